@@ -1,0 +1,42 @@
+package beans.login;
+
+import at.letto.security.LettoToken;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpSession;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Per-session state: the login token, tokens for other servers and the last tree selection.
+ */
+@Getter
+@Setter
+@EqualsAndHashCode
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class UserSession {
+    private HttpSession session;
+    private LettoToken token;
+    /**
+     * Keyed by server address and school; the value is the token for that server.
+     */
+    private HashMap<String,String> fremdServerTokens = new HashMap<>();
+    private String user;
+    private Date loginTime;
+
+    //Speichert die zuletzt selektierte Kateogrie
+    private String lastSelectedCategory;
+    //Speichert den zuletzt selektiereten Testbaum
+    private String lastSelectetTestCategory;
+    //Speichert ob der Testbaum anstatt des Kategoriebaumes selektiert ist
+    private boolean selTestTree = false;
+}

@@ -1,0 +1,74 @@
+package beans.tools;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+public class MethodCall {
+
+	private Vector<Object> defineFunction;
+
+    public Vector<Object> getDefineFunction() {
+        return defineFunction;
+    }
+
+    public void setDefineFunction(Vector<Object> defineFunction) {
+        this.defineFunction = defineFunction;
+    }
+
+    /**
+     * Layout of the vector: index 0 target object, index 1 method name, then the arguments in
+     * order.
+     */
+    public void setFunction(Object obj, String name, Object... arg1) {
+		defineFunction = new Vector<Object>();
+		defineFunction.add(obj);
+		defineFunction.add(name);
+		if (arg1 != null)
+			for (Object o: arg1) {
+				defineFunction.add(o);
+			} 
+	}
+	
+	
+	public void setFunction(Object obj, String name) {
+		defineFunction = new Vector<Object>();
+		defineFunction.add(obj);
+		defineFunction.add(name);
+	}
+	
+	/**
+	 * Gespeicherten Methodenaufruf per Reflection ausführen
+	 * */
+	@SuppressWarnings("unchecked")
+	public void execFunction() {
+		if (defineFunction == null) return;
+		if (defineFunction.size() < 2) return;
+		Object obj = defineFunction.get(0);
+		String funcName = (String)defineFunction.get(1);
+		Vector<Class> argTypes = new Vector<Class>();
+		Vector<Object> args = new Vector<Object>();
+		if (defineFunction.size() > 2)
+		for(int i = 2 ; i < defineFunction.size(); i++) {
+			// Null arguments are dropped from both lists, so the call then looks up a method with
+			// fewer parameters.
+			if (defineFunction.get(i) != null) {
+				// Lookup uses the runtime classes exactly, so a method declared with an interface,
+				// supertype or primitive parameter is not found.
+				argTypes.add(defineFunction.get(i).getClass());
+				args.add(defineFunction.get(i));
+			}
+		}
+		// Funktionsaufruf
+		try {
+			// getMethod only finds public methods, including inherited ones.
+			Method method = obj.getClass().getMethod(funcName, argTypes.toArray((Class<Object>[]) new Class<?>[argTypes.size()]));
+			method.invoke(obj, args.toArray());
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		// Clearing makes each stored call run at most once.
+		defineFunction = null;
+	}
+
+	
+}

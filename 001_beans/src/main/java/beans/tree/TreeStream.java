@@ -1,0 +1,12 @@
+package beans.tree;
+
+import java.util.stream.Stream;
+
+public class TreeStream {
+    /**
+     * Recursive pre-order stream; a very deep tree can exceed the stack.
+     */
+    public static Stream<TestTreeNode> flatten(TestTreeNode node) {
+        return Stream.concat(Stream.of(node), node.getChildren().stream().flatMap(TreeStream::flatten));
+    }
+}
