@@ -1,0 +1,16 @@
+package at.letto.data.dto.beuteilungsschema;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class BeurteilungsartGlobalDTO {
+
+    private int id;
+    private String name;
+    private boolean visible;
+
+}

@@ -1,0 +1,6 @@
+package at.letto.data.dto.enums;
+
+/** Anzeigemodus des Frageneditors */
+public enum SHOWMODE {
+    EDIT, KOMPETENZEN, RESULT, BEISPIELSAMMLUNG
+}

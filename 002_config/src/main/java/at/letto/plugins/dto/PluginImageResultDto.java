@@ -1,0 +1,5 @@
+package at.letto.plugins.dto;
+
+/** Extra results of drawing a plugin image */
+public class PluginImageResultDto {
+}

@@ -1,0 +1,5 @@
+package at.letto.plugins.dto;
+
+/** How the Maxima code of a plugin is computed */
+public class PluginMaximaCalcModeDto {
+}
