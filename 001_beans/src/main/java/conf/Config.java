@@ -49,7 +49,7 @@ public class Config {
 		sessionManagement = sessions;
 		// Copies the instance field into the static one. At this point the field is only set if
 		// the setter or getMicroServiceConfiguration ran earlier.
-		mcService = microServiceConfiguration;
+		mcService = getMicroServiceConfiguration();
 	}
 
 	private static Locale loc = new Locale.Builder().setLanguage("de").setRegion("AT").build();

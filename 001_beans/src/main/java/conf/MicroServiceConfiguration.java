@@ -40,8 +40,9 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfigurationJSF 
     @Getter
     private PluginManagerService pluginManagerService = null;
 
-    @Getter
     private EditService editService;
+
+    public EditService getEditService() { return getLettoEditService(); }
 
     @Getter
     private HashMap<String, FremdEditService> fremdServerServices = new HashMap<String, FremdEditService>();
@@ -64,8 +65,7 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfigurationJSF 
     @Getter
     private ExportService exportService;
 
-    @Getter
-    private LeTToProperties leTToProperties = new LeTToProperties(new HashMap<>()) ;
+    public LeTToProperties getLeTToProperties() { return leTToProperties; }
 
     @Getter
     private RestLoginService loginService;

@@ -69,9 +69,6 @@ public class DashboardBean implements Serializable {
             this.open = dashboard.getOpen();
             this.notStarted = dashboard.getNotStarted();
         }
-        // Registered even when loading failed, so the view history can reload the dashboard for
-        // this school year.
-        viewMangement.setViewName("start", "dashboard", "loadDashboard", ViewMangement.param(idSchuljahr));
     }
 
     public String balken(double proz) {

@@ -82,6 +82,7 @@ public class TestBean implements Serializable {
         MicroServiceConfiguration mc = config.getMicroServiceConfiguration();
         this.editService     = mc.getLettoEditService();
         polling = new Polling(this);
+        polling.setViewMangement(viewMangement); // made with new, so its @Inject is not filled
     }
 
     public boolean loadTest(int idTest) {
@@ -191,7 +192,7 @@ public class TestBean implements Serializable {
                     // je Bereich wird nur die erste Frage betrachtet
                     for (TestBereichDetailsDto b : testVersuch.getBereiche()) {
                         for (TestDetailDto td : b.getTestDetails()) {
-                            if (k==first++) {
+                            if (k++==first) {
                                 idTd = td.getId();
                             }
                             break;
@@ -409,8 +410,8 @@ public class TestBean implements Serializable {
     public void scoreAndNextQuestionJsf() {
         // Die nächste Frage wird erst nach korrekter Beantwortung geladen
         TestDetailDto td = scoreAnswer();
-        if (!td.getTestAntwort().getBewertung().equals(Score.OK)) {
-            PrimeFaces.current().executeScript("loadTestDetail(" +  td.getId() + ",'" + login.getLoginToken() + "');");
+        if (td==null || td.getTestAntwort()==null || td.getTestAntwort().getBewertung()!=Score.OK) {
+            PrimeFaces.current().executeScript("loadTestDetail(" +  idDetail + ",'" + login.getLoginToken() + "');");
             Msg.warn("Die Frage muss zuerst korrekt beantwortet werden, bevor Sie zu nächsten Frage weiterschalten können.", "");
             return;
         }

@@ -1,5 +1,6 @@
 package beans.login;
 
+import javax.enterprise.inject.spi.CDI;
 import javax.faces.application.NavigationHandler;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -24,6 +25,7 @@ public class LogCheck implements PhaseListener {
     }
 
     public void afterPhase(PhaseEvent event) {
+        if (l == null) l = CDI.current().select(LoginEdit.class).get(); // JSF does not inject phase listeners here
 
         FacesContext fc = event.getFacesContext();
         ExternalContext context = fc.getExternalContext();

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
-import javax.inject.Singleton;
+import javax.enterprise.context.ApplicationScoped;
 import javax.servlet.http.HttpSession;
 
 import lombok.Data;
@@ -33,7 +33,7 @@ import lombok.Data;
  * One shared instance holds every logged-in session, keyed by the HttpSession id, and one timer
  * refreshes their tokens.
  */
-@Singleton
+@ApplicationScoped
 @Data
 public class SessionManagement implements Serializable {
 
