@@ -152,7 +152,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		a = (ActivityDto)data;
 
 		if (node.getType().equals("test")) {
-		    test = DTO.get(editService.tests.loadTestInhalt(a.getIdTest(), l.getLoginToken()));
+		    prepareTest(a.getIdTest(), a.getIdParentFolder()!=null?a.getIdParentFolder():0, a.getIDLK());
 		}
 		if (node.getType().equals("link")) {
 			a.setLink(DTO.get(editService.lehrerKlasse.loadInetLink(a.getIdLink(), l.getLoginToken())));
@@ -258,7 +258,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 			if (typ.getDescription().equals("InetLink")) {
 				a.setLink(new InetlinksBaseDto());
 			} else if (typ.getDescription().equals("Test")) {
-				prepareTest(a.getIdTest(), a.getIdParentFolder(),a.getIDLK());
+				prepareTest(a.getIdTest()!=null?a.getIdTest():0, a.getIdParentFolder()!=null?a.getIdParentFolder():0, a.getIDLK());
 			}
 		}
 
@@ -272,7 +272,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 			throw new ValidatorException(new FacesMessage("Der Name darf keine Sonderzeichen enthalten!"));
 		}
 		for (TestsBaseDto t : initTestInfo.getTestsInFolder()) {
-			if (t.getId()==t.getId()) continue;
+			if (test != null && t.getId() == test.getIdTest()) continue;
 			if (t.getName()!=null && t.getName().equals(value)) {
 				FacesMessage msg = new FacesMessage("Dieser Name wird schon verwendet!");
 				throw new ValidatorException(msg);

@@ -572,8 +572,8 @@ public class QuestionListBean extends EditBase implements Serializable {
 
 		CopyObject copyObject = tb.getCopyObject();
 
-		boolean cut = copyObject.isCut();
-		CategoryTreeNode delNode = (CategoryTreeNode)copyObject.getFrom();
+		boolean cut = copyObject.isCut() && copyObject.getTyp()!=CopyType.TestQuestionList;
+		CategoryTreeNode delNode = copyObject.getFrom() instanceof CategoryTreeNode n ? n : null;
 
 		// Position korrigieren
 		int x = pos>=0?pos:(int)cat.getQuestionsInCategory();

@@ -958,10 +958,10 @@ public class TestTreeBean extends EditBase implements Serializable {
 
     public void deleteActivity() {
         if ( ! isAct()) return;
-        ActivityDto a = (ActivityDto) selectedTestNode.get();
+        ActivityDto a = (ActivityDto) menuTestNode.get();
         if (DTO.check(editService.lehrerKlasse.deleteActivity(a.getId(), false, login.getLoginToken()))) {
-            selectedTestNode.getParent().getChildren().remove(selectedTestNode);
-            selectedTestNode = null;
+            menuTestNode.getParent().getChildren().remove(menuTestNode);
+            setSelectedTestNode(selectedTestNode == menuTestNode ? null : selectedTestNode);
         }
     }
 
@@ -971,11 +971,11 @@ public class TestTreeBean extends EditBase implements Serializable {
      */
     public void deleteActivity(boolean force) {
         if ( ! isAct()) return;
-        ActivityDto a = (ActivityDto) selectedTestNode.get();
+        ActivityDto a = (ActivityDto) menuTestNode.get();
         if (DTO.check(editService.lehrerKlasse.deleteActivity(a.getId(), force, login.getLoginToken()))) {
-            selectedTestNode.getParent().getChildren().remove(selectedTestNode);
+            menuTestNode.getParent().getChildren().remove(menuTestNode);
             if (a.getId() != null && actMap.containsKey(a.getId())) actMap.remove(a.getId());
-            selectedTestNode = null;
+            setSelectedTestNode(selectedTestNode == menuTestNode ? null : selectedTestNode);
         }
     }
 
@@ -1070,7 +1070,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         return insTestQuestion(idTest,b,idQuestions);
     }
     public void insTestQuestionFromToolbar(TestBereichDto b) {
-        insertIntoTest = insTestQuestion(insertIntoTest.getIdTest(), b,null);
+        TestInhaltDto t = insTestQuestion(insertIntoTest.getIdTest(), b,null); if (t != null) insertIntoTest = t;
     }
 
     public TestInhaltDto insTestQuestion(int idTest, TestBereichDto b, List<Integer> idQuestions) {

@@ -203,10 +203,10 @@ public class ToolbarBean implements Serializable {
                     // index 1; targets outside 0..size-1 only warn.
                     pos = c.getParent().getCategories().indexOf(c);
                     if (pos + i >= 0 && pos + i < parent.getCategories().size()) {
-                        // insertCategory runs before the list is reordered.
-                        tree.insertCategory();
+                        if (!DTO.check(tree.getEditService().category.moveCateg(c.getId(), parent.getId(), pos + i, login.getLoginToken()))) return;
                         parent.getCategories().remove(pos);
                         parent.getCategories().add(pos + i, c);
+                        TreeNode n = tree.getSelNode(), p = n.getParent(); p.getChildren().remove(n); p.getChildren().add(pos + i, n);
                     } else Msg.warn("Kategore kann nicht mehr verschoben werden!", "");
                 }
                 break;
@@ -274,7 +274,7 @@ public class ToolbarBean implements Serializable {
      * Students are logged out; a changed user id reloads both trees once per change.
      */
     public void checkUser() {
-        if ( login.getToken().getRoles().contains("student")) login.logout();
+        if ( login.getToken().getRoles().contains("student")) { login.logout(); return; }
         if ( idUser != login.getToken().getIdUser()) {
             idUser = login.getToken().getIdUser();
             reload(true);

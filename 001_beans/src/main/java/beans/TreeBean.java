@@ -463,7 +463,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
         // The local tree is not moved here. When the server refuses the move, the whole tree is
         // reloaded so the view matches the server again.
-        if (!DTO.check(editService.category.moveCateg(dragNode.get().getId(), dropNode.get().getId(), event.getDropIndex(), login.getLoginToken()))) reloadTree();
+        if (!DTO.check(editService.category.moveCateg(dragNode.get().getId(), dropNode.get().getId(), event.getDropIndex(), login.getLoginToken()))) reloadTree(); else dragNode.get().setParent(dropNode.get());
     }
 
     private CategoryTreeDto selCat() {
@@ -717,8 +717,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
                 QuestionListDTO q	= new QuestionListDTO();
                 q.setId(tf.getIdQuestion());
                 questions.add(q);
-                questionList.moveQuestions(0,questions);
             }
+            questionList.moveQuestions(0,questions);
             return;
         }
         // Einfügen einer Kategorie aus dem rechten View in die selektierte Kategorie
@@ -728,7 +728,10 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             // After the server has moved the category, it is removed from its old parent's DTO
             // list and attached under the selected node, so the local tree matches without a
             // reload.
+            CategoryTreeNode old = findCategoryNode(c.getId(), root.getChildren());
+            if (old != null) ((CategoryTreeNode) old.getParent()).removeNode(old);
             c.getParent().getCategories().remove(c);
+            c.setParent(node);
             selNode.setExpanded(true);
             CategoryTreeNode newNode = selNode.addNode(c,-1);
             selectNode(newNode,0);
