@@ -2,6 +2,8 @@ package beans;
 
 import at.letto.data.dto.category.CategoryTreeDto;
 
+import java.util.List;
+
 import org.primefaces.model.DefaultTreeNode;
 import org.primefaces.model.TreeNode;
 
@@ -37,9 +39,12 @@ public class CategoryTreeNode extends DefaultTreeNode {
         return (CategoryTreeDto) getData();
     }
 
-    /** Adds a node for the category at pos (-1 or beyond the end: at the end) and returns it. */
+    /** Adds a node for the category at pos (-1 or beyond the end: at the end) and returns it;
+     *  the category also goes into the subcategories of this node's DTO (counts, menus, moves use them). */
     public CategoryTreeNode addNode(CategoryTreeDto c, int pos) {
         CategoryTreeNode n = new CategoryTreeNode(c);
+        List<CategoryTreeDto> cats = get().getCategories();
+        cats.add(pos < 0 || pos > cats.size() ? cats.size() : pos, c);
         if (pos < 0 || pos > getChildCount()) pos = getChildCount();
         getChildren().add(pos, n);
         return n;
@@ -47,5 +52,6 @@ public class CategoryTreeNode extends DefaultTreeNode {
 
     public void removeNode(CategoryTreeNode n) {
         getChildren().remove(n);
+        get().getCategories().remove(n.get());
     }
 }

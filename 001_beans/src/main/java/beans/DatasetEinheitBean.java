@@ -59,7 +59,7 @@ public class DatasetEinheitBean extends EditBase implements Serializable {
     public void save() {
         // The service result is checked before the local node is updated, so the tree only shows
         // the values after a successful save.
-        DTO.check(editService.category.updateCategoryEinheit(temp.getId(), variable.toString(), eh, login.getLoginToken()));
+        DTO.check(getEditService().category.updateCategoryEinheit(temp.getId(), variable.toString(), eh, login.getLoginToken()));
         temp.setEinheitenKorrText(variable.toString());
         temp.setEinheitenKorr(eh);
     }

@@ -159,6 +159,8 @@ public class EditQuestionBean extends EditBase implements Serializable {
     // Ergebnis der Maxima-Berechnung
     private String maximaResult = "";
 
+    private SAVEMODE saveMode;    // Wahl im Dialog confSaveTestQuestion, gilt für das nächste Speichern
+
     private int activeIndex = 0;  // aktiver Tab
 
     private QuestionRestService questionService;
@@ -309,7 +311,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
         else {
             PrimeFaces.current().executeScript("showQuestionToken(true);");
-            PrimeFaces.current().executeScript("fullPath="+ip+";locale="+login.getToken().getSprache()+";");
+            PrimeFaces.current().executeScript("fullPath='"+StringEscapeUtils.escapeJavaScript(ip)+"';locale='"+StringEscapeUtils.escapeJavaScript(login.getToken().getSprache())+"';");
             PrimeFaces.current().ajax().update("mainQuestion");
         }
     }
@@ -555,7 +557,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         SAVEMODE savemode;
         Boolean dialogAgain = false;
-        try { savemode = SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
+        try { savemode = saveMode != null ? saveMode : SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
         catch (Exception e) { savemode = SAVEMODE.SPLIT;}
 
         boolean maximaForSave = confBoolean("maximaForSave");
@@ -565,7 +567,8 @@ public class EditQuestionBean extends EditBase implements Serializable {
             String moodleMac = confString("moodle.mac");
         }
 
-        SaveQuestionDto save = new SaveQuestionDto(q,0,idTestfrage);
+        SaveQuestionDto save = new SaveQuestionDto(q,0,idTestfrage,savemode);
+        saveMode = null;
         DtoAndMsg<QuestionDTO> ret = editService.question.saveQuestion(save,login.getLoginToken());
         if (ret.getMsg().getMeldung().equals("dialogSave")) {
             PrimeFaces.current().executeScript("openDialog('confSaveTestQuestion');");
@@ -883,6 +886,20 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         }
         catch (Exception ex) { Msg.err("Fehler beim Speichern der Grafik",""); }
+    }
+
+    // Grafik aus dem Freihand-Dialog (Request-Parameter svg) speichern und mit closeDynamic an getFreehandImage geben
+    public void saveFreehand() {
+        String svg = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("svg");
+        MoodleFileDTO f = preview.getFile();
+        if (f != null && !Cmd.isEmpty(svg)) {
+            String md5 = config.getMicroServiceConfiguration().getImageService().saveBase64Image(
+                    Base64.getEncoder().encodeToString(svg.getBytes(java.nio.charset.StandardCharsets.UTF_8)), "svg").replaceAll("\\.svg$", "");
+            if (f.getImage() == null) f.setImage(new ImageDTO());
+            f.getImage().setMd5(md5); f.getImage().setExtension("svg"); f.getImage().setJavascript("freehand");
+            f.setMd5(md5); f.setExtension("svg");
+        }
+        PrimeFaces.current().dialog().closeDynamic(f);
     }
 
 
@@ -2039,6 +2056,10 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
     public void setPluginservice(PluginManagerService pluginservice) {
         this.pluginservice = pluginservice;
+    }
+
+    public void setSaveMode(SAVEMODE saveMode) {
+        this.saveMode = saveMode;
     }
 
     public void setPluginList(LinkedHashMap<String, LettoPlugin> pluginList) {

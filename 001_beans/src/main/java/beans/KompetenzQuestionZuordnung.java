@@ -277,9 +277,8 @@ public class KompetenzQuestionZuordnung implements Serializable {
         iter = sq.getKompetenzen().iterator();
         while (iter.hasNext()) {
             KompetenzSubquestionDTO l = iter.next();
-            // Links are removed by their competence object, so a link is only dropped if
-            // getKompetenz() equals one of the unchecked entries.
-            if (del.contains(l.getKompetenz()))
+            // Links of unchecked competences are removed (compared by competence id).
+            if (del.stream().anyMatch(k -> k.getId() == l.getIdKompetenz()))
                 iter.remove();
         }
         for (KompetenzBaseDto k : set) {

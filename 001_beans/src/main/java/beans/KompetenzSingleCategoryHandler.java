@@ -123,9 +123,7 @@ public class KompetenzSingleCategoryHandler implements Serializable {
      * Lade den selektierten Ordner
      ******************************************************************************************************************/
     private CategoryTreeDto loadSelCat() {
-        // This relies on getSelNode() always returning a holder. Only the content of that holder
-        // is checked for null.
-        CategoryTreeDto selCat = tree.getSelNode().get();
+        CategoryTreeDto selCat = tree.getSelNode() == null ? null : tree.getSelNode().get();
         if (selCat == null) {
             Msg.err("noCatSelected");
             return null;

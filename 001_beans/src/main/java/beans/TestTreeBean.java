@@ -834,15 +834,9 @@ public class TestTreeBean extends EditBase implements Serializable {
         Object data = node.get();
         if (selectedTestNode != null) selectedTestNode.setSelected(false);
         selectedTestNode = node;
-        if (data instanceof ActivityDto) {
-            TestBereichDto ber = insertIntoTest.getTestGruppen().get(0).getBereiche().get(0);
-            setTestQuestionInList(ber, pos, true, true);
-        } else if (data instanceof TestGruppeDto) {
-            TestGruppeDto g = (TestGruppeDto) data;
-            setTestQuestionInList(g.getBereiche().get(0), pos, true, true);
-        } else if (data instanceof TestBereichDto) {
-            setTestQuestionInList((TestBereichDto) data, pos, true, true);
-        }
+        // b comes from insertIntoTest, which is reloaded after every insert; the node may hold an older copy
+        if (data instanceof TestBereichDto) node.setData(b);
+        setTestQuestionInList(b, pos, true, true);
         tree.setSelection(SelTree.Test, null);
     }
 

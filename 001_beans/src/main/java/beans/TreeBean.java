@@ -463,7 +463,12 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
         // The local tree is not moved here. When the server refuses the move, the whole tree is
         // reloaded so the view matches the server again.
-        if (!DTO.check(editService.category.moveCateg(dragNode.get().getId(), dropNode.get().getId(), event.getDropIndex(), login.getLoginToken()))) reloadTree(); else dragNode.get().setParent(dropNode.get());
+        if (!DTO.check(editService.category.moveCateg(dragNode.get().getId(), dropNode.get().getId(), event.getDropIndex(), login.getLoginToken()))) reloadTree();
+        else { // the DTOs follow the moved node (counts, menus and later moves use them)
+            dragNode.get().getParent().getCategories().remove(dragNode.get());
+            dragNode.get().setParent(dropNode.get());
+            dropNode.get().getCategories().add(Math.min(dropNode.getChildren().indexOf(dragNode), dropNode.get().getCategories().size()), dragNode.get());
+        }
     }
 
     private CategoryTreeDto selCat() {

@@ -78,9 +78,8 @@ public class DatasetDialog implements Serializable {
         for (String s: res.keySet()) {
             columns.add(new ColumnModel(s, i++, q.getDatasetDefinitions().stream().anyMatch(ds-> ds.getName().equals(s))));
         }
-        // Builds exactly 39 rows regardless of how many results exist; a row index missing from a
-        // column's map leaves a null entry in that cell.
-        for (i = 0; i< 39; i++) {
+        // One row per dataset (40); a row index missing from a column's map leaves a null entry in that cell.
+        for (i = 0; i < 40; i++) {
             List<DatasetItem> line = new Vector<>();
             // Cells are filled in the same key order that assigned the column indexes above, so
             // col.index addresses the matching cell in each row.

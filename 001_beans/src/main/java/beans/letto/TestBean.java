@@ -117,7 +117,7 @@ public class TestBean implements Serializable {
 
 
         // zum Testfragen Fenster wechseln
-        viewMangement.setViewName("tests/testfrage","form_questList","tests", "openTestVersuch", testVersuch);
+        viewMangement.setViewName("tests/testfrage","form_questList","tests", "openTestVersuchByID", testVersuch.getId());
 
         int idTd = 0;
         try {
@@ -165,9 +165,9 @@ public class TestBean implements Serializable {
         testVersuch = v;
         if (v.getBereiche().size()==0 && v.isFinished()) {
             test.setTestResults(ShowTestResults.KEINE_ERGEBNISSE);
-            viewMangement.setViewName("tests/testresult","main","windowChange");
+            viewMangement.setViewName("tests/testresult","tests","openTestVersuchByID",idVersuch);
         } else if (v.isFocusLost()) {                      // Ist das Fenster verlassen worden
-            viewMangement.setViewName("tests/testStart","main","windowChange");
+            viewMangement.setViewName("tests/testStart","tests","openTestVersuchByID",idVersuch);
         } else {
             String protokoll = v.getFocusLostProtokoll();
             protokoll = protokoll==null ? "" : protokoll;
@@ -221,7 +221,7 @@ public class TestBean implements Serializable {
             idDetail = idTd;
 
             if (idTd>0) {
-                viewMangement.setViewName("tests/testfrage","form_questList","tests", "openTestVersuch", testVersuch);
+                viewMangement.setViewName("tests/testfrage","form_questList","tests", "openTestVersuchByID", idVersuch);
                 PrimeFaces.current().executeScript("loadTestDetail(" +  idTd + ",'" + login.getLoginToken() + "');");
                 if (test.isFocuslostOnSizeChange() && !testVersuch.isFinished())
                     // damit er reagiert wenn er das Vollbild verlässt
@@ -511,7 +511,7 @@ public class TestBean implements Serializable {
         DTO.check(getEditService().testStudent.saveTestVersuch(testVersuch, login.getLoginToken()));
         // reload
         loadTest(test.getId());
-        viewMangement.setViewName("tests/testStart","main","windowChange");
+        viewMangement.setViewName("tests/testStart","tests","openTestVersuchByID",testVersuch.getId());
         PrimeFaces.current().ajax().update("main","questList");
         PrimeFaces.current().executeScript("MathJax.Hub.Queue(['Typeset',MathJax.Hub]);");
     }

@@ -254,10 +254,11 @@ public class LoginEdit implements Serializable {
 
     public String doLoginTempToken() {
         MicroServiceConfiguration mc = config.getMicroServiceConfiguration();
-        String tokenstring = mc.getLoginService().jwtTokenFromTempToken(tempToken,mc.getServerSecret());
-        LettoToken token = new LettoToken(tokenstring,mc.getJwtSecret());
+        LettoToken token;
+        try { token = new LettoToken(mc.getLoginService().jwtTokenFromTempToken(tempToken,mc.getServerSecret()),mc.getJwtSecret()); } catch (RuntimeException e) { token = null; }
         if (token==null) {
             redirect("login.jsf");
+            msg="Anmeldung nicht möglich: der Anmelde-Link ist ungültig oder abgelaufen.";
             return "";
         } else return afterLogin(token);
     }
@@ -276,11 +277,15 @@ public class LoginEdit implements Serializable {
         // Konfiguration für den User laden
         UserLettoConfigDto userconf = DTO.get(config.getMicroServiceConfiguration().getEditService().conf.loadUserConf(token.getToken()));
         if (userconf != null) {
-            darkDesign = userconf.isDarkDesign();
+            setDarkDesign(userconf.isDarkDesign());
             setLanguage(userconf.getLang());
         } else {
             setLanguage("de");
         }
+
+        // Sprung über redirectLettoServer (loginTempToken.jsf?methodCall='…'): zur angegebenen Seite, leer = letto.jsf
+        String methodCall = context.getRequestParameterMap().get("methodCall");
+        if (methodCall != null) { methodCall = methodCall.replace("'", ""); redirect(Cmd.isEmpty(methodCall) ? "letto.jsf" : methodCall); return ""; }
 
         if (token.isStudent()) {
             // einloggen in die letto-seite
@@ -406,7 +411,7 @@ public class LoginEdit implements Serializable {
         if (mc!=null && mc.getLoginService()!=null) {
             String server = getServer();
             String token= mc.getLoginService().jwtGetTempToken(getToken(),mc.getJwtSecret());
-            String url = "https://" + server + "/letto"+getToken().getSchool()+"/loginTempToken.jsf?token=" + token + "&methodCall='" + methodCall+"'";
+            String url = (Cmd.isEmpty(server) ? ec.getRequestContextPath() : "https://" + server + "/letto"+getToken().getSchool()) + "/loginTempToken.jsf?token=" + token + "&methodCall='" + methodCall+"'";
             try {
                 ec.redirect(url);
                 FacesContext.getCurrentInstance().responseComplete();
@@ -568,6 +573,7 @@ public class LoginEdit implements Serializable {
 
     public void setDarkDesign(boolean darkDesign) {
         this.darkDesign = darkDesign;
+        theme = darkDesign ? "arya" : "saga";   // das Theme folgt dem dunklen Design (wie selTheme umgekehrt)
     }
 
     public void setTheme(String theme) {

@@ -70,7 +70,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
             jsfRessourceConfigDialog = "pluginconf/confCode.xhtml";
             handlerNameConfigDialog = "confCode";
         } else if (this.typ.equals("Dsr") || this.typ.equals("Gsr") || this.typ.equals("Wsr") || this.typ.equals("Zp")
-                                    || this.typ.equals("Elektronik") || this.typ.equals("Multimeter")) {
+                                    || this.typ.equals("Elektronik") || this.typ.equals("MultiMeter")) {
             jsfRessourceConfigDialog = "pluginconf/confPlugin.xhtml";
             handlerNameConfigDialog = "confPlugin";
         } else if(this.typ.equals("Plot")) {

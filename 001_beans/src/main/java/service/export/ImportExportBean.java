@@ -281,9 +281,11 @@ public class ImportExportBean implements Serializable {
         // 2.) Daten am Computer lokal speichern
         UploadedFile file = event.getFile();
         String transferID = defineTransferId(importName);
-        String filename = "c:/opt/letto/docker/storage/export/import/"+ transferID +".txt";
+        String importPath = config.getMicroServiceConfiguration().getLeTToProperties().propertyString("LETTO_PATH") + "/export/import/";
+        String filename = importPath + transferID +".txt";
         try (InputStream input = file.getInputStream()) {
-            File importDir = new File("c:/opt/letto/docker/storage/export/import/").getCanonicalFile();
+            File importDir = new File(importPath).getCanonicalFile();
+            importDir.mkdirs();
             File target = new File(filename).getCanonicalFile();
             if (!importDir.equals(target.getParentFile())) {
                 Msg.err("Err. beim Speichern der Datei", "" );
@@ -323,14 +325,15 @@ public class ImportExportBean implements Serializable {
 
         if ( imp instanceof ExportCategoryV1 ) {
             CategoryTreeNode n = categoryTree.getSelNode();
-            n.getChildren().add(saveCategory((ExportCategoryV1) imp, n.get().getId()));
+            saveCategory((ExportCategoryV1) imp, n.get().getId());
             exportMapService.map_cat_tree((ExportCategoryV1) imp);
         }
 
         if ( imp instanceof ExportQuestionV1 q_v1) {
             CategoryTreeNode n = categoryTree.getSelNode();
-            SaveQuestionDto saveQuestion = new SaveQuestionDto();
+            saveQuestion(q_v1, n.get().getId());
         }
+        categoryTree.reloadTree();
     }
 
     /**
@@ -341,20 +344,23 @@ public class ImportExportBean implements Serializable {
      */
     private CategoryTreeDto  saveCategory( ExportCategoryV1 save, int idParent ) {
         CategoryTreeDto c = (CategoryTreeDto)DtoAndMsg.get(editService.category.insertCategory( idParent, save.getName(),-1, login.getLoginToken()));
-        save.getQuestions().forEach( q -> {
-            SaveQuestionDto saveQ = new SaveQuestionDto();
-            QuestionDTO qDto = exportMapService.map_to_questionDto(q );
-            QuestionListBean.clearIDs(qDto);
-            qDto.setIdCategory(c.getId());
-            saveQ.setQuestionDto(qDto);
-            saveQ.setIdUser(login.getToken().getIdUser());
-            editService.question.saveQuestion(saveQ,login.getLoginToken());
-        });
+        save.getQuestions().forEach( q -> saveQuestion(q, c.getId()));
         save.getCategories().forEach( child -> {
             saveCategory(child, c.getId());
         });
 
         return c;
+    }
+
+    /** Speichern einer exportierten Frage als neue Frage in der Kategorie idCat */
+    private void saveQuestion( ExportQuestionV1 q, int idCat ) {
+        SaveQuestionDto saveQ = new SaveQuestionDto();
+        QuestionDTO qDto = exportMapService.map_to_questionDto(q );
+        QuestionListBean.clearIDs(qDto);
+        qDto.setIdCategory(idCat);
+        saveQ.setQuestionDto(qDto);
+        saveQ.setIdUser(login.getToken().getIdUser());
+        editService.question.saveQuestion(saveQ,login.getLoginToken());
     }
 
     /**
@@ -369,7 +375,7 @@ public class ImportExportBean implements Serializable {
             String path = dto.getFilePath().trim();
             if ( path != null && path.length() > 0) {
                 source += (source.length() > 0 ? "," : "") + path;
-                inFile = new File("/opt/letto/docker/storage/" + path);
+                inFile = new File(config.getMicroServiceConfiguration().getLeTToProperties().propertyString("LETTO_PATH") + "/" + path);
                 if (inFile.exists() && inFile.isFile()) {
                     try {
                         return Files.lines(inFile.toPath()).collect(Collectors.joining("\n"));
@@ -381,7 +387,7 @@ public class ImportExportBean implements Serializable {
             if ( url != null && url.length() > 0) {
                 return (String) WebGet.readURL(url).stream().collect(Collectors.joining("\n"));
             }
-        } else if ( !Cmd.isEmpty(dto.getUrl())) {
+        } else if ( dto.getContent() != null && dto.getContent().startsWith("data:")) {
             throw new MsgException("err.import.noBase64allowed");
         }
 

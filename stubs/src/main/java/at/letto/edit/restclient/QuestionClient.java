@@ -170,6 +170,7 @@ public class QuestionClient extends EditClient {
         SAVEMODE mode = SAVEMODE.ASK;
         String m = s.getUserSettings().getOrDefault(t.getIdUser(), Map.of()).getOrDefault("questChangeTestSolved", s.getGlobal().get("questChangeTestSolved"));
         try { mode = SAVEMODE.values()[Integer.parseInt(m.trim())]; } catch (Exception ignored) { }
+        if (save.getSaveMode() != null) mode = save.getSaveMode();
         if (inhaltGeaendert && testsBetroffen && mode == SAVEMODE.ASK)
             return new DtoAndMsg<>(null, new Msg(Msg.MsgType.WARNING, DIALOG_SAVE));
 

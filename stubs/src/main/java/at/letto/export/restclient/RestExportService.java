@@ -1,6 +1,10 @@
 package at.letto.export.restclient;
 
 import at.letto.config.LeTToProperties;
+import at.letto.data.dto.question.QuestionDTO;
+import at.letto.data.mapper.CycleAvoidingMappingContext;
+import at.letto.data.mapper.ExportQuestionMapper_V1;
+import at.letto.edit.restclient.EditStore;
 import at.letto.export.dto.*;
 import at.letto.export.dto.category.ExportCategoryV1;
 import at.letto.export.dto.questions.ExportQuestionV1;
@@ -12,12 +16,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.mapstruct.factory.Mappers;
 
 /**
  * STAND-IN for the REST client of the LeTTo export server, which can't be had here. Exports are
@@ -68,6 +74,7 @@ public class RestExportService implements ExportService {
 
     private ExportResultDto neu(ImportExportDto dto, String transferId, HashMap<String, String> params) {
         if (dto == null) return merke(transferId, new ExportResultDto(transferId, "", "Fehler: Nichts zu exportieren"), 0, null);
+        if (dto instanceof ExportCategoryV1 c) fragenLaden(c);
         boolean druck = params.keySet().stream().anyMatch(k -> k.startsWith("print_"));
         String name = transferId.replaceAll("[^A-Za-z0-9_.-]", "_") + (druck ? ".txt" : ".json");
         File f = new File(folder, name);
@@ -81,6 +88,16 @@ public class RestExportService implements ExportService {
         }
         String msg = "fertig, gültig bis " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(bis));
         return merke(transferId, new ExportResultDto(transferId, webPath + "/" + name, msg), bis, f);
+    }
+
+    /** The web application sends categories without questions (ExportMapService.map_cat_v1); as the export server
+     *  loads them from the data service (params dataservice*), they come here from the edit stand-in's store. */
+    private static void fragenLaden(ExportCategoryV1 c) {
+        ExportQuestionMapper_V1 m = Mappers.getMapper(ExportQuestionMapper_V1.class);
+        if (c.getQuestions().isEmpty()) EditStore.get().getQuestions().stream().filter(q -> c.getId() > 0 && q.getIdCategory() == c.getId())
+                .sorted(Comparator.comparingInt(QuestionDTO::getOrderColumn))
+                .forEach(q -> c.getQuestions().add(m.map(q, new CycleAvoidingMappingContext())));
+        c.getCategories().forEach(RestExportService::fragenLaden);
     }
 
     private static ExportResultDto merke(String transferId, ExportResultDto r, long bis, File f) {

@@ -1,5 +1,6 @@
 package at.letto.data.dto.question.list;
 
+import at.letto.data.dto.enums.SAVEMODE;
 import at.letto.data.dto.question.QuestionDTO;
 
 import lombok.AllArgsConstructor;
@@ -15,4 +16,10 @@ public class SaveQuestionDto {
     private QuestionDTO questionDto;
     private int idUser;
     private int idTestfrage;
+    /** wie eine in Tests verwendete Frage gespeichert wird; null: nach der Konfiguration des Benutzers */
+    private SAVEMODE saveMode;
+
+    public SaveQuestionDto(QuestionDTO questionDto, int idUser, int idTestfrage) {
+        this(questionDto, idUser, idTestfrage, null);
+    }
 }

@@ -1,0 +1,92 @@
+package beans.letto;
+
+import at.letto.edit.restclient.EditStore;
+import at.letto.tools.enums.Semestrierung;
+
+import beans.BeanSession;
+import beans.letto.viewManagement.ViewMangement;
+import beans.login.LoginEdit;
+import beans.login.UserProfileBean;
+import beans.tree.TestTreeNode;
+
+import conf.Config;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 8: the student's letto.jsf (tree and sub-views, dashboard, grades, password) on the stand-ins' seed. */
+class StudentSideTest {
+
+    static TestTreeNode node(LettoMainBean main, String type, String name) {
+        return main.getTree().getChildrenAll().stream().filter(n -> n.getType().equals(type) && n.getName().endsWith(name))
+                .findFirst().orElseThrow();
+    }
+
+    @Test
+    void eachNodeOpensItsView() throws Exception {
+        try (BeanSession s = BeanSession.login("schueler1", "schueler1")) {
+            LettoMainBean main = s.bean(LettoMainBean.class);
+            ViewMangement vm = s.bean(ViewMangement.class);
+            String[][] views = {{"dash", "Dashboard", "dashboard"}, {"current", "Akt. Schuljahr", "start"},
+                    {"main", "Schuljahre", "showSchuljahr"}, {"user", "Mein Profil", "userProfile"}, {"default", "1AHEL", "uebersicht"},
+                    {"folderLK", "Angewandte Mathematik", "folder"}, {"folder", "Unterlagen", "folder"}, {"test", "1. Test", "tests/testStart"}};
+            for (String[] v : views) {
+                main.navigate(node(main, v[0], v[1]));
+                assertEquals(v[2], vm.getViewName(), v[1]);
+                assertTrue(main.getTitle().endsWith(v[1]));
+            }
+            assertEquals(5, main.getBreadcrumbPath().size());          // root › year › class › subject › test
+            assertEquals("1. Test", s.bean(TestBean.class).getTest().getName());
+            node(main, "link", "Formelsammlung");
+        }
+    }
+
+    static DashboardBean dashboard(BeanSession s) throws Exception {   // request scoped: a new one per request
+        DashboardBean d = new DashboardBean();
+        d.setL(s.bean(LoginEdit.class)); d.setConfig(s.bean(Config.class)); d.setMain(s.bean(LettoMainBean.class));
+        d.init();
+        return d;
+    }
+
+    @Test
+    void dashboardListsTheOpenAttempt() throws Exception {
+        try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
+            TestBean tests = s.bean(TestBean.class);
+            assertTrue(tests.loadTest(31));
+            assertEquals(1, dashboard(s).getNotStarted().size());
+            tests.setTestPassword("geheim");
+            tests.startTest();
+            DashboardBean d = dashboard(s);
+            assertEquals(23, d.getOpen().get(0).getId());             // the test's activity
+            assertTrue(d.getNotStarted().isEmpty());
+        } finally {
+            EditStore.reset();
+        }
+    }
+
+    @Test
+    void gradesOfTheSubject() throws Exception {
+        try (BeanSession s = BeanSession.login("schueler1", "schueler1")) {
+            LettoMainBean main = s.bean(LettoMainBean.class);
+            main.schuelerBeurteilungen(11, s.bean(LoginEdit.class).getToken().getIdUser(), Semestrierung.GanzesJahr, "");
+            assertEquals("Gut (2)", main.getSchuelerErgebnisse().getNote());
+            assertEquals(87.5, main.getSchuelerErgebnisse().getErgebnisse().get(0).getProz(), 0.01);
+        }
+    }
+
+    @Test
+    void passwordChangeNeedsTheSameRepetition() throws Exception {
+        try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
+            UserProfileBean u = s.bean(UserProfileBean.class);
+            u.setPwdOld("schueler2"); u.setPwd("neu1"); u.setPwdRepeat("neu2");
+            u.changePwd();
+            assertFalse(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
+            u.setPwdRepeat("neu1");
+            u.changePwd();
+            assertTrue(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
+        } finally {
+            EditStore.reset();
+        }
+    }
+}
