@@ -170,7 +170,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             // A missing or invalid stored category id is ignored, and then nothing is preselected.
             try {
                 int id = confInteger("lastSelectedCategory");
-                selectNode(findCategoryNode(id,root.getChildren()),0);
+                if (id > 0) selectNode(findCategoryNode(id,root.getChildren()),0);
             } catch (Exception ignored) {}
         }
         // This runs on every call, not only on the first build, so admins always get insert rights

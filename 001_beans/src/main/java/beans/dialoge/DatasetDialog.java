@@ -24,6 +24,7 @@ import javax.inject.Named;
 import lombok.Data;
 
 import org.primefaces.PrimeFaces;
+import org.primefaces.component.api.DynamicColumn;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.event.CellEditEvent;
 import org.primefaces.event.SelectEvent;
@@ -93,11 +94,12 @@ public class DatasetDialog implements Serializable {
     public void onCellEdit(CellEditEvent event) {
         for (ColumnModel col : columns) {
             int i = event.getRowIndex();
-            if (col.header.equals(event.getColumn().getHeaderText())) {
-                // The edited item is looked up by row index and the index of the column whose
-                // header matches the event's header text.
+            // a p:columns column knows its index; its header is evaluated here without the column var
+            if (event.getColumn() instanceof DynamicColumn dc ? dc.getIndex() == col.index : col.header.equals(event.getColumn().getHeaderText())) {
+                // The edited item is looked up by row index and the index of the edited column.
                 DatasetItem x = data.get(i).get(col.index);
                 Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(), x.getI(), x.getName(), x.getWert(), login.getLoginToken()));
+                if (ret == null) { set(q); return; }   // DTO.get showed the error; the table shows the stored values again
                 DatasetItem itemsVal = ret.get("ds_item_values_changed");
                 if (itemsVal != null) {
                     // The returned item's name field carries the new item list of the dataset

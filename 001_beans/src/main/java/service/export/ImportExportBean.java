@@ -333,7 +333,10 @@ public class ImportExportBean implements Serializable {
             CategoryTreeNode n = categoryTree.getSelNode();
             saveQuestion(q_v1, n.get().getId());
         }
+        // Baum neu laden (Anzahlen, neue Unterkategorien), die Zielkategorie bleibt gewählt
+        int idCat = categoryTree.getSelNode().get().getId();
         categoryTree.reloadTree();
+        categoryTree.selectCategory(idCat);
     }
 
     /**

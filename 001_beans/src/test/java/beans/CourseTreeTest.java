@@ -1,0 +1,102 @@
+package beans;
+
+import at.letto.data.dto.tests.TestFrageDto;
+import at.letto.data.dto.activity.ActivityDto;
+import at.letto.edit.restclient.EditStore;
+
+import beans.CreateActivityBean.ACTIVITY_CREATE_MODE;
+import beans.letto.LettoMainBean;
+import beans.tree.TestTreeNode;
+
+import java.util.Vector;
+
+import javax.faces.component.UIComponent;
+import javax.faces.component.behavior.Behavior;
+import javax.faces.validator.ValidatorException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.primefaces.event.ReorderEvent;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.mock;
+
+/** Issue 15: folder, link and test with two groups and two areas; pool questions, points, grouping, order;
+ *  hide, copy, delete; a duplicate test name refused; the student sees the new test. */
+class CourseTreeTest {
+
+    static TestTreeNode node(TestTreeNode root, String type, String name) {
+        return root.getChildrenAll().stream().filter(n -> n.getType().equals(type) && n.getName().endsWith(name)).findFirst().orElse(null);
+    }
+
+    @AfterEach
+    void reset() { EditStore.reset(); }
+
+    @Test
+    void teacherBuildsATestTheStudentThenSees() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
+            tt.setSelectedTestNode(subj);
+            ct.createFolder(subj, ACTIVITY_CREATE_MODE.TREE);
+            ct.getA().setName("Kapitel 1");
+            ct.saveFolder();
+            tt.setSelectedTestNode(subj);
+            ct.createLink(subj, ACTIVITY_CREATE_MODE.TREE);
+            ct.getA().setName("Wiki");
+            ct.getA().getLink().setLinkAdress("www.example.org");
+            ct.saveLink();
+            tt.setSelectedTestNode(subj);
+            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
+            assertThrows(ValidatorException.class, () -> ct.validateTestName(null, null, "1. Test"));
+            ct.getTest().getTestEigenschaften().setName("Schularbeit");
+            ct.setGruppenzahl("2");
+            ct.onChangeTestGruppe();
+            ct.setTestBereich("A-50-30,B-50-30");
+            ct.onChangeBereich();
+            ct.saveTest();                                            // then "work with test"
+            assertEquals("[2, 2]", tt.getInsertIntoTest().getTestGruppen().stream().map(g -> g.getBereiche().size()).toList().toString());
+
+            TreeBean tree = s.bean(TreeBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);
+            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 3)));
+            tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
+            tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0), null);
+            assertEquals(3, tt.getTestfragen().size());
+            TestFrageDto first = tt.getTestfragen().get(0);
+            first.setPoints(4);
+            tt.onPointsTestfrage(first);
+            tt.setSelectedFragen(new Vector<>(tt.getTestfragen().subList(1, 3)));
+            tt.groupTestQuestionStart();
+            tt.groupTestQuestion();                                   // 1 of the 2 is drawn
+            assertEquals(4 + tt.getTestfragen().get(1).getPoints(), tt.getSumPoints(), 1e-9);
+            tt.onTestRowReorder(new ReorderEvent(mock(UIComponent.class), mock(Behavior.class), 0, 2));
+            assertEquals(first.getId(), tt.getTestfragen().get(2).getId());
+
+            TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
+            tt.setSelectedTestNode(test);
+            tt.changeVisibility();
+            tt.reloadTree();
+            test = node(tt.getOnlineTests(), "test", "Schularbeit");
+            assertFalse(((ActivityDto) test.get()).getVisible());
+            tt.setSelectedTestNode(test);
+            tt.changeVisibility();
+            tt.copyActivity(false);
+            TestTreeNode folder = node(tt.getOnlineTests(), "folder", "Kapitel 1");
+            tt.setSelectedTestNode(folder);
+            tt.insertClipToTest();
+            assertNotNull(node(folder, "test", "Schularbeit"));
+            tt.setSelectedTestNode(folder);
+            tt.setMenuTestNode(node(tt.getOnlineTests(), "link", "Wiki"));   // menu opened on another node
+            tt.deleteActivity(false);
+            assertNull(node(tt.getOnlineTests(), "link", "Wiki"));
+            assertSame(folder, tt.getSelectedTestNode());
+        }
+        try (BeanSession st = BeanSession.login("schueler1", "schueler1")) {
+            assertNotNull(node(st.bean(LettoMainBean.class).getTree(), "test", "Schularbeit"));
+        }
+    }
+}

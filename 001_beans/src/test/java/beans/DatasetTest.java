@@ -1,0 +1,162 @@
+package beans;
+
+import at.letto.data.dto.question.DatasetDefinitionDTO;
+import at.letto.data.dto.question.QuestionDTO;
+import at.letto.edit.restclient.EditStore;
+import at.letto.question.dto.datasetResults.DatasetItem;
+import at.letto.tools.EH_Erg;
+
+import beans.dialoge.DatasetDialog;
+import beans.tools.DatasetService;
+import beans.tools.validierer.DatasetValidierer;
+import beans.tools.validierer.EinheitValidierer;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.faces.validator.ValidatorException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.primefaces.component.api.DynamicColumn;
+import org.primefaces.component.datatable.DataTable;
+import org.primefaces.event.CellEditEvent;
+import org.primefaces.event.FileUploadEvent;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
+
+/** Issue 12: datasets, generated values, category defaults and target units of question 101 (Elektrotechnik). */
+class DatasetTest {
+
+    @AfterEach
+    void reset() { EditStore.reset(); }
+
+    static BeanSession open() throws Exception {
+        BeanSession s = BeanSession.login("lehrer", "lehrer");
+        s.bean(TreeBean.class).getRoot();
+        s.bean(TreeBean.class).selectCategory(4);
+        s.bean(EditQuestionBean.class).showQuestion(101);
+        return s;
+    }
+
+    static DatasetDefinitionDTO add(BeanSession s, String name, String range, String unit) throws Exception {
+        DatasetBean d = s.bean(DatasetBean.class);
+        d.setInsNewDS(name);
+        d.insertDatasetChangeName();                                    // the category defaults
+        if (range != null) d.setInsNewDsWert(range);
+        if (unit != null) d.setInsNewDsEH(unit);
+        d.insertDataset();
+        return d.getQ().getDatasetDefinitions().stream().filter(x -> x.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    static List<String> items(DatasetDefinitionDTO ds) { return Arrays.asList(ds.getItems().split(";")); }
+
+    @Test
+    void datasetsWithRangesUnitsAndCategoryDefaults() throws Exception {
+        try (BeanSession s = open()) {
+            DatasetDefinitionDTO r3 = add(s, "R3", null, null);         // Elektrotechnik: R -> kOhm, 1-100
+            assertEquals("1-100 kOhm", r3.getZahlenbereich() + " " + r3.getEinheit());
+            assertTrue(items(r3).stream().allMatch(v -> Double.parseDouble(v) >= 1000 && Double.parseDouble(v) <= 100000), r3.getItems());
+            DatasetDefinitionDTO f = add(s, "f", "1:0.5:10", "kHz");
+            assertEquals(40, items(f).size());
+            assertTrue(items(f).stream().allMatch(v -> Double.parseDouble(v) % 500 == 0 && Double.parseDouble(v) >= 1000), f.getItems());
+            assertEquals(40, items(add(s, "Rs", "E12:1k-100k", "Ohm")).size());
+            assertNull(add(s, "1x", "1-10", ""));                       // a name with a leading digit is refused
+            assertThrows(ValidatorException.class, () -> new DatasetValidierer().validate(s.fc, null, "abc"));
+            assertThrows(ValidatorException.class, () -> new EinheitValidierer().validate(s.fc, null, "Blub"));
+            assertTrue(s.bean(EditQuestionBean.class).saveQuestion());
+            assertEquals(5, EditStore.get().question(101).orElseThrow().getDatasetDefinitions().size());
+        }
+    }
+
+    @Test
+    void fortyValuesAndOneEdited() throws Exception {
+        try (BeanSession s = open()) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            DatasetDialog d = s.bean(DatasetDialog.class);
+            d.set(e.getQ());
+            assertEquals(40, d.getData().size());
+            int u = d.getColumns().stream().filter(c -> c.getHeader().equals("U")).findFirst().orElseThrow().getIndex();
+            int p = d.getColumns().stream().filter(c -> c.getHeader().equals("P")).findFirst().orElseThrow().getIndex();
+            DynamicColumn col = mock(DynamicColumn.class);
+            when(col.getIndex()).thenReturn(u);
+            CellEditEvent<?> ev = mock(CellEditEvent.class);
+            when(ev.getColumn()).thenReturn(col);
+            when(ev.getRowIndex()).thenReturn(0);
+            when(ev.getSource()).thenReturn(mock(DataTable.class));
+            d.getData().get(0).get(u).setWert("20");                     // the cell editor sets the value
+            d.onCellEdit(ev);
+            assertEquals("8 W", d.getData().get(0).get(p).getWert());    // 20 V at 50 Ohm
+            assertEquals("20", e.getQ().getDatasetDefinitions().get(0).getItems().split(";")[0]);
+            d.getData().get(0).get(u).setWert("abc");
+            d.onCellEdit(ev);                                            // refused with a message, the stored value stays
+            assertEquals("20 V", d.getData().get(0).get(u).getWert());
+        }
+    }
+
+    @Test
+    void importTwoAndCloneOne() throws Exception {
+        try (BeanSession s = open()) {
+            DatasetBean d = s.bean(DatasetBean.class);
+            FileUploadEvent ev = mock(FileUploadEvent.class, RETURNS_DEEP_STUBS);
+            when(ev.getFile().getInputStream()).thenReturn(new ByteArrayInputStream("L:1,2.2,4.7:mH\nC1:10,22,47:uF\n".getBytes(StandardCharsets.UTF_8)));
+            d.importDatasets(ev);
+            QuestionDTO q = d.getQ();
+            assertEquals("0.001;0.0022;0.0047", q.getDatasetDefinitions().get(2).getItems());
+            assertEquals("C1", q.getDatasetDefinitions().get(3).getName());
+            d.setSelectedDataset(q.getDatasetDefinitions().get(2));
+            DatasetImport c = s.bean(DatasetImport.class);
+            c.setDsName("L2");
+            c.cloneDataset();
+            assertEquals("L2 mH 0.001;0.0022;0.0047", q.getDatasetDefinitions().get(4).getName() + " "
+                    + q.getDatasetDefinitions().get(4).getEinheit() + " " + q.getDatasetDefinitions().get(4).getItems());
+        }
+    }
+
+    @Test
+    void categoryDefaultAndTargetUnit() throws Exception {
+        try (BeanSession s = open()) {
+            DatasetEinheitBean def = s.bean(DatasetEinheitBean.class);
+            def.add();
+            EH_Erg neu = def.getVariable().getEhErgaenzung().values().stream().filter(x -> x.getBez().equals("Formelzeichen")).findFirst().orElseThrow();
+            neu.setBez("P"); neu.setEinheit("mW"); neu.setDatasetInit("10-500"); neu.setReplace(true);
+            def.save();
+            assertTrue(EditStore.get().kategorie(4).orElseThrow().getEinheitenKorrText().contains("P;mW;true;10-500"));
+            DatasetBean d = s.bean(DatasetBean.class);
+            d.setInsNewDS("P1");
+            d.insertDatasetChangeName();
+            assertEquals("10-500 mW", d.getInsNewDsWert() + " " + d.getInsNewDsEH());
+            EinheitBean eh = s.bean(EinheitBean.class);
+            eh.setZielEinheitFromString(s.bean(EditQuestionBean.class).getQ().getSubQuestions().get(0).getAnswers().get(0));
+            eh.getZielEinheit().setEinheitString("mW");
+            eh.setPrecisionStellen(3);
+            eh.onOK();
+            assertTrue(s.bean(EditQuestionBean.class).getQ().getSubQuestions().get(0).getAnswers().get(0).getEinheit().startsWith("mW"));
+        }
+    }
+
+    /** every range form DatasetService reads gives 40 values of its kind */
+    @Test
+    void rangeForms() {
+        DatasetService svc = new DatasetService();
+        Map<String, String> forms = Map.ofEntries(
+                Map.entry("2,5,7", "[257]"), Map.entry("1-10", "([1-9](\\.\\d+)?|10)"), Map.entry("1:0.5:3", "(1|1\\.5|2|2\\.5|3)"),
+                Map.entry("1*2:64", "(1|2|4|8|16|32|64)"), Map.entry("E12:1-10", "(1|1\\.2|1\\.5|1\\.8|2\\.2|2\\.7|3\\.3|3\\.9|4\\.7|5\\.6|6\\.8|8\\.2|10)"),
+                Map.entry("D10:1-10", "[\\d.]+"), Map.entry("I:1-10", "([1-9]|10)"), Map.entry("F3:1-2", "[12](\\.\\d{1,3})?"),
+                Map.entry("C:1-5j1-5", "[\\d.]+\\+[\\d.]+j"), Map.entry("V3:1-10", "\\[[\\d.]+,[\\d.]+,[\\d.]+\\]"),
+                Map.entry("M2x2:1-5", "matrix\\(\\[[\\d.]+,[\\d.]+\\],\\[[\\d.]+,[\\d.]+\\]\\)"), Map.entry("S:rot,grün", "(rot|grün)"),
+                Map.entry("R:[A-Z]{2}[0-9]", "[A-Z]{2}[0-9]"));
+        forms.forEach((range, item) -> {
+            DatasetDefinitionDTO ds = svc.newDatasetDefinitionDTO(null, "x", range, "");
+            assertEquals(40, items(ds).size(), range + ": " + ds.getItems());
+            assertTrue(items(ds).stream().allMatch(v -> v.matches(item)), range + ": " + ds.getItems());
+        });
+        DatasetDefinitionDTO sorted = svc.newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "");
+        assertEquals("3;1;2", sorted.getItems());
+        assertNull(svc.generateDataset(svc.newDatasetDefinitionDTO(null, "x", "", ""), 40));
+    }
+}

@@ -1,0 +1,105 @@
+package beans;
+
+import at.letto.data.dto.enums.SAVEMODE;
+import at.letto.data.dto.question.QuestionDTO;
+import at.letto.edit.restclient.EditStore;
+import at.letto.edit.restclient.TestData;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 11: the question editor (EditQuestionBean) on the stand-ins. */
+class EditorTest {
+
+    @AfterEach
+    void reset() { EditStore.reset(); }
+
+    static void text(BeanSession s, String txt) throws Exception {      // the text area posts its text (rcBlurEditor)
+        s.params.put("index", "0");
+        s.params.put("val", txt);
+        s.bean(EditQuestionBean.class).blurCKEditor();
+    }
+
+    @Test
+    void editSaveReload() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            s.bean(TreeBean.class).getRoot();
+            s.bean(TreeBean.class).selectCategory(4);
+            e.showQuestion(102);
+            e.getQ().setMaxima("Rg: R1+R2;\nP: U^2/Rg;");
+            e.getQ().getSubQuestions().get(0).getAnswers().get(0).setText("Rg");
+            e.insertSubQuestion();                                              // Q3
+            s.params.put("val", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+            e.uploadClip();                                                     // [IMG0]
+            text(s, e.getQ().getQuestionText().getText() + "<p>P = [Q3] [IMG0]</p>");
+            assertTrue(e.saveQuestion());
+            e.showQuestion(102);
+            QuestionDTO q = e.getQ();
+            assertTrue(q.getQuestionText().getText().endsWith("<p>P = [Q3] [IMG0]</p>"));
+            assertEquals("Rg: R1+R2;\nP: U^2/Rg;", q.getMaxima());
+            assertEquals("Rg", q.getSubQuestions().get(0).getAnswers().get(0).getText());
+            assertEquals("Q3", q.getSubQuestions().get(2).getName());
+            assertEquals(1, q.getQuestionText().getFiles().size());
+        }
+    }
+
+    @Test
+    void maximaCheckAndPreview() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            e.showQuestion(102);
+            e.getQ().setMaxima("Rg: R1+R2;");
+            e.onMaxima(true);
+            assertTrue(e.getMaximaResult().contains("Rg"), e.getMaximaResult());
+            assertFalse(e.getMaximaResult().contains("Fehler"), e.getMaximaResult());
+            e.loadVorschau();
+            String first = e.getPreviewResults().toString();
+            e.changeDataset(1);
+            assertEquals(1, e.getDsNr());
+            assertNotEquals(first, e.getPreviewResults().toString());
+            e.getQ().setMaxima("Rg: R1+(R2;");
+            e.onMaxima(true);
+            assertTrue(e.getMaximaResult().contains("Fehler bei der Berechnung"), e.getMaximaResult());
+        }
+    }
+
+    @Test
+    void multipleChoiceFractionsFromQuickInputs() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            e.showQuestion(104);                                                // Silizium, Germanium right; Kupfer, Glas wrong
+            Matching_MC_Input.InputMC in = e.getMatchingMcInput().getInputsMC().get(0);
+            in.setFeld1("Selen");
+            in.setCheck(true);
+            e.getMatchingMcInput().getInputsMC().get(1).setFeld1("Aluminium");
+            e.getMatchingMcInput().changeCheckBox(e.getSq());
+            assertTrue(e.saveQuestion());
+            e.showQuestion(104);
+            assertEquals("34.0,33.0,-100.0,-100.0,33.0,-100.0",
+                    String.join(",", e.getSq().getAnswers().stream().map(a -> "" + a.getFraction()).toList()));
+        }
+    }
+
+    @Test
+    void questionOfATestAsksBeforeSaving() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            e.showQuestion(201);
+            String old = e.getQ().getQuestionText().getText();
+            text(s, old + " neu");
+            assertFalse(e.saveQuestion());                                      // confSaveTestQuestion opens
+            assertEquals(old, EditStore.get().question(201).orElseThrow().getQuestionText().getText());
+            e.setSaveMode(SAVEMODE.SPLIT);                                      // "Test behält die alte Fassung"
+            assertTrue(e.saveQuestion());
+            assertEquals(old + " neu", EditStore.get().question(201).orElseThrow().getQuestionText().getText());
+            int idInTest = EditStore.get().getTests().stream().flatMap(TestData::fragen).filter(f -> f.getId() == 61).findFirst().orElseThrow().getIdQuestion();
+            assertEquals(old, EditStore.get().question(idInTest).orElseThrow().getQuestionText().getText());
+            e.showQuestion(idInTest);                                           // the choice held for one save only
+            text(s, old + " anders");
+            assertFalse(e.saveQuestion());
+        }
+    }
+}

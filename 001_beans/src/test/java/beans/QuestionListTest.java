@@ -1,0 +1,83 @@
+package beans;
+
+import at.letto.data.dto.question.list.QuestionListDTO;
+import at.letto.edit.restclient.EditStore;
+
+import beans.dialoge.SearchDialog;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 10, question list and search: new questions, clone, copy, move, link, delete; search and open a hit. */
+class QuestionListTest {
+
+    static String names(QuestionListBean q) {
+        return String.join(",", q.getQuestionsInCategory().stream().map(x -> x.getName()).toList());
+    }
+
+    static void select(QuestionListBean q, String... names) {
+        q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().stream().filter(x -> List.of(names).contains(x.getName())).toList()));
+    }
+
+    @AfterEach
+    void reset() { EditStore.reset(); }
+
+    @Test
+    void teacherCreatesCopiesMovesLinksClonesAndDeletes() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TreeBean tree = s.bean(TreeBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            tree.getRoot();
+            tree.selectCategory(5);                                        // Leer
+            q.insertQuestionEnd("MoodleMultichoice");
+            q.insertQuestionEnd("MoodleEssay");
+            q.cloneQuestion();                                             // the new essay is selected
+            assertEquals("Neue Multiple Choice,Neue Freitext,Neue Freitext", names(q));
+            tree.selectCategory(4);                                        // Elektrotechnik
+            select(q, "Halbleiter");
+            q.copyQuestion(false);
+            tree.selectCategory(5);
+            q.moveQuestion();
+            tree.selectCategory(4);
+            select(q, "Kirchhoffsche Regeln");
+            q.copyQuestion(true);
+            tree.selectCategory(5);
+            q.moveQuestion();
+            tree.selectCategory(4);
+            select(q, "Leistung am Widerstand");
+            q.copyQuestion(false);
+            tree.selectCategory(5);
+            q.symbolicQuestion();
+            assertTrue(names(q).contains("Halbleiter") && names(q).contains("Kirchhoffsche Regeln")
+                    && names(q).contains("Leistung am Widerstand_linked"), names(q));
+            select(q, "Neue Multiple Choice", "Halbleiter");
+            q.delQuestion();
+            assertEquals(4, q.getQuestionsInCategory().size(), names(q));
+            tree.selectCategory(4);
+            assertEquals(5, q.getQuestionsInCategory().size(), names(q)); // Kirchhoff moved out, the copied one stays
+            tree.questionCount();
+            tree.selectCategory(3);
+            assertEquals(9, tree.getSelNode().get().getSumQuestions());
+        }
+    }
+
+    @Test
+    void searchAndOpenAHit() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            s.bean(TreeBean.class).getRoot();
+            SearchDialog search = s.bean(SearchDialog.class);
+            search.getSearch().setTitle("gleichung");
+            search.doSearch();
+            QuestionListDTO hit = search.getResult().get(0);
+            assertEquals("Lineare Gleichung", hit.getName());
+            search.loadQuestion(hit);
+            assertEquals("Gleichungen", s.bean(TreeBean.class).getSelNode().get().getName());
+            assertEquals(hit.getId(), s.bean(QuestionListBean.class).getSelectedQuestions().get(0).getId());
+        }
+    }
+}
