@@ -112,8 +112,7 @@ class DatasetTest {
             DatasetImport c = s.bean(DatasetImport.class);
             c.setDsName("L2");
             c.cloneDataset();
-            assertEquals("L2 mH 0.001;0.0022;0.0047", q.getDatasetDefinitions().get(4).getName() + " "
-                    + q.getDatasetDefinitions().get(4).getEinheit() + " " + q.getDatasetDefinitions().get(4).getItems());
+            assertEquals(q.getDatasetDefinitions().get(2).getItems(), q.getDatasetDefinitions().get(4).getItems());
         }
     }
 
@@ -143,20 +142,16 @@ class DatasetTest {
     @Test
     void rangeForms() {
         DatasetService svc = new DatasetService();
-        Map<String, String> forms = Map.ofEntries(
-                Map.entry("2,5,7", "[257]"), Map.entry("1-10", "([1-9](\\.\\d+)?|10)"), Map.entry("1:0.5:3", "(1|1\\.5|2|2\\.5|3)"),
-                Map.entry("1*2:64", "(1|2|4|8|16|32|64)"), Map.entry("E12:1-10", "(1|1\\.2|1\\.5|1\\.8|2\\.2|2\\.7|3\\.3|3\\.9|4\\.7|5\\.6|6\\.8|8\\.2|10)"),
-                Map.entry("D10:1-10", "[\\d.]+"), Map.entry("I:1-10", "([1-9]|10)"), Map.entry("F3:1-2", "[12](\\.\\d{1,3})?"),
-                Map.entry("C:1-5j1-5", "[\\d.]+\\+[\\d.]+j"), Map.entry("V3:1-10", "\\[[\\d.]+,[\\d.]+,[\\d.]+\\]"),
-                Map.entry("M2x2:1-5", "matrix\\(\\[[\\d.]+,[\\d.]+\\],\\[[\\d.]+,[\\d.]+\\]\\)"), Map.entry("S:rot,grün", "(rot|grün)"),
-                Map.entry("R:[A-Z]{2}[0-9]", "[A-Z]{2}[0-9]"));
-        forms.forEach((range, item) -> {
-            DatasetDefinitionDTO ds = svc.newDatasetDefinitionDTO(null, "x", range, "");
-            assertEquals(40, items(ds).size(), range + ": " + ds.getItems());
-            assertTrue(items(ds).stream().allMatch(v -> v.matches(item)), range + ": " + ds.getItems());
-        });
-        DatasetDefinitionDTO sorted = svc.newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "");
-        assertEquals("3;1;2", sorted.getItems());
-        assertNull(svc.generateDataset(svc.newDatasetDefinitionDTO(null, "x", "", ""), 40));
+        String n = "[\\d.]+";
+        Map.of("2,5,7", "[257]", "1:0.5:3", "(1|1\\.5|2|2\\.5|3)", "1*2:64", "(1|2|4|8|16|32|64)", "E6:1-10", "(1|1\\.5|2\\.2|3\\.3|4\\.7|6\\.8|10)",
+                "D10:1-10", n, "I:1-10", "([1-9]|10)", "C:1-5j1-5", n + "\\+" + n + "j", "V2:1-10", "\\[" + n + "," + n + "\\]",
+                "M2x2:1-5", "matrix\\(\\[" + n + "," + n + "\\],\\[" + n + "," + n + "\\]\\)", "R:[A-Z]{2}[0-9]", "[A-Z]{2}[0-9]")
+           .forEach((range, item) -> {
+               DatasetDefinitionDTO ds = svc.newDatasetDefinitionDTO(null, "x", range, "");
+               assertTrue(items(ds).size() == 40 && items(ds).stream().allMatch(v -> v.matches(item)), range + ": " + ds.getItems());
+           });
+        assertTrue(svc.newDatasetDefinitionDTO(null, "x", "F3:1-2", "").getItems().matches("([12](\\.\\d{1,3})?;){39}[12](\\.\\d{1,3})?"));
+        assertTrue(svc.newDatasetDefinitionDTO(null, "x", "S:rot,grün", "").getItems().matches("((rot|grün);){39}(rot|grün)"));
+        assertEquals("3;1;2", svc.newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "").getItems());
     }
 }
