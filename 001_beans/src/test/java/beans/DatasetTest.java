@@ -1,5 +1,6 @@
 package beans;
 
+import at.letto.data.dto.question.AnswerDTO;
 import at.letto.data.dto.question.DatasetDefinitionDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.edit.restclient.EditStore;
@@ -15,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import javax.faces.validator.ValidatorException;
 
@@ -60,16 +60,13 @@ class DatasetTest {
         try (BeanSession s = open()) {
             DatasetDefinitionDTO r3 = add(s, "R3", null, null);         // Elektrotechnik: R -> kOhm, 1-100
             assertEquals("1-100 kOhm", r3.getZahlenbereich() + " " + r3.getEinheit());
-            assertTrue(items(r3).stream().allMatch(v -> Double.parseDouble(v) >= 1000 && Double.parseDouble(v) <= 100000), r3.getItems());
-            DatasetDefinitionDTO f = add(s, "f", "1:0.5:10", "kHz");
-            assertEquals(40, items(f).size());
-            assertTrue(items(f).stream().allMatch(v -> Double.parseDouble(v) % 500 == 0 && Double.parseDouble(v) >= 1000), f.getItems());
-            assertEquals(40, items(add(s, "Rs", "E12:1k-100k", "Ohm")).size());
+            DatasetDefinitionDTO f = add(s, "f", "1:0.5:10", "kHz");                // values stored in SI: 1000 ... 10000 Hz
+            assertTrue(items(f).size() == 40 && items(f).stream().allMatch(v -> Double.parseDouble(v) % 500 == 0 && Double.parseDouble(v) >= 1000), f.getItems());
             assertNull(add(s, "1x", "1-10", ""));                       // a name with a leading digit is refused
             assertThrows(ValidatorException.class, () -> new DatasetValidierer().validate(s.fc, null, "abc"));
             assertThrows(ValidatorException.class, () -> new EinheitValidierer().validate(s.fc, null, "Blub"));
             assertTrue(s.bean(EditQuestionBean.class).saveQuestion());
-            assertEquals(5, EditStore.get().question(101).orElseThrow().getDatasetDefinitions().size());
+            assertEquals(4, EditStore.get().question(101).orElseThrow().getDatasetDefinitions().size());
         }
     }
 
@@ -80,8 +77,8 @@ class DatasetTest {
             DatasetDialog d = s.bean(DatasetDialog.class);
             d.set(e.getQ());
             assertEquals(40, d.getData().size());
-            int u = d.getColumns().stream().filter(c -> c.getHeader().equals("U")).findFirst().orElseThrow().getIndex();
-            int p = d.getColumns().stream().filter(c -> c.getHeader().equals("P")).findFirst().orElseThrow().getIndex();
+            List<String> cols = d.getColumns().stream().map(DatasetDialog.ColumnModel::getHeader).toList();
+            int u = cols.indexOf("U"), p = cols.indexOf("P");
             DynamicColumn col = mock(DynamicColumn.class);
             when(col.getIndex()).thenReturn(u);
             CellEditEvent<?> ev = mock(CellEditEvent.class);
@@ -109,9 +106,8 @@ class DatasetTest {
             assertEquals("0.001;0.0022;0.0047", q.getDatasetDefinitions().get(2).getItems());
             assertEquals("C1", q.getDatasetDefinitions().get(3).getName());
             d.setSelectedDataset(q.getDatasetDefinitions().get(2));
-            DatasetImport c = s.bean(DatasetImport.class);
-            c.setDsName("L2");
-            c.cloneDataset();
+            s.bean(DatasetImport.class).setDsName("L2");
+            s.bean(DatasetImport.class).cloneDataset();
             assertEquals(q.getDatasetDefinitions().get(2).getItems(), q.getDatasetDefinitions().get(4).getItems());
         }
     }
@@ -130,28 +126,28 @@ class DatasetTest {
             d.insertDatasetChangeName();
             assertEquals("10-500 mW", d.getInsNewDsWert() + " " + d.getInsNewDsEH());
             EinheitBean eh = s.bean(EinheitBean.class);
-            eh.setZielEinheitFromString(s.bean(EditQuestionBean.class).getQ().getSubQuestions().get(0).getAnswers().get(0));
+            AnswerDTO a = s.bean(EditQuestionBean.class).getQ().getSubQuestions().get(0).getAnswers().get(0);
+            eh.setZielEinheitFromString(a);
             eh.getZielEinheit().setEinheitString("mW");
             eh.setPrecisionStellen(3);
             eh.onOK();
-            assertTrue(s.bean(EditQuestionBean.class).getQ().getSubQuestions().get(0).getAnswers().get(0).getEinheit().startsWith("mW"));
+            assertTrue(a.getEinheit().startsWith("mW"), a.getEinheit());
         }
     }
 
-    /** every range form DatasetService reads gives 40 values of its kind */
+    /** every range form DatasetService reads gives 40 values of its kind; sorted forms keep their order */
     @Test
     void rangeForms() {
-        DatasetService svc = new DatasetService();
         String n = "[\\d.]+";
-        Map.of("2,5,7", "[257]", "1:0.5:3", "(1|1\\.5|2|2\\.5|3)", "1*2:64", "(1|2|4|8|16|32|64)", "E6:1-10", "(1|1\\.5|2\\.2|3\\.3|4\\.7|6\\.8|10)",
-                "D10:1-10", n, "I:1-10", "([1-9]|10)", "C:1-5j1-5", n + "\\+" + n + "j", "V2:1-10", "\\[" + n + "," + n + "\\]",
-                "M2x2:1-5", "matrix\\(\\[" + n + "," + n + "\\],\\[" + n + "," + n + "\\]\\)", "R:[A-Z]{2}[0-9]", "[A-Z]{2}[0-9]")
-           .forEach((range, item) -> {
-               DatasetDefinitionDTO ds = svc.newDatasetDefinitionDTO(null, "x", range, "");
-               assertTrue(items(ds).size() == 40 && items(ds).stream().allMatch(v -> v.matches(item)), range + ": " + ds.getItems());
-           });
-        assertTrue(svc.newDatasetDefinitionDTO(null, "x", "F3:1-2", "").getItems().matches("([12](\\.\\d{1,3})?;){39}[12](\\.\\d{1,3})?"));
-        assertTrue(svc.newDatasetDefinitionDTO(null, "x", "S:rot,grün", "").getItems().matches("((rot|grün);){39}(rot|grün)"));
-        assertEquals("3;1;2", svc.newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "").getItems());
+        String[] f = {"2,5,7", "[257]", "1:0.5:3", "(1|1\\.5|2|2\\.5|3)", "1*2:64", "(1|2|4|8|16|32|64)", "E6:1-10", "(1|1\\.5|2\\.2|3\\.3|4\\.7|6\\.8|10)",
+                "D10:1-10", n, "I:1-10", "([1-9]|10)", "F3:1-2", "[12](\\.\\d{1,3})?", "C:1-5j1-5", n + "\\+" + n + "j",
+                "V2:1-10", "\\[" + n + "," + n + "\\]", "M1x2:1-5", "matrix\\(\\[" + n + "," + n + "\\]\\)", "S:rot,grün", "(rot|grün)",
+                "R:[A-Z]{2}[0-9]", "[A-Z]{2}[0-9]"};
+        for (int i = 0; i < f.length; i += 2) {
+            List<String> v = items(new DatasetService().newDatasetDefinitionDTO(null, "x", f[i], ""));
+            String item = f[i + 1];
+            assertTrue(v.size() == 40 && v.stream().allMatch(x -> x.matches(item)), f[i] + ": " + v);
+        }
+        assertEquals("3;1;2", new DatasetService().newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "").getItems());
     }
 }

@@ -60,9 +60,16 @@ class QuestionListTest {
             assertEquals(4, q.getQuestionsInCategory().size(), names(q));
             tree.selectCategory(4);
             assertEquals(5, q.getQuestionsInCategory().size(), names(q)); // Kirchhoff moved out, the copied one stays
+            TestTreeBean tt = s.bean(TestTreeBean.class);                  // a question of "1. Test" pasted into the category
+            tt.setSelectedTestNode(CourseTreeTest.node(tt.getOnlineTests(), "test", "1. Test"));
+            tt.onTestCategorySelect();
+            tt.setSelectedFragen(new Vector<>(tt.getTestfragen().subList(0, 1)));
+            tt.copyTestQuestion(true);
+            tree.selectCategory(4);
+            q.moveQuestion();
             tree.questionCount();
             tree.selectCategory(3);
-            assertEquals(9, tree.getSelNode().get().getSumQuestions());
+            assertEquals(10, tree.getSelNode().get().getSumQuestions());
         }
     }
 

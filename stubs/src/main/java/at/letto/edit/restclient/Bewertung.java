@@ -1,7 +1,6 @@
 package at.letto.edit.restclient;
 
 import at.letto.data.dto.question.AnswerDTO;
-import at.letto.data.dto.question.DatasetDefinitionDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.data.dto.tests.testAnswer.TestAnswerDetailDto;
@@ -12,6 +11,7 @@ import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcPhysical;
 import at.letto.math.calculate.CalcToleranz;
 import at.letto.math.calculate.Calculate;
+import at.letto.question.restclient.FrageRechner;
 import at.letto.tools.enums.SQMODE;
 import at.letto.tools.enums.Score;
 
@@ -39,17 +39,9 @@ public final class Bewertung {
 
     private Bewertung() { }
 
-    /** The variables of the question for dataset number datensatz (dataset items, then the maxima assignments). */
+    /** The variables of the question for dataset number datensatz as the question server computes them (items are SI values). */
     public static VarHash variablen(QuestionDTO q, int datensatz) {
-        VarHash v = new VarHash();
-        for (DatasetDefinitionDTO ds : q.getDatasetDefinitions()) {
-            String[] items = ds.getItems() == null ? new String[0] : ds.getItems().split(";");
-            if (Objects.toString(ds.getName(), "").isEmpty() || items.length == 0 || items[0].isBlank()) continue;
-            String it = items[datensatz % items.length].trim();
-            String eh = Objects.toString(ds.getEinheit(), "").trim();
-            try { v.put(ds.getName(), Calculate.calculate(eh.isEmpty() ? it : it + " " + eh)); } catch (RuntimeException ignore) { }
-        }
-        return Calculate.calculateMaxima(q.getMaxima(), v);
+        return FrageRechner.rechne(q, datensatz).vars;
     }
 
     /** Number of datasets of the question (the shortest item list; 1 without datasets). */
