@@ -159,6 +159,13 @@ public class ImportExportBean implements Serializable {
         // MicroServiceParams am Server setzen
         params.putAll(login.loadDataserviceParams());
 
+        { // noted before the thread starts, so that a quick result is not overwritten
+        ExportResultDto ret = new ExportResultDto();
+        ret.setResult("Preparing DTO");
+        ret.setMsg("");
+        exports.put(transferID, ret);
+        }
+
         // Asynchroner Aufruf
         new Thread(() -> {
             try {
@@ -173,11 +180,6 @@ public class ImportExportBean implements Serializable {
                 e.printStackTrace();
             }
         }).start();
-
-        ExportResultDto ret = new ExportResultDto();
-        ret.setResult("Preparing DTO");
-        ret.setMsg("");
-        exports.put(transferID, ret);
 
         Msg.info("Ein länger dauernder Prozess wurde am Server gestartet","Die Ergebnisse können später heruntergeladen werden.");
         PrimeFaces.current().ajax().update( new String[]{ "toolbarForm"});

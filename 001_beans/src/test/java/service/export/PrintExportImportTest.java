@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import javax.faces.application.FacesMessage;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.primefaces.event.FileUploadEvent;
 
@@ -29,6 +30,7 @@ import static org.mockito.Mockito.*;
 /** Issue 16: print, export and import through the export stand-in, as the dialogs call the beans. */
 class PrintExportImportTest {
 
+    @BeforeEach
     @AfterEach
     void reset() { EditStore.reset(); }
 
