@@ -54,12 +54,12 @@ class StudentSideTest {
         try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
             TestBean tests = s.bean(TestBean.class);
             assertTrue(tests.loadTest(31));
-            assertEquals(1, dashboard(s).getNotStarted().size());
+            assertEquals(2, dashboard(s).getNotStarted().size());
             tests.setTestPassword("geheim");
             tests.startTest();
             DashboardBean d = dashboard(s);
             assertEquals(23, d.getOpen().get(0).getId());             // the test's activity
-            assertTrue(d.getNotStarted().isEmpty());
+            assertEquals(24, d.getNotStarted().get(0).getId());        // only the other test
         } finally {
             EditStore.reset();
         }
