@@ -283,7 +283,7 @@ public class ImportExportBean implements Serializable {
         // 2.) Daten am Computer lokal speichern
         UploadedFile file = event.getFile();
         String transferID = defineTransferId(importName);
-        String importPath = config.getMicroServiceConfiguration().getLeTToProperties().propertyString("LETTO_PATH") + "/export/import/";
+        String importPath = config.getMicroServiceConfiguration().getLettoPath() + "/export/import/";
         String filename = importPath + transferID +".txt";
         try (InputStream input = file.getInputStream()) {
             File importDir = new File(importPath).getCanonicalFile();
@@ -380,7 +380,7 @@ public class ImportExportBean implements Serializable {
             String path = dto.getFilePath().trim();
             if ( path != null && path.length() > 0) {
                 source += (source.length() > 0 ? "," : "") + path;
-                inFile = new File(config.getMicroServiceConfiguration().getLeTToProperties().propertyString("LETTO_PATH") + "/" + path);
+                inFile = new File(config.getMicroServiceConfiguration().getLettoPath() + "/" + path);
                 if (inFile.exists() && inFile.isFile()) {
                     try {
                         return Files.lines(inFile.toPath()).collect(Collectors.joining("\n"));
