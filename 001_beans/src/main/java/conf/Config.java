@@ -47,8 +47,7 @@ public class Config {
 		// In den ServerKonstanten wird der Service dieses Servers gesetzt
 		ServerConfiguration.service = new ServerConfigurationLettoserver();
 		sessionManagement = sessions;
-		// Copies the instance field into the static one. At this point the field is only set if
-		// the setter or getMicroServiceConfiguration ran earlier.
+		// Copies the instance field (created on first use) into the static one.
 		mcService = getMicroServiceConfiguration();
 	}
 

@@ -1,5 +1,7 @@
 package beans;
 
+import at.letto.edit.restclient.EditStore;
+
 import beans.login.LoginEdit;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,13 @@ public class BeanSession implements AutoCloseable {
         login.setPwd(pwd);
         login.doLogin();
         return s;
+    }
+
+    /** drops all changes of the edit server stand-in: its next use starts again from the seed */
+    public static void resetStore() throws Exception {
+        Field instance = EditStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void current(FacesContext fc) throws Exception {

@@ -1,6 +1,5 @@
 package beans;
 
-import at.letto.edit.restclient.EditStore;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
@@ -14,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.*;
 
-/** Issue 10, category tree: create, rename ('/' refused), move, delete (not empty only with force), exchange link. */
+/** Category tree: create, rename ('/' refused), move, delete (not empty only with force), exchange link. */
 class CategoryTreeTest {
 
     static String names(CategoryTreeNode n) {
@@ -22,7 +21,7 @@ class CategoryTreeTest {
     }
 
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     @Test
     void teacherCreatesRenamesMovesAndDeletes() throws Exception {

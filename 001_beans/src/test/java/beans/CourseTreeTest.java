@@ -2,7 +2,6 @@ package beans;
 
 import at.letto.data.dto.tests.TestFrageDto;
 import at.letto.data.dto.activity.ActivityDto;
-import at.letto.edit.restclient.EditStore;
 
 import beans.CreateActivityBean.ACTIVITY_CREATE_MODE;
 import beans.letto.LettoMainBean;
@@ -21,7 +20,7 @@ import org.primefaces.event.ReorderEvent;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.mock;
 
-/** Issue 15: folder, link and test with two groups and two areas; pool questions, points, grouping, order;
+/** Folder, link and test with two groups and two areas; pool questions, points, grouping, order;
  *  hide, copy, delete; a duplicate test name refused; the student sees the new test. */
 class CourseTreeTest {
 
@@ -30,7 +29,7 @@ class CourseTreeTest {
     }
 
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     @Test
     void teacherBuildsATestTheStudentThenSees() throws Exception {

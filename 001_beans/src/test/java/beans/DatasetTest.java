@@ -29,11 +29,11 @@ import org.primefaces.event.FileUploadEvent;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
-/** Issue 12: datasets, generated values, category defaults and target units of question 101 (Elektrotechnik). */
+/** Datasets, generated values, category defaults and target units of question 101 (Elektrotechnik). */
 class DatasetTest {
 
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     static BeanSession open() throws Exception {
         BeanSession s = BeanSession.login("lehrer", "lehrer");

@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 11: the question editor (EditQuestionBean) on the stand-ins. */
+/** The question editor (EditQuestionBean) on the stand-ins. */
 class EditorTest {
 
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     static void text(BeanSession s, String txt) throws Exception {      // the text area posts its text (rcBlurEditor)
         s.params.put("index", "0");

@@ -20,12 +20,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.verify;
 
-/** Issue 14: competences of a question, a subquestion (kompQ) and a folder (komp) on the stand-ins. */
+/** Competences of a question, a subquestion (kompQ) and a folder (komp) on the stand-ins. */
 class KompetenzTest {
 
     @AfterEach
-    void reset() {
-        EditStore.reset();
+    void reset() throws Exception {
+        BeanSession.resetStore();
     }
 
     /** the row of a competence as the dialog posts it */

@@ -17,12 +17,12 @@ import plugins.service.LettoQuestionPlugin;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
-/** Issue 13: the plugin dialog (PluginHandlerBean) on question 101 and the plugin manager stand-in. */
+/** The plugin dialog (PluginHandlerBean) on question 101 and the plugin manager stand-in. */
 class PluginDialogTest {
 
     @AfterEach
-    void reset() {
-        EditStore.reset();
+    void reset() throws Exception {
+        BeanSession.resetStore();
     }
 
     static boolean warned() {

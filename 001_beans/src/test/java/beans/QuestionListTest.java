@@ -1,7 +1,6 @@
 package beans;
 
 import at.letto.data.dto.question.list.QuestionListDTO;
-import at.letto.edit.restclient.EditStore;
 
 import beans.dialoge.SearchDialog;
 
@@ -13,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10, question list and search: new questions, clone, copy, move, link, delete; search and open a hit. */
+/** Question list and search: new questions, clone, copy, move, link, delete; search and open a hit. */
 class QuestionListTest {
 
     static String names(QuestionListBean q) {
@@ -25,7 +24,7 @@ class QuestionListTest {
     }
 
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     @Test
     void teacherCreatesCopiesMovesLinksClonesAndDeletes() throws Exception {

@@ -1,6 +1,5 @@
 package beans.letto;
 
-import at.letto.edit.restclient.EditStore;
 import at.letto.tools.enums.Semestrierung;
 
 import beans.BeanSession;
@@ -15,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 8: the student's letto.jsf (tree and sub-views, dashboard, grades, password) on the stand-ins' seed. */
+/** The student's letto.jsf (tree and sub-views, dashboard, grades, password) on the stand-ins' seed. */
 class StudentSideTest {
 
     static TestTreeNode node(LettoMainBean main, String type, String name) {
@@ -61,7 +60,7 @@ class StudentSideTest {
             assertEquals(23, d.getOpen().get(0).getId());             // the test's activity
             assertEquals(24, d.getNotStarted().get(0).getId());        // only the other test
         } finally {
-            EditStore.reset();
+            BeanSession.resetStore();
         }
     }
 
@@ -86,7 +85,7 @@ class StudentSideTest {
             u.changePwd();
             assertTrue(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
         } finally {
-            EditStore.reset();
+            BeanSession.resetStore();
         }
     }
 }

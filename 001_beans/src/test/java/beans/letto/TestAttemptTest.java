@@ -18,12 +18,12 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 9: a student takes the seeded test 31 (password "geheim", 30 minutes) as student.js drives TestBean. */
+/** A student takes the seeded test 31 (password "geheim", 30 minutes) as student.js drives TestBean. */
 class TestAttemptTest {
 
     @AfterEach
-    void reset() {
-        EditStore.reset();
+    void reset() throws Exception {
+        BeanSession.resetStore();
     }
 
     static TestBean start(BeanSession s, String pwd) throws Exception {

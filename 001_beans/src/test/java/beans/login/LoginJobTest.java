@@ -1,39 +1,28 @@
 package beans.login;
 
-import at.letto.login.restclient.RestLoginService;
-import at.letto.security.LettoToken;
-import at.letto.tools.rest.TokenException;
-
-import beans.DTO;
-
-import conf.MicroServiceConfiguration;
+import beans.BeanSession;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
-/**
- * The login job as LoginEdit joins it: the school from the edit service, the login service of the
- * configuration, the configured secret; on the stand-ins and their seed users.
- */
+/** The login job through login.jsf's bean: a wrong password stays with a message, a teacher goes to main.jsf, a student to letto.jsf. */
 class LoginJobTest {
 
     @Test
-    void loginChecksTheSeedUsersAndIssuesASignedToken() {
-        MicroServiceConfiguration mc = new MicroServiceConfiguration();
-        String school = DTO.get(mc.getLettoEditService().lehrerKlasse.loadSchulen()).get(0).getShortname();
-        RestLoginService login = mc.getLoginService();
-        String secret = mc.getJwtSecret();
-
-        LettoToken teacher = login.jwtLogin("lehrer", "lehrer", school, secret);
-        LettoToken read = new LettoToken(teacher.getToken(), secret);
-        assertEquals("lehrer", read.getUsername());
-        assertTrue(read.getRoles().contains("teacher"));
-        assertFalse(read.isStudent());                       // -> main.jsf
-        assertTrue(login.jwtLogin("schueler1", "schueler1", school, secret).isStudent()); // -> letto.jsf
-
-        assertNull(login.jwtLogin("lehrer", "falsch", school, secret));
-        assertNull(login.jwtLogin("", "lehrer", school, secret));
-        assertThrows(TokenException.class, () -> new LettoToken(teacher.getToken(), secret + "x"));
+    void loginSendsEachUserToHisPage() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "falsch")) {
+            verify(s.ec).redirect("/login.jsf");
+            assertTrue(s.bean(LoginEdit.class).getMsg().startsWith("Login nicht erfolgreich!"));
+            assertFalse(s.bean(LoginEdit.class).isLoggedIn());
+        }
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            verify(s.ec).redirect("/main.jsf");
+            assertTrue(s.bean(LoginEdit.class).isLoggedIn());
+        }
+        try (BeanSession s = BeanSession.login("schueler1", "schueler1")) {
+            verify(s.ec).redirect("/letto.jsf");
+        }
     }
 }

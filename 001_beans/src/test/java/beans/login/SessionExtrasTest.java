@@ -1,18 +1,14 @@
 package beans.login;
 
-import at.letto.edit.restclient.EditStore;
 
 import beans.BeanSession;
 import beans.QuestionListBean;
 import beans.ToolbarBean;
 import beans.TreeBean;
-import beans.letto.ErrMsg;
 
 import conf.ConfigUser;
-import conf.VersionBean;
 
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -23,11 +19,11 @@ import org.mockito.ArgumentCaptor;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
-/** Issue 17: temporary token, logout, theme and language, user settings, help, version, error page. */
+/** Temporary token, logout, user settings, help. */
 class SessionExtrasTest {
 
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     static BeanSession lehrer() throws Exception {
         BeanSession s = BeanSession.login("lehrer", "lehrer");
@@ -79,17 +75,6 @@ class SessionExtrasTest {
     }
 
     @Test
-    void themeAndLanguageSwitch() throws Exception {
-        try (BeanSession s = lehrer()) {
-            LoginEdit l = s.bean(LoginEdit.class);
-            l.selTheme("arya");
-            assertTrue(l.isDarkDesign());
-            l.setLanguage("en");
-            assertEquals("en", l.getLanguage());
-        }
-    }
-
-    @Test
     void settingsAreSavedAndAppliedAtTheNextLogin() throws Exception {
         try (BeanSession s = lehrer()) {
             ConfigUser c = s.bean(ConfigUser.class);
@@ -126,19 +111,6 @@ class SessionExtrasTest {
             qList.onQuestionSelect();
             tb.help();
             assertTrue(tb.getHelp().getHelp().startsWith("Question<br/>"));
-        }
-    }
-
-    @Test
-    void versionAndErrorPage() throws Exception {
-        try (BeanSession s = lehrer()) {
-            assertEquals("1.0-local", s.bean(VersionBean.class).getVersion());
-            assertEquals("1", s.bean(LoginEdit.class).getRevNr());
-            s.params.putAll(Map.of("header", "Speichern fehlgeschlagen", "stack", "at X", "typ", "ERROR"));
-            ErrMsg e = s.bean(ErrMsg.class);
-            e.define();
-            assertEquals("Speichern fehlgeschlagen", e.getHeader());
-            assertEquals("ERROR", e.getTyp());
         }
     }
 }

@@ -1,7 +1,6 @@
 package service.export;
 
 import at.letto.data.dto.question.list.QuestionListDTO;
-import at.letto.edit.restclient.EditStore;
 
 import beans.BeanSession;
 import beans.CategoryTreeNode;
@@ -27,12 +26,12 @@ import org.primefaces.event.FileUploadEvent;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
-/** Issue 16: print, export and import through the export stand-in, as the dialogs call the beans. */
+/** Print, export and import through the export stand-in, as the dialogs call the beans. */
 class PrintExportImportTest {
 
     @BeforeEach
     @AfterEach
-    void reset() { EditStore.reset(); }
+    void reset() throws Exception { BeanSession.resetStore(); }
 
     /** waits for the asynchronous export of this name and gives its document */
     static File document(BeanSession s, String name) throws Exception {

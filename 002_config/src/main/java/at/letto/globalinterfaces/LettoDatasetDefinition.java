@@ -10,8 +10,6 @@ public interface LettoDatasetDefinition {
 
     String getName();
 
-    String getEinheit();
-
     /** number of generated values */
     int getNumber_of_items();
 

@@ -1,7 +1,5 @@
 package at.letto.globalinterfaces;
 
-import at.letto.plugins.interfaces.PluginService;
-
 import java.util.Vector;
 
 /**
@@ -28,7 +26,4 @@ public interface LettoPlugin {
 
     /** image templates as {label, template} */
     Vector<String[]> getImageTemplates();
-
-    /** service for the JSF answer of the plugin */
-    PluginService getPluginService();
 }

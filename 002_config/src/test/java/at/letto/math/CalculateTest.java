@@ -36,7 +36,8 @@ class CalculateTest {
         VarHash vars = new VarHash();
         vars.put("U", new CalcDouble(10).setEinheit(Einheit.parseEinheit("V"), false));
         vars.put("I", CalcErgebnis.parse("2 mA", CalcErgebnis.ParseMode.LOESUNG).ergebnis);
-        Calculate.calculateMaxima("R: U/I;\nP: U*I$\ndeclare(x,integer)", vars);
+        vars.put("R", Calculate.calculate("U/I", vars));
+        vars.put("P", Calculate.calculate("U*I", vars));
         CalcErgebnis r = vars.getErgebnis("R");
         assertEquals(5000, r.toDouble(), 1e-9);
         assertEquals("5000 Ω", r.toString());

@@ -13,10 +13,6 @@ public class ObjAndMsg<T> {
     public T object;
     private String msg = "";
 
-    public ObjAndMsg(T object) {
-        this.object = object;
-    }
-
     public boolean isOk() {
         return msg == null || msg.isEmpty();
     }

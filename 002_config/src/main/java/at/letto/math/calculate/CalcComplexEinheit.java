@@ -8,6 +8,4 @@ public class CalcComplexEinheit extends CalcPhysical {
     public CalcComplexEinheit(CalcComplex siWert, Einheit einheit, boolean ehForce) {
         super(siWert, einheit, ehForce);
     }
-
-    public CalcComplex toCalcComplex() { return (CalcComplex) wert; }
 }

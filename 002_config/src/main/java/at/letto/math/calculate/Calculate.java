@@ -11,8 +11,6 @@ import at.letto.math.enums.CALCMODE;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Evaluates formulas: numbers (with units after them: 5 mA), variables from a VarHash, + - * / ^ (or **),
@@ -22,7 +20,6 @@ import java.util.regex.Pattern;
  */
 public class Calculate {
 
-    private static final Pattern ASSIGN = Pattern.compile("^([A-Za-z_%][A-Za-z0-9_]*)\\s*:(?!=)\\s*(.+)$", Pattern.DOTALL);
 
     public static CalcErgebnis calculate(String formel) {
         return calculate(formel, null, new CalcParams());
@@ -51,26 +48,6 @@ public class Calculate {
         HashSet<String> vars = new HashSet<>();
         t.collectVars(vars);
         vars.removeIf(v -> v.startsWith("%"));
-        return vars;
-    }
-
-    /**
-     * Calculates the assignments "name: formula;" (Maxima syntax, statements ended by ; $ or a new line) in
-     * order and puts each result into vars; other statements (declare, function definitions) and statements
-     * that cannot be calculated are skipped.
-     */
-    public static VarHash calculateMaxima(String maxima, VarHash vars) {
-        return calculateMaxima(maxima, vars, new CalcParams(ZielEinheit.OPTMODE.STANDARD, CALCMODE.MAXIMA));
-    }
-
-    public static VarHash calculateMaxima(String maxima, VarHash vars, CalcParams params) {
-        if (vars == null) vars = new VarHash();
-        if (maxima == null) return vars;
-        for (String st : maxima.replaceAll("(?s)/\\*.*?\\*/", "").split("[;$\\n]")) {
-            Matcher m = ASSIGN.matcher(st.trim());
-            if (!m.matches()) continue;
-            try { vars.put(m.group(1), calculate(m.group(2), vars, params)); } catch (RuntimeException ignore) { }
-        }
         return vars;
     }
 

@@ -66,12 +66,6 @@ public class EditStore {
         return fremdStores.computeIfAbsent(address, a -> new EditStore("/letto-seed-exchange.json"));
     }
 
-    /** Drops all changes; the next get() starts again from the seed. */
-    public static synchronized void reset() {
-        instance = null;
-        fremdStores.clear();
-    }
-
     // ---------------- tables ----------------
     @Data public static class User {
         private int id, idSchule;
@@ -184,6 +178,8 @@ public class EditStore {
     private Map<Integer, UserLettoConfigDto>  userConf     = new ConcurrentHashMap<>();
 
     private int lastId;
+    /** the address of the server the seed stands for (none for the own server) */
+    private String address;
 
     private EditStore(String seed) {
         try (InputStream in = EditStore.class.getResourceAsStream(seed)) {

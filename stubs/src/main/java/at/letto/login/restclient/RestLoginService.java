@@ -73,8 +73,10 @@ public class RestLoginService {
                 t.getSprache(), expiry(), EditStore.settings.getJwtSecret()).getToken();
     }
 
+    /** true for the own server and for another server whose seed names this address */
     public boolean ping() {
-        return true;
+        EditStore store = EditStore.get(uri);
+        return store == EditStore.get() || uri.equals(store.getAddress());
     }
 
     private static Date expiry() {

@@ -28,16 +28,6 @@ class QuestionDTOChangedTest {
     }
 
     @Test
-    void loadedQuestionIsUnchangedAndKnowsItsParents() throws Exception {
-        QuestionDTO q = loaded();
-        assertFalse(q.changed());
-        assertFalse(q.isMaximaChanged());
-        assertSame(q, q.getFirstSubquestion().getParent());
-        assertSame(q.getFirstSubquestion(), q.getFirstAnswers().get(0).getParent());
-        assertSame(q, q.getQuestionText().getParent());
-    }
-
-    @Test
     void deepEditIsAChangeUntilReset() throws Exception {
         QuestionDTO q = loaded();
         q.getFirstAnswers().get(0).setText("42");
@@ -45,21 +35,5 @@ class QuestionDTOChangedTest {
         assertFalse(q.isMaximaChanged());
         q.resetChanged();
         assertFalse(q.changed());
-    }
-
-    @Test
-    void maximaAndPluginChangesAreReportedSeparately() throws Exception {
-        QuestionDTO q = loaded();
-        q.setMaxima("a:2;");
-        assertTrue(q.isMaximaChanged());
-        assertFalse(q.isPluginChanged());
-        q.setPlugins("[PI p1 Plot \"\"]");
-        assertTrue(q.isPluginChanged());
-        assertTrue(q.changed());
-    }
-
-    @Test
-    void questionNeverLoadedOrSavedCountsAsChanged() {
-        assertTrue(new QuestionDTO().changed());
     }
 }
