@@ -272,14 +272,14 @@ public class TestBean implements Serializable {
     }
 
     public void informQuestionList() {
-        // Antwort durch Script Speichern
+        // Antwort durch Script Speichern (eine schon gespeicherte Antwort behält die Bewertung des Servers)
         try {
             Map<String, String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
             String idTd = params.get("idTd");
             String answer = params.get("answer");
             int id = Integer.parseInt(idTd);
             TestAntwortDto a = (TestAntwortDto)JSON.jsonToObj(answer, TestAntwortDto.class);
-            testVersuch.getBereiche().stream().map(b -> b.getTestDetails()).flatMap(Collection::stream).filter(td -> td.getId()==id).forEach(td -> {
+            testVersuch.getBereiche().stream().map(b -> b.getTestDetails()).flatMap(Collection::stream).filter(td -> td.getId()==id && !answer.equals(td.getTestAntwortJson())).forEach(td -> {
                 td.setTestAntwortJson(answer);
                 td.setTestAntwort(a);
             });

@@ -162,7 +162,9 @@ function lettoNext() {
 
 function lettoScoreAndNext() {
     var id = lettoIdDetail, json = lettoAnswer(id);
-    if (json) rcScoreAndNext(lettoParams(id, json));
+    if (!json) return;
+    rcScoreAndNext(lettoParams(id, json));
+    rcInformQuestionList(lettoParams(id, json));
 }
 
 function lettoJump(nr, berNr) {

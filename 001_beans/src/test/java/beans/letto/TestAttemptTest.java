@@ -130,6 +130,8 @@ class TestAttemptTest {
             post(s, q1, "" + 1000.0 * Integer.parseInt(m.group(2)) / Integer.parseInt(m.group(1)));   // I = U/R in mA
             t.scoreAndNextQuestionJsf();
             assertEquals(q1.getNextDetailId(), t.getIdDetail());
+            t.informQuestionList();                                  // student.js posts the same answer after scoring
+            assertTrue(StudentSideTest.dashboard(s).getOpen().get(0).getProz() > 0);
         }
     }
 }
