@@ -65,8 +65,8 @@ public class UserProfileBean implements Serializable {
         EditService edit = config.getMicroServiceConfiguration().getEditService();
         // The new password is stored for the user id from the token; the check runs before the
         // success message is shown.
-        DTO.check(edit.conf.changeUserPwd(login.getToken().getIdUser(),getPwd(),false,login.getLoginToken()));
-        Msg.info("Passwort wurde erfolgreich geändert","");
+        if (DTO.check(edit.conf.changeUserPwd(login.getToken().getIdUser(),getPwd(),false,login.getLoginToken())))
+            Msg.info("Passwort wurde erfolgreich geändert","");
     }
 
 }

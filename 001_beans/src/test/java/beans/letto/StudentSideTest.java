@@ -11,9 +11,12 @@ import beans.tree.TestTreeNode;
 
 import conf.Config;
 
+import javax.faces.application.FacesMessage;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
 /** Issue 8: the student's letto.jsf (tree and sub-views, dashboard, grades, password) on the stand-ins' seed. */
 class StudentSideTest {
@@ -79,7 +82,10 @@ class StudentSideTest {
     void passwordChangeNeedsTheSameRepetition() throws Exception {
         try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
             UserProfileBean u = s.bean(UserProfileBean.class);
-            u.setPwdOld("schueler2"); u.setPwd("neu1"); u.setPwdRepeat("neu2");
+            u.setPwdOld("schueler2"); u.setPwd("   "); u.setPwdRepeat("   ");
+            u.changePwd();                                             // refused by the server: no success message
+            verify(s.fc, never()).addMessage(isNull(), argThat(m -> m.getSeverity() == FacesMessage.SEVERITY_INFO));
+            u.setPwd("neu1"); u.setPwdRepeat("neu2");
             u.changePwd();
             assertFalse(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
             u.setPwdRepeat("neu1");
