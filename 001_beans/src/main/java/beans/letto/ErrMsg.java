@@ -20,15 +20,15 @@ public class ErrMsg implements Serializable {
     private String header, stack, typ;
 
     /**
-     * Reads header, stack and typ from request parameters; any failure, including a missing stack
-     * parameter, is only printed and leaves the fields partly set.
+     * Reads header, stack and typ from request parameters (a missing one stays null); any failure
+     * is only printed and leaves the fields partly set.
      */
     public void define() {
         try {
             Map<String,String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
             header = params.get("header");
             stack = params.get("stack");
-            stack = stack.replaceAll("\r\n\t", "</br>");
+            if (stack != null) stack = stack.replaceAll("\r\n\t", "</br>");
             typ = params.get("typ");
         } catch (Exception ex) {
             ex.printStackTrace();

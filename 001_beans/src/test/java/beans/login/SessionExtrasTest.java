@@ -139,6 +139,10 @@ class SessionExtrasTest {
             e.define();
             assertEquals("Speichern fehlgeschlagen", e.getHeader());
             assertEquals("ERROR", e.getTyp());
+            s.params.remove("stack");                                // e.g. a 404 reaches error.jsf without one
+            ErrMsg noStack = new ErrMsg();
+            noStack.define();
+            assertEquals("ERROR", noStack.getTyp());
         }
     }
 }
