@@ -265,6 +265,7 @@ public class LoginEdit implements Serializable {
 
     private String afterLogin(LettoToken token) {
         // Login erfolgreich => Schüler werden auf "letto.jsf", alle anderen auf "main.jsf" weitergeleitet
+        msg = "";
 
         ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
         // create new HTTP Session for login user
