@@ -284,9 +284,9 @@ public class LoginEdit implements Serializable {
             setLanguage("de");
         }
 
-        // Sprung über redirectLettoServer (loginTempToken.jsf?methodCall='…'): zur angegebenen Seite, leer = letto.jsf
+        // Sprung über redirectLettoServer (loginTempToken.jsf?methodCall='…'): zur angegebenen Seite dieses Programms (z.B. load.jsf?…), sonst letto.jsf
         String methodCall = context.getRequestParameterMap().get("methodCall");
-        if (methodCall != null) { methodCall = methodCall.replace("'", ""); redirect(Cmd.isEmpty(methodCall) ? "letto.jsf" : methodCall); return ""; }
+        if (methodCall != null) { methodCall = methodCall.replace("'", ""); redirect(methodCall.matches("\\w[\\w/]*\\.jsf(\\?.*)?") ? methodCall : "letto.jsf"); return ""; }
 
         if (token.isStudent()) {
             // einloggen in die letto-seite
