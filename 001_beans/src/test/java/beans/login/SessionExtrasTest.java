@@ -1,6 +1,5 @@
 package beans.login;
 
-
 import beans.BeanSession;
 import beans.QuestionListBean;
 import beans.ToolbarBean;
