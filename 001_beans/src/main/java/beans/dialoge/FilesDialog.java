@@ -233,11 +233,11 @@ public class FilesDialog implements Serializable {
 	
 	 public void loadFile(MoodleFileDTO f) {
 	        ImageService imgService = config.getMicroServiceConfiguration().getImageService();
-	        // The file is fetched by its stored md5 and extension; the original file name is used
+	        // The file is fetched by the md5 and extension of its image; the original file name is used
 	        // only as the download name.
-	        String imgString = imgService.loadImageBase64(f.getMd5()+"."+f.getExtension());
+	        String imgString = imgService.loadImageBase64(f.getImage().getMd5()+"."+f.getImage().getExtension());
 	        byte[] b = Base64.getDecoder().decode(imgString);
-	        Tools.download(b, f.getExtension(), f.getFilename());
+	        Tools.download(b, f.getImage().getExtension(), f.getFilename());
 	 }
 
 }
