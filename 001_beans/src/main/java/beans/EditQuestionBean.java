@@ -584,7 +584,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         // Teilfrage mit demselben Namen in der gespeicherten Frage wieder auswählen
         final SubQuestionDTO finalSq = sq;
         Optional<SubQuestionDTO> optSq = q.getSubQuestions().stream().filter(s -> {
-            return s.getName().equals(finalSq.getName());
+            return finalSq != null && s.getName().equals(finalSq.getName());
         }).findFirst();
         if (optSq.isPresent()) sq = optSq.get();
 
@@ -1282,7 +1282,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
             Msg.warn("Sie müssen eine Teilfrage markiert haben, um eine Teilfrage löschen zu können!","");
             return;
         }
-        SubQuestionDTO sq = selectedAnswer.getParent();
+        sq = selectedAnswer.getParent();
         String name = sq.getName();
         List<SubQuestionDTO> sqs = sq.getParent().getSubQuestions();
         int i = sqs.indexOf(sq);
@@ -1293,6 +1293,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         // die nun bei Position i stehende oder die letzte Teilfrage
         sq = sqs.size() > i ? sqs.get(i) : sqs.get(sqs.size() - 1);
+        selectedAnswer = QuestionService.getFirstAnswer(sq);
         matchingMcInput.addInputsMCtoSQ(sq);
 
         // Tag der gelöschten Teilfrage aus dem Fragetext entfernen

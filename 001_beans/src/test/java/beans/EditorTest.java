@@ -84,6 +84,24 @@ class EditorTest {
     }
 
     @Test
+    void deletingTheSelectedSubquestionSelectsTheNextOne() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            s.bean(TreeBean.class).getRoot();
+            s.bean(TreeBean.class).selectCategory(4);
+            e.showQuestion(102);                                                // Q1, Q2
+            e.insertSubQuestion();                                              // Q3
+            e.setSelectedAnswer(e.getQ().getSubQuestions().get(0).getAnswers().get(0));
+            e.deleteSubQuestion();
+            assertEquals("Q2", e.getSq().getName());
+            assertSame(e.getSq(), e.getSelectedAnswer().getParent());
+            e.deleteSubQuestion();
+            assertEquals("Q3", e.getSq().getName());
+            assertEquals(1, e.getQ().getSubQuestions().size());
+        }
+    }
+
+    @Test
     void questionOfATestAsksBeforeSaving() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             EditQuestionBean e = s.bean(EditQuestionBean.class);
