@@ -159,8 +159,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
     // Ergebnis der Maxima-Berechnung
     private String maximaResult = "";
 
-    private SAVEMODE saveMode;    // Wahl im Dialog confSaveTestQuestion, gilt für das nächste Speichern
-
     private int activeIndex = 0;  // aktiver Tab
 
     private QuestionRestService questionService;
@@ -557,7 +555,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         SAVEMODE savemode;
         Boolean dialogAgain = false;
-        try { savemode = saveMode != null ? saveMode : SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
+        try { savemode = SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
         catch (Exception e) { savemode = SAVEMODE.SPLIT;}
 
         boolean maximaForSave = confBoolean("maximaForSave");
@@ -568,7 +566,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
 
         SaveQuestionDto save = new SaveQuestionDto(q,0,idTestfrage,savemode);
-        saveMode = null;
         DtoAndMsg<QuestionDTO> ret = editService.question.saveQuestion(save,login.getLoginToken());
         if (ret.getMsg().getMeldung().equals("dialogSave")) {
             PrimeFaces.current().executeScript("openDialog('confSaveTestQuestion');");
@@ -2057,10 +2054,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
     public void setPluginservice(PluginManagerService pluginservice) {
         this.pluginservice = pluginservice;
-    }
-
-    public void setSaveMode(SAVEMODE saveMode) {
-        this.saveMode = saveMode;
     }
 
     public void setPluginList(LinkedHashMap<String, LettoPlugin> pluginList) {
