@@ -159,12 +159,11 @@ public class ImportExportBean implements Serializable {
         // MicroServiceParams am Server setzen
         params.putAll(login.loadDataserviceParams());
 
-        { // noted before the thread starts, so that a quick result is not overwritten
+        // noted before the thread starts, so that a quick result is not overwritten
         ExportResultDto ret = new ExportResultDto();
         ret.setResult("Preparing DTO");
         ret.setMsg("");
         exports.put(transferID, ret);
-        }
 
         // Asynchroner Aufruf
         new Thread(() -> {
@@ -173,8 +172,8 @@ public class ImportExportBean implements Serializable {
                 if ( parameter != null)
                     params.putAll(parameter);
 
-                ExportResultDto ret = exportService.exportData(exp, transferID, params);
-                exports.put(transferID, ret );
+                ExportResultDto result = exportService.exportData(exp, transferID, params);
+                exports.put(transferID, result );
                 websocketBean.inform(sessId+"-refresh");            // Session über den Websocket benachrichtigen
             } catch (Exception e) {
                 e.printStackTrace();
@@ -392,7 +391,7 @@ public class ImportExportBean implements Serializable {
             if ( url != null && url.length() > 0) {
                 return (String) WebGet.readURL(url).stream().collect(Collectors.joining("\n"));
             }
-        } else if ( dto.getContent() != null && dto.getContent().startsWith("data:")) {
+        } else if ( !Cmd.isEmpty(dto.getUrl())) {
             throw new MsgException("err.import.noBase64allowed");
         }
 
