@@ -159,8 +159,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
     // Ergebnis der Maxima-Berechnung
     private String maximaResult = "";
 
-    private SAVEMODE saveMode;    // Wahl im Dialog confSaveTestQuestion, gilt für das nächste Speichern
-
     private int activeIndex = 0;  // aktiver Tab
 
     private QuestionRestService questionService;
@@ -557,7 +555,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         SAVEMODE savemode;
         Boolean dialogAgain = false;
-        try { savemode = saveMode != null ? saveMode : SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
+        try { savemode = SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
         catch (Exception e) { savemode = SAVEMODE.SPLIT;}
 
         boolean maximaForSave = confBoolean("maximaForSave");
@@ -568,7 +566,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
 
         SaveQuestionDto save = new SaveQuestionDto(q,0,idTestfrage,savemode);
-        saveMode = null;
         DtoAndMsg<QuestionDTO> ret = editService.question.saveQuestion(save,login.getLoginToken());
         if (ret.getMsg().getMeldung().equals("dialogSave")) {
             PrimeFaces.current().executeScript("openDialog('confSaveTestQuestion');");
@@ -584,7 +581,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         // Teilfrage mit demselben Namen in der gespeicherten Frage wieder auswählen
         final SubQuestionDTO finalSq = sq;
         Optional<SubQuestionDTO> optSq = q.getSubQuestions().stream().filter(s -> {
-            return s.getName().equals(finalSq.getName());
+            return finalSq != null && s.getName().equals(finalSq.getName());
         }).findFirst();
         if (optSq.isPresent()) sq = optSq.get();
 
@@ -1282,7 +1279,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
             Msg.warn("Sie müssen eine Teilfrage markiert haben, um eine Teilfrage löschen zu können!","");
             return;
         }
-        SubQuestionDTO sq = selectedAnswer.getParent();
+        sq = selectedAnswer.getParent();
         String name = sq.getName();
         List<SubQuestionDTO> sqs = sq.getParent().getSubQuestions();
         int i = sqs.indexOf(sq);
@@ -1293,6 +1290,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         // die nun bei Position i stehende oder die letzte Teilfrage
         sq = sqs.size() > i ? sqs.get(i) : sqs.get(sqs.size() - 1);
+        selectedAnswer = QuestionService.getFirstAnswer(sq);
         matchingMcInput.addInputsMCtoSQ(sq);
 
         // Tag der gelöschten Teilfrage aus dem Fragetext entfernen
@@ -2056,10 +2054,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
     public void setPluginservice(PluginManagerService pluginservice) {
         this.pluginservice = pluginservice;
-    }
-
-    public void setSaveMode(SAVEMODE saveMode) {
-        this.saveMode = saveMode;
     }
 
     public void setPluginList(LinkedHashMap<String, LettoPlugin> pluginList) {
