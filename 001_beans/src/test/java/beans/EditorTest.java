@@ -3,7 +3,6 @@ package beans;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.edit.restclient.EditStore;
 import at.letto.edit.restclient.TestData;
-import beans.login.LoginEdit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,8 +109,7 @@ class EditorTest {
             text(s, old + " neu");
             assertFalse(e.saveQuestion());                                      // confSaveTestQuestion opens
             assertEquals(old, EditStore.get().question(201).orElseThrow().getQuestionText().getText());
-            e.getEditService().conf.saveConf("questChangeTestSolved", "2", s.bean(LoginEdit.class).getLoginToken()); // the user's setting SPLIT
-            assertTrue(e.saveQuestion());
+            assertTrue(e.saveQuestion());                                       // its Speichern sends the save again
             assertEquals(old + " neu", EditStore.get().question(201).orElseThrow().getQuestionText().getText());
             int idInTest = EditStore.get().getTests().stream().flatMap(TestData::fragen).filter(f -> f.getId() == 61).findFirst().orElseThrow().getIdQuestion();
             assertEquals(old, EditStore.get().question(idInTest).orElseThrow().getQuestionText().getText());

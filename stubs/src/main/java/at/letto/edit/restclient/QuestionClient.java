@@ -23,7 +23,8 @@ import java.util.stream.Collectors;
  * the EditStore of its server. Questions are handed out as copies. The order in a category is the
  * orderColumn (0, 1, ...). Changing questions needs the rights on their category (see CategoryClient).<br>
  * Saving a question that tests use: with the user's setting questChangeTestSolved (SAVEMODE ordinal,
- * unset = ASK) ASK the save is not done and answered with the message "dialogSave"; OVERWRITE changes it
+ * unset = ASK) ASK the save is not done and answered with the message "dialogSave" (the same save sent again
+ * is the user's confirmation and is done as SPLIT); OVERWRITE changes it
  * for the tests too; SPLIT keeps the tests at the old version (they get a copy in no category), and a
  * change made in a test (idTestfrage) goes to a copy for that test question only.
  */
@@ -31,6 +32,8 @@ public class QuestionClient extends EditClient {
 
     /** message of a save that needs the user's confirmation */
     public static final String DIALOG_SAVE = "dialogSave";
+    /** per user: the save last answered with dialogSave (question id and content) */
+    private static final Map<Integer, String> gefragt = new HashMap<>();
 
     public DtoAndMsg<QuestionDTO> loadQuestion(int id, String token) {
         return callSync(token, t -> EditStore.copy(frage(store(), id)));
@@ -171,8 +174,14 @@ public class QuestionClient extends EditClient {
         String m = s.getUserSettings().getOrDefault(t.getIdUser(), Map.of()).getOrDefault("questChangeTestSolved", s.getGlobal().get("questChangeTestSolved"));
         try { mode = SAVEMODE.values()[Integer.parseInt(m.trim())]; } catch (Exception ignored) { }
         if (save.getSaveMode() != null) mode = save.getSaveMode();
-        if (inhaltGeaendert && testsBetroffen && mode == SAVEMODE.ASK)
-            return new DtoAndMsg<>(null, new Msg(Msg.MsgType.WARNING, DIALOG_SAVE));
+        if (inhaltGeaendert && testsBetroffen && mode == SAVEMODE.ASK) {
+            String frage = neu.getId() + inhalt(neu);
+            if (!frage.equals(gefragt.remove(t.getIdUser()))) {
+                gefragt.put(t.getIdUser(), frage);
+                return new DtoAndMsg<>(null, new Msg(Msg.MsgType.WARNING, DIALOG_SAVE));
+            }
+            mode = SAVEMODE.SPLIT;
+        }
 
         if (!recht && !(inhaltGeaendert && testsBetroffen && mode == SAVEMODE.SPLIT))
             throw new MsgException("Sie haben nicht die Berechtigung zum Ändern dieser Frage!");
