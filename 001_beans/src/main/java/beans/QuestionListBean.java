@@ -468,7 +468,11 @@ public class QuestionListBean extends EditBase implements Serializable {
 
 	public void moveQuestion(int i) {
 
-		// macht wrahrscheinlich nix mehr ...
+		// the selected question moves by i within the category; the order is stored as by the drag reorder
+		int pos = tree.isTestTree() || selectedQuestions==null || selectedQuestions.isEmpty() ? -1 : questionsInCategory.indexOf(selectedQuestions.get(0));
+		if (pos<0 || pos+i<0 || pos+i>=questionsInCategory.size()) return;
+		questionsInCategory.add(pos+i, questionsInCategory.remove(pos));
+		DTO.get(editService.question.sortInDatabase(questionsInCategory, login.getLoginToken()));
 	}
 
 	/**
