@@ -766,6 +766,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
     public void defineSelNode() {
         menuNode = selFolder.getNode();
+        selNode = menuNode;     // the menu's items and flags work on selNode, as in the tree
     }
 
     public void exportCategory() {
