@@ -609,6 +609,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         if (cIns==null) return;
         CategoryTreeDto par = selNode.get();
         cIns.setParent(par);
+        catMap.put(cIns.getId(), cIns);     // the search finds the new category's path
         // Hinzufügen des Nodes in den Baum
         CategoryTreeNode newNode = selNode.addNode(cIns,-1);
         selectNode(newNode,0);
