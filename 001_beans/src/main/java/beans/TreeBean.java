@@ -324,6 +324,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         }
         setSelection(SelTree.Kategorie, selNode);
         questionList.reloadList();
+        folders = new Vector<>();           // the subfolder list follows the selection
+        selNode.getChildren().forEach(n->folders.add(new CategoryListable(((CategoryTreeNode) n).get(), (CategoryTreeNode) n)));
         PrimeFaces.current().ajax().update("questionListForm:contextList2");
         // The tree is scrolled so the newly selected node comes into view.
         PrimeFaces.current().executeScript("scrollTo('tree')");
