@@ -1,8 +1,10 @@
 package beans;
 
 import at.letto.data.dto.question.QuestionDTO;
+import at.letto.edit.restclient.FremdEditService;
 import at.letto.question.dto.datasetResults.DatasetItem;
 import at.letto.question.restclient.QuestionRestService;
+import at.letto.tools.Cmd;
 
 import conf.MicroServiceConfiguration;
 
@@ -60,6 +62,17 @@ public class QuestionPreviewBean extends EditBase implements Serializable {
     public void loadQuestion(int id) {
         q = DTO.get(getEditService().question.loadQuestion(id, login.getLoginToken()));
         previewResults = DTO.get(questionService.loadResult(q.getId(), dsNr, login.getLoginToken()));
+    }
+
+    /**
+     * A question of another server (e.g. the exchange server) is loaded there with that server's
+     * token; this server's question service does not know it, so it has no results here.
+     */
+    public void loadQuestion(int id, String fremdServer, String fremdSchule) {
+        if (Cmd.isEmpty(fremdServer)) { loadQuestion(id); return; }
+        FremdEditService fr = config.getMicroServiceConfiguration().getFremdEditService(fremdServer, fremdSchule, login.loadUserSession());
+        q = DTO.get(fr.getEditService().question.loadQuestion(id, fr.getToken()));
+        previewResults = null;
     }
 
     /**

@@ -69,7 +69,7 @@ function initQuestion(lang, server) {
    #mainQuestionId carries qList.idQuestion, the remote command loadPreview loads it. */
 function showQuestionToken(show) {
     var el = document.getElementById('mainQuestionId');
-    if (!el || !show || questionServer) return;
+    if (!el || !show) return;
     if (parseInt(el.getAttribute('data-id'), 10) > 0 && typeof window.loadPreview === 'function') window.loadPreview();
 }
 
