@@ -463,8 +463,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         CategoryTreeNode dragNode = (CategoryTreeNode) event.getDragNode();
         CategoryTreeNode dropNode = (CategoryTreeNode) event.getDropNode();
 
-        // The local tree is not moved here. When the server refuses the move, the whole tree is
-        // reloaded so the view matches the server again.
+        // PrimeFaces has moved the node already, and its DTO is moved below. When the server refuses
+        // the move, the whole tree is reloaded so the view matches the server again.
         if (!DTO.check(editService.category.moveCateg(dragNode.get().getId(), dropNode.get().getId(), event.getDropIndex(), login.getLoginToken()))) reloadTree();
         else { // the DTOs follow the moved node (counts, menus and later moves use them)
             dragNode.get().getParent().getCategories().remove(dragNode.get());
@@ -719,8 +719,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         if (obj instanceof TestFrageDto[]) {
             List<QuestionListDTO> questions = new Vector<>();
             TestFrageDto[] testfragen = (TestFrageDto[])obj;
-            // The growing list is sent on every pass, so earlier questions are sent again each
-            // time.
+            // The list is filled first and sent once after the loop, so each question is sent
+            // once.
             for(TestFrageDto tf:testfragen) {
                 QuestionListDTO q	= new QuestionListDTO();
                 q.setId(tf.getIdQuestion());
