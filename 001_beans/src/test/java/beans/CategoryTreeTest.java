@@ -2,6 +2,8 @@ package beans;
 
 import at.letto.edit.restclient.EditStore;
 
+import java.util.List;
+
 import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
 import javax.faces.component.behavior.Behavior;
@@ -79,6 +81,24 @@ class CategoryTreeTest {
             tree.reloadTree();
             tree.selectCategory(2);
             assertEquals("Mathematik[Elektrotechnik, Algebra, Analysis]", names(tree.getSelNode()));
+        }
+    }
+
+    @Test
+    void menuFollowsTheNodeAlsoInTheSubfolderList() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TreeBean tree = s.bean(TreeBean.class);
+            tree.getRoot();
+            tree.selectCategory(2);                                    // Mathematik: no own category there yet
+            assertTrue(tree.isMenuUserCat());
+            tree.selectCategory(3);                                    // lehrer, as from a search hit or the history
+            assertEquals(List.of("Elektrotechnik", "Leer"), tree.getFolders().stream().map(f -> f.getName()).toList());
+            assertFalse(tree.isMenuUserCat());
+            tree.setSelFolder(tree.getFolders().get(1));               // right click on Leer in the subfolder list
+            tree.defineSelNode();
+            assertTrue(tree.isMenuKompetenz());
+            tree.deleteCategory(false);
+            assertEquals("lehrer[Elektrotechnik]", names(tree.getSelNode()));
         }
     }
 

@@ -2,6 +2,7 @@ package beans;
 
 import at.letto.data.dto.question.list.QuestionListDTO;
 import at.letto.edit.restclient.EditStore;
+import at.letto.tools.enums.QuestionType;
 
 import beans.dialoge.SearchDialog;
 
@@ -70,6 +71,46 @@ class QuestionListTest {
             tree.questionCount();
             tree.selectCategory(3);
             assertEquals(10, tree.getSelNode().get().getSumQuestions());
+        }
+    }
+
+    @Test
+    void toolbarMovesTheSelectedQuestionUp() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TreeBean tree = s.bean(TreeBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);                                        // Elektrotechnik
+            select(q, "Halbleiter");
+            q.onQuestionSelect();
+            s.bean(ToolbarBean.class).move(-1);
+            tree.selectCategory(5);
+            tree.selectCategory(4);                                        // the order as stored on the server
+            assertEquals("Leistung am Widerstand,Serienschaltung,Halbleiter,Bauteile und Einheiten,Kirchhoffsche Regeln,Ohmsches Gesetz_linked", names(q));
+        }
+    }
+
+    @Test
+    void searchFindsACopyInANewCategoryAndFiltersByType() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TreeBean tree = s.bean(TreeBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);
+            select(q, "Bauteile und Einheiten");
+            q.copyQuestion(false);
+            tree.selectCategory(3);                                        // lehrer
+            tree.setCategName("Schaltungen");
+            tree.insertCategory();                                         // the new one is selected
+            q.moveQuestion();
+            SearchDialog search = s.bean(SearchDialog.class);
+            search.getSearch().setTitle("Bauteile");
+            search.doSearch();
+            assertEquals(2, search.getResult().size());
+            assertTrue(search.getResult().get(1).getPath().endsWith("lehrer/Schaltungen"), search.getResult().get(1).getPath());
+            search.setSelTypen(List.of(QuestionType.MoodleMultichoice));   // Zuordnung left out
+            search.doSearch();
+            assertTrue(search.getResult().isEmpty());
         }
     }
 
