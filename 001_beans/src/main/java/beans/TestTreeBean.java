@@ -833,7 +833,8 @@ public class TestTreeBean extends EditBase implements Serializable {
         tb.setSelection(SelTree.Test, false);
         Object data = node.get();
         if (selectedTestNode != null) selectedTestNode.setSelected(false);
-        selectedTestNode = node;
+        setSelectedTestNode(node);
+        selTest = insertIntoTest; // die Liste arbeitet auf dem Test, mit dem gearbeitet wird
         // b comes from insertIntoTest, which is reloaded after every insert; the node may hold an older copy
         if (data instanceof TestBereichDto) node.setData(b);
         setTestQuestionInList(b, pos, true, true);
