@@ -455,12 +455,13 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		// neue Gruppierungen bekommen vorläufige negative Ids
 		int i = -1;
 		for (GruppierungsDto gr : initTestInfo.getGruppierungen()) if (gr.getId()==0) gr.setId(i--);		
-		// TestBereiche is built with the test from before this load. test is replaced on the
-		// following line.
-		testBereiche = new TestBereiche(initTestInfo.getTestbereiche(),test);
 
 		// neuer Test oder altes Testobject
 		test = initTestInfo.getTest();
+		testBereiche = new TestBereiche(initTestInfo.getTestbereiche(),test);
+		// Gruppenzahl und Bereichseinteilung des geladenen Tests
+		gruppenzahl = ""+test.getTestGruppen().size();
+		testBereich = test.getTestGruppen().stream().limit(1).flatMap(g -> g.getBereiche().stream()).map(TestBereiche::getBereichsDef).collect(Collectors.joining(","));
 
 		// The class id is set on the properties of the loaded test, which must therefore be
 		// non-null.

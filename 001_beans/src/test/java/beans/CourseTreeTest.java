@@ -1,5 +1,6 @@
 package beans;
 
+import at.letto.data.dto.tests.TestBereichDto;
 import at.letto.data.dto.tests.TestFrageDto;
 import at.letto.data.dto.activity.ActivityDto;
 import at.letto.edit.restclient.EditStore;
@@ -97,6 +98,35 @@ class CourseTreeTest {
         }
         try (BeanSession st = BeanSession.login("schueler1", "schueler1")) {
             assertNotNull(node(st.bean(LettoMainBean.class).getTree(), "test", "Schularbeit"));
+        }
+    }
+
+    /** A test opened again shows its groups and areas; a group added there gets the same areas. */
+    @Test
+    void reopenedTestKeepsItsAreasWhenAGroupIsAdded() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
+            tt.setSelectedTestNode(subj);
+            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
+            ct.getTest().getTestEigenschaften().setName("Schularbeit");
+            ct.setTestBereich("A-50-30,B-50-30");
+            ct.onChangeBereich();
+            ct.saveTest();
+        }
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
+            tt.setSelectedTestNode(test);
+            ct.changeActivity(test, ACTIVITY_CREATE_MODE.TREE);
+            assertEquals("1", ct.getGruppenzahl());
+            ct.setGruppenzahl("2");
+            ct.onChangeTestGruppe();
+            ct.saveTest();
+            assertEquals("[A, B, A, B]", tt.getInsertIntoTest().getTestGruppen().stream()
+                    .flatMap(g -> g.getBereiche().stream()).map(TestBereichDto::getName).toList().toString());
         }
     }
 }
