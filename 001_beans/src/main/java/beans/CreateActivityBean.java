@@ -167,6 +167,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 
 		change.setMode(ActivityChangeDto.CHANGE_MODE.FOLDER);
 		ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+		if (ret == null) { FacesContext.getCurrentInstance().validationFailed(); return; } // Meldung zeigen, Dialog bleibt offen
 		testTree.addActivity(ret.getRetVal(), -1);
 	}
 
@@ -179,6 +180,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 
 		change.setMode(ActivityChangeDto.CHANGE_MODE.LINK);
 		ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+		if (ret == null) { FacesContext.getCurrentInstance().validationFailed(); return; } // Meldung zeigen, Dialog bleibt offen
 		testTree.addActivity(ret.getRetVal(), -1);
 	}
 
@@ -191,6 +193,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		// therefore rebuilt from its serialized form, not the instance that holds the live test.
 		change = JSON.jsonToObj(json, ActivityChangeDto.class);
 		ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+		if (ret == null) { FacesContext.getCurrentInstance().validationFailed(); return; } // Meldung zeigen, Dialog bleibt offen
 		testTree.addActivity(ret.getRetVal(), -1);
 		testTree.workWithTest();
 	}
