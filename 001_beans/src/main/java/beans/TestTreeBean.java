@@ -635,8 +635,10 @@ public class TestTreeBean extends EditBase implements Serializable {
             if (DTO.check(editService.tests.delTestFrage(selTest.getIdTest(), tf.getId(), login.getLoginToken()))) {
                 iter.remove();
                 testfragen.remove(tf);
+                selBereich.getGruppierungen().forEach(gr -> gr.getTestFragen().remove(tf));
             }
         }
+        sumPoints = calcTestSum(selBereich);
         // After deleting the last rows, pos is clamped to the new end; when nothing is left the
         // method stops without selecting.
         if (pos >= testfragen.size()) pos = testfragen.size() - 1;
@@ -672,11 +674,13 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (!DTO.check(editService.tests.updateTestFragePoints(frage.getId(), selTest.getIdTest(), frage.getPoints(), login.getLoginToken()))) {
             // Test neu laden
             selTest = DTO.get(editService.tests.loadTestInhalt(selTest.getId(), login.getLoginToken()));
-            showTestQuestions(selTest,testfragen.indexOf(frage));
+            selBereich = selTest.getTestGruppen().stream().map(g -> g.getBereiche()).flatMap(List::stream).filter(b -> b.getId() == selBereich.getId()).findFirst().get();
+            setTestQuestionInList(selBereich, testfragen.indexOf(frage), true, false);
         } else {
             // die Punkte für alle Testfragen in der Gruppe neu setzen
             if (frage.getGruppierung() > 0) {
                 testfragen.stream().filter(tf -> tf.getGruppierung() == frage.getGruppierung()).forEach(tf -> tf.setPoints(frage.getPoints()));
+                selBereich.getGruppierungen().stream().filter(gr -> gr.getIdGruppierung() == frage.getGruppierung()).forEach(gr -> gr.setPoints(frage.getPoints()));
             }
         }
         sumPoints = calcTestSum(selBereich);
@@ -749,6 +753,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             testfragen.forEach(tf -> {
                 if (tf.getGruppierung() == fragenGruppe.getId()) tf.setAnzahlInGruppe(fragenGruppe.getAnzahl());
             });
+            selBereich.getGruppierungen().stream().filter(gr -> gr.getIdGruppierung() == fragenGruppe.getId()).forEach(gr -> gr.setAnz(fragenGruppe.getAnzahl()));
         } else {
             // A new grouping has to draw fewer questions than it holds, e.g. 3 selected allows an
             // anzahl of at most 2.
@@ -765,7 +770,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                     .filter(b -> b.getId() == selBereich.getId()).findFirst().get();
             setTestQuestionInList(selBereich, pos,true,false);
         }
-        calcTestSum(selBereich);
+        sumPoints = calcTestSum(selBereich);
     }
 
     /**
