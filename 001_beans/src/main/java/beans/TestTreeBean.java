@@ -975,6 +975,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (DTO.check(editService.lehrerKlasse.deleteActivity(a.getId(), force, login.getLoginToken()))) {
             menuTestNode.getParent().getChildren().remove(menuTestNode);
             if (a.getId() != null && actMap.containsKey(a.getId())) actMap.remove(a.getId());
+            if (folders != null) folders.removeIf(f -> f.getNode() == menuTestNode); // auch aus der Liste in der Mitte
             setSelectedTestNode(selectedTestNode == menuTestNode ? null : selectedTestNode);
         }
     }
