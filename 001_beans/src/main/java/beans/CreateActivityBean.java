@@ -167,6 +167,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 
 		change.setMode(ActivityChangeDto.CHANGE_MODE.FOLDER);
 		ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+		if (ret == null) { FacesContext.getCurrentInstance().validationFailed(); return; } // Meldung zeigen, Dialog bleibt offen
 		testTree.addActivity(ret.getRetVal(), -1);
 	}
 
@@ -179,6 +180,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 
 		change.setMode(ActivityChangeDto.CHANGE_MODE.LINK);
 		ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+		if (ret == null) { FacesContext.getCurrentInstance().validationFailed(); return; } // Meldung zeigen, Dialog bleibt offen
 		testTree.addActivity(ret.getRetVal(), -1);
 	}
 
@@ -191,6 +193,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		// therefore rebuilt from its serialized form, not the instance that holds the live test.
 		change = JSON.jsonToObj(json, ActivityChangeDto.class);
 		ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+		if (ret == null) { FacesContext.getCurrentInstance().validationFailed(); return; } // Meldung zeigen, Dialog bleibt offen
 		testTree.addActivity(ret.getRetVal(), -1);
 		testTree.workWithTest();
 	}
@@ -455,12 +458,13 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		// neue Gruppierungen bekommen vorläufige negative Ids
 		int i = -1;
 		for (GruppierungsDto gr : initTestInfo.getGruppierungen()) if (gr.getId()==0) gr.setId(i--);		
-		// TestBereiche is built with the test from before this load. test is replaced on the
-		// following line.
-		testBereiche = new TestBereiche(initTestInfo.getTestbereiche(),test);
 
 		// neuer Test oder altes Testobject
 		test = initTestInfo.getTest();
+		testBereiche = new TestBereiche(initTestInfo.getTestbereiche(),test);
+		// Gruppenzahl und Bereichseinteilung des geladenen Tests
+		gruppenzahl = ""+test.getTestGruppen().size();
+		testBereich = test.getTestGruppen().stream().limit(1).flatMap(g -> g.getBereiche().stream()).map(TestBereiche::getBereichsDef).collect(Collectors.joining(","));
 
 		// The class id is set on the properties of the loaded test, which must therefore be
 		// non-null.
