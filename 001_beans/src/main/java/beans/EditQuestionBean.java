@@ -1288,9 +1288,9 @@ public class EditQuestionBean extends EditBase implements Serializable {
         QuestionService.getNewAnswers(q);
         QuestionService.calcPunkte(q);
 
-        // die nun bei Position i stehende oder die letzte Teilfrage
-        sq = sqs.size() > i ? sqs.get(i) : sqs.get(sqs.size() - 1);
-        selectedAnswer = QuestionService.getFirstAnswer(sq);
+        // die nun bei Position i stehende oder die letzte Teilfrage, keine wenn alle gelöscht sind
+        sq = sqs.isEmpty() ? null : sqs.size() > i ? sqs.get(i) : sqs.get(sqs.size() - 1);
+        selectedAnswer = sq == null ? null : QuestionService.getFirstAnswer(sq);
         matchingMcInput.addInputsMCtoSQ(sq);
 
         // Tag der gelöschten Teilfrage aus dem Fragetext entfernen

@@ -97,6 +97,8 @@ class EditorTest {
             e.deleteSubQuestion();
             assertEquals("Q3", e.getSq().getName());
             assertEquals(1, e.getQ().getSubQuestions().size());
+            e.deleteSubQuestion();
+            assertNull(e.getSq());
         }
     }
 
