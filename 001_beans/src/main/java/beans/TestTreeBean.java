@@ -546,8 +546,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         selTest = DTO.get(editService.tests.loadTestInhalt(selTest.getId(), login.getLoginToken()));
         // The section is looked up again by id in the reloaded test, and the moved question is
         // selected at its new index.
-        selBereich = selTest.getTestGruppen().stream().map(g -> g.getBereiche()).flatMap(List::stream).filter(b -> b.getId() == selBereich.getId()).findFirst().get();
-        setTestQuestionInList(selBereich, to,true,false);
+        listBereichOfReloadedTest(to);
     }
 
     /**
@@ -674,8 +673,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (!DTO.check(editService.tests.updateTestFragePoints(frage.getId(), selTest.getIdTest(), frage.getPoints(), login.getLoginToken()))) {
             // Test neu laden
             selTest = DTO.get(editService.tests.loadTestInhalt(selTest.getId(), login.getLoginToken()));
-            selBereich = selTest.getTestGruppen().stream().map(g -> g.getBereiche()).flatMap(List::stream).filter(b -> b.getId() == selBereich.getId()).findFirst().get();
-            setTestQuestionInList(selBereich, testfragen.indexOf(frage), true, false);
+            listBereichOfReloadedTest(testfragen.indexOf(frage));
         } else {
             // die Punkte für alle Testfragen in der Gruppe neu setzen
             if (frage.getGruppierung() > 0) {
@@ -766,9 +764,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             selTest = DTO.get(editService.tests.groupingTestFragen(selTest.getIdTest(), ids, fragenGruppe.getAnzahl(), login.getLoginToken()));
             // The section is found again by id in the reloaded test, because the server returns
             // new objects.
-            selBereich = selTest.getTestGruppen().stream().map(g -> g.getBereiche()).flatMap(List::stream)
-                    .filter(b -> b.getId() == selBereich.getId()).findFirst().get();
-            setTestQuestionInList(selBereich, pos,true,false);
+            listBereichOfReloadedTest(pos);
         }
         sumPoints = calcTestSum(selBereich);
     }
@@ -782,12 +778,16 @@ public class TestTreeBean extends EditBase implements Serializable {
         int pos = testfragen.indexOf(tf);
         if (tf.getGruppierung() == 0) return;
         selTest = DTO.get(editService.tests.removeGruppierung(selTest.getIdTest(), tf.getGruppierung(), login.getLoginToken()));
-        selBereich = selTest.getTestGruppen().stream().map(g -> g.getBereiche()).flatMap(List::stream)
-                .filter(b -> b.getId() == selBereich.getId()).findFirst().get();
-        setTestQuestionInList(selBereich, pos,true,false);
+        listBereichOfReloadedTest(pos);
         calcTestSum(selBereich);
     }
 
+
+    /** selTest was reloaded: selBereich is found again in it by id and listed with question pos selected */
+    private void listBereichOfReloadedTest(int pos) {
+        selBereich = selTest.getTestGruppen().stream().map(g -> g.getBereiche()).flatMap(List::stream).filter(b -> b.getId() == selBereich.getId()).findFirst().get();
+        setTestQuestionInList(selBereich, pos,true,false);
+    }
 
     public void showInFragesammlung() {
         if (selectedFragen == null || selectedFragen.size() == 0) return;

@@ -270,6 +270,11 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         storeCategoryPath(selNode);
         setSelection(SelTree.Kategorie, selNode);
         questionList.reloadList();
+        listFolders();
+    }
+
+    /** the subfolder list: the children of the selected node */
+    private void listFolders() {
         folders = new Vector<>();
         selNode.getChildren().forEach(n->{
             CategoryTreeNode child = (CategoryTreeNode) n;
@@ -324,8 +329,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         }
         setSelection(SelTree.Kategorie, selNode);
         questionList.reloadList();
-        folders = new Vector<>();           // the subfolder list follows the selection
-        selNode.getChildren().forEach(n->folders.add(new CategoryListable(((CategoryTreeNode) n).get(), (CategoryTreeNode) n)));
+        listFolders();                      // the subfolder list follows the selection
         PrimeFaces.current().ajax().update("questionListForm:contextList2");
         // The tree is scrolled so the newly selected node comes into view.
         PrimeFaces.current().executeScript("scrollTo('tree')");
