@@ -1452,15 +1452,14 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
 
     /**
-     * Die ausgewählte Frage aus der Frageliste laden, wenn noch keine Frage geladen ist.
+     * Beim Öffnen des Editors die Frage laden, die die Seite zeigt (in der Liste oder im Test ausgewählt),
+     * ist es schon die geladene, wird sie neu geladen.
      */
     public void checkQuestionLoaded() {
-        if (q == null) {
-            List<QuestionListDTO> ql  = questionList.getSelectedQuestions();
-            if (ql != null && ql.size()>0) {
-                showQuestion(ql.get(0).getId());
-            }
-        }
+        int id = questionList.getIdQuestion();
+        if (id <= 0 || q != null && q.getId() == id) { reloadQuestion(); return; }
+        List<QuestionListDTO> ql  = questionList.getSelectedQuestions();
+        questionList.showQuestion(id, false, ql != null && ql.stream().anyMatch(l -> l.getQuestionType() == QuestionType.LinkedQuestion && l.getIdUser() == id));
     }
 
 

@@ -155,6 +155,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 		// Resets the test question reference so the editor treats this as a plain question and not
 		// as a question inside a test.
 		editQuestion.setIdTestquestion(0);
+		idQuestion = id;
 		if (tb.isEditMode()) {
 
 			editQuestion.showQuestion(id, blocked, fremdServer, fremdSchule);
@@ -162,7 +163,6 @@ public class QuestionListBean extends EditBase implements Serializable {
 				editQuestion.updateQuestionFields("questionListForm");
 		} else {
 
-			idQuestion = id;
 			// Questions from a foreign server must be shown with that server's token, and the own
 			// login token only works locally.
 			if (!Cmd.isEmpty(fremdServer)) {

@@ -773,7 +773,18 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
     public void defineSelNode() {
         menuNode = selFolder.getNode();
-        selNode = menuNode;     // the menu's items and flags work on selNode, as in the tree
+        boolean expanded = menuNode.isExpanded();
+        onCategorySelectFromQuestionList();     // the row is selected as on a click, and the menu works on the selection
+        menuNode.setExpanded(expanded);
+    }
+
+    /**
+     * Rechtsklick im Baum: der Knoten wird wie bei einem Klick ausgewählt, bleibt aber auf- oder zugeklappt.
+     */
+    public void onCategoryContextMenu() {
+        boolean expanded = selNode.isExpanded();
+        setSelectedFolder();
+        selNode.setExpanded(expanded);
     }
 
     public void exportCategory() {

@@ -93,6 +93,10 @@ class CategoryTreeTest {
             tree.selectCategory(3);                                    // lehrer, as from a search hit or the history
             assertEquals(List.of("Elektrotechnik", "Leer"), tree.getFolders().stream().map(f -> f.getName()).toList());
             assertFalse(tree.isMenuUserCat());
+            tree.setSelFolder(tree.getFolders().get(0));               // right click on Elektrotechnik: selected as on a click
+            tree.defineSelNode();
+            assertEquals(6, s.bean(QuestionListBean.class).getQuestionsInCategory().size());
+            tree.selectCategory(3);
             tree.setSelFolder(tree.getFolders().get(1));               // right click on Leer in the subfolder list
             tree.defineSelNode();
             assertTrue(tree.isMenuKompetenz());

@@ -90,6 +90,25 @@ class QuestionListTest {
     }
 
     @Test
+    void editorOpensTheQuestionChosenInThePreview() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TreeBean tree = s.bean(TreeBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);
+            select(q, "Halbleiter");
+            q.onQuestionSelect();                                          // in the editor
+            s.bean(ToolbarBean.class).setEditMode(false);                  // "Vorschau"
+            select(q, "Serienschaltung");
+            q.onQuestionSelect();
+            s.bean(ToolbarBean.class).setEditMode(true);                   // "Bearbeiten": edit.jsf starts
+            e.checkQuestionLoaded();
+            assertEquals("Serienschaltung", e.getQ().getName());
+        }
+    }
+
+    @Test
     void searchFindsACopyInANewCategoryAndFiltersByType() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TreeBean tree = s.bean(TreeBean.class);
@@ -108,6 +127,9 @@ class QuestionListTest {
             assertEquals(2, search.getResult().size());
             assertTrue(search.getResult().get(1).getPath().endsWith("lehrer/Schaltungen"), search.getResult().get(1).getPath());
             search.setSelTypen(List.of(QuestionType.MoodleMultichoice));   // Zuordnung left out
+            search.doSearch();
+            assertTrue(search.getResult().isEmpty());
+            search.getSearch().setTitle("Ohm");                            // nor a link, a type the list does not offer
             search.doSearch();
             assertTrue(search.getResult().isEmpty());
         }

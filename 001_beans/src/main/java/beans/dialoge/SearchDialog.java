@@ -128,10 +128,10 @@ public class SearchDialog implements Serializable {
             mapper.map(q,qs);
             boolean found = false ;
             // Each hit is matched against the category path from the tree; hits without a path are
-            // dropped, and so are hits of a question type left out in the type filter.
+            // dropped, and so are hits of a type left out once the type filter is narrowed.
             String path = tree.loadCategoryPath(q.getIdCategory()) ;
             // Mind. Category muss gefunden werden
-            if (Cmd.isEmpty(path) || frageTypen.contains(q.getQuestionType()) && !selTypen.contains(q.getQuestionType())) {
+            if (Cmd.isEmpty(path) || !selTypen.containsAll(frageTypen) && !selTypen.contains(q.getQuestionType())) {
                 // Removing through the iterator keeps the loop valid while erg shrinks.
                 i.remove();
                 continue;

@@ -150,7 +150,7 @@ function bindEditor(id) {
     });
 }
 
-/* edit.jsf is opened: load the selected question if none is loaded, then fill the text editor. */
+/* edit.jsf is opened: load the question the page shows, then fill the text editor. */
 function editorInit() {
     bindEditor('ckEditForm_qText');
     if (typeof window.rcInitEditor === 'function') rcInitEditor();

@@ -254,7 +254,7 @@ public class QuestionClient extends EditClient {
                     .map(u -> klein(u.getUsername() + " " + u.getVorname() + " " + u.getNachname())).map(u -> users.stream().anyMatch(u::contains)).orElse(false));
             if (!mark.isEmpty() && !mark.equals("keine einschränkung")) kriterien.add(q -> q.getQuestionComment() != null
                     && (q.getQuestionComment().getIcon() != null && klein(q.getQuestionComment().getIcon().name()).equals(mark) || klein(q.getQuestionComment().getMessage()).contains(mark)));
-            if (kriterien.isEmpty()) throw new MsgException("Alle Suchfelder sind leer");
+            if (kriterien.isEmpty()) return new ArrayList<QuestionListDTO>();   // only blanks: nothing matches
             Predicate<QuestionDTO> passt = search.getLogik() == Logik.ODER
                     ? q -> kriterien.stream().anyMatch(k -> k.test(q)) : q -> kriterien.stream().allMatch(k -> k.test(q));
             return s.getQuestions().stream()
