@@ -577,15 +577,21 @@ public class EditQuestionBean extends EditBase implements Serializable {
         q = qSave;
 
         q.resetChanged();
+        selectSubQuestionAgain();
+        return true;
+    }
 
-        // Teilfrage mit demselben Namen in der gespeicherten Frage wieder auswählen
+    // Teilfrage mit demselben Namen und ihre Antwort an derselben Stelle in der neuen Frage q wieder auswählen
+    private void selectSubQuestionAgain() {
         final SubQuestionDTO finalSq = sq;
         Optional<SubQuestionDTO> optSq = q.getSubQuestions().stream().filter(s -> {
             return finalSq != null && s.getName().equals(finalSq.getName());
         }).findFirst();
-        if (optSq.isPresent()) sq = optSq.get();
-
-        return true;
+        if (optSq.isPresent()) {
+            int a = sq.getAnswers().indexOf(selectedAnswer);
+            sq = optSq.get();
+            if (selectedAnswer != null) selectedAnswer = a >= 0 && a < sq.getAnswers().size() ? sq.getAnswers().get(a) : QuestionService.getFirstAnswer(sq);
+        }
     }
 
 
@@ -1413,6 +1419,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         CalcMaximaDto maxRet = DTO.get(questionService.calcMaxima(q.getId(),showMaximaErg,login.getLoginToken()));
         maximaResult = maxRet.getMsg();
         q = maxRet.getQ();
+        selectSubQuestionAgain();
 
         // In Mehrfachberechnungsfragen prüfen ob alle sq im Text verwendet werden
         String text = q.getQuestionText().getText();

@@ -103,6 +103,24 @@ class EditorTest {
     }
 
     @Test
+    void deletingAfterSaveAndMaximaCheckWorksOnTheHeldQuestion() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            s.bean(TreeBean.class).getRoot();
+            s.bean(TreeBean.class).selectCategory(4);
+            e.showQuestion(102);                                                // Q1, Q2
+            e.insertSubQuestion();                                              // Q3
+            e.setSelectedAnswer(e.getQ().getSubQuestions().get(0).getAnswers().get(0));
+            assertTrue(e.saveQuestion());
+            e.deleteSubQuestion();
+            assertEquals(2, e.getQ().getSubQuestions().size());
+            e.onMaxima(false);
+            e.deleteSubQuestion();
+            assertEquals("Q3", e.getQ().getSubQuestions().stream().map(sq -> sq.getName()).reduce("", String::concat));
+        }
+    }
+
+    @Test
     void questionOfATestAsksBeforeSaving() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             EditQuestionBean e = s.bean(EditQuestionBean.class);
