@@ -984,10 +984,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 			}
 		}
 		// Typ des ausgewählten Nodes ermitteln
-		if (testtree.isAct()) {
-			ActivityDto a =(ActivityDto)testtree.getSelectedTestNode().getData();
-			return a.getName();
-		}
+		if (testtree.getSelectedTestNode().getData() instanceof ActivityDto a) return a.getName();
 		else if (testtree.isTestBereich()) return ((TestBereichDto)testtree.getSelectedTestNode().getData()).getName();
 		else if (testtree.isTestGroup()) return ((TestGruppeDto)testtree.getSelectedTestNode().getData()).getGruppenName();
     	else {

@@ -286,7 +286,12 @@ public class TestTreeBean extends EditBase implements Serializable {
         } else if (data instanceof TestGruppeDto) {
             showTestQuestions((TestGruppeDto) data);
         } else if (data instanceof TestBereichDto) {
-            setTestQuestionInList((TestBereichDto) data, 0,true,true);
+            // the node keeps the section as it was loaded: its test is loaded again and the section found in it by id
+            TestTreeNode n = selectedTestNode;
+            while (!(n.get() instanceof ActivityDto)) n = (TestTreeNode) n.getParent();
+            selTest = DTO.get(editService.tests.loadTestInhalt(((ActivityDto) n.get()).getTest().getId(), login.getLoginToken()));
+            selBereich = (TestBereichDto) data;
+            listBereichOfReloadedTest(0);
         }
         // Bewegung auf dem Poolbaum in der Session speichern
         storeTestPath(selectedTestNode);
@@ -581,8 +586,8 @@ public class TestTreeBean extends EditBase implements Serializable {
         showTestQuestions(t,0);
     }
     private void showTestQuestions(TestInhaltDto t, int pos) {
-        // With more than one group, the groups become child nodes; with a single group that has a
-        // single section, its questions are listed straight away.
+        // With more than one group, the groups become child nodes; a single group with a single
+        // section lists its questions straight away, one with several sections shows them as child nodes.
         if (t.getTestGruppen().size() > 1) {
             selectedTestNode.setChildren(t.getTestGruppen().stream().map(gruppe -> new TestTreeNode(gruppe, selectedTestNode)).collect(Collectors.toList()));
         } else {
@@ -590,7 +595,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             if (g.getBereiche().size() == 1) {
                 // Fragen des einzigen Bereichs anzeigen
                 setTestQuestionInList(g.getBereiche().get(0), pos, false, true);
-            }
+            } else showTestQuestions(g);
         }
     }
 
@@ -1337,10 +1342,11 @@ public class TestTreeBean extends EditBase implements Serializable {
         } else if (selectedTestNode.get() instanceof TestGruppeDto) {
             return ((TestGruppeDto) selectedTestNode.get()).getIdTest();
         } else if (selectedTestNode.get() instanceof TestBereichDto) {
-            // A section's test id comes from its parent group node; any other parent, or a missing
-            // one, gives null.
+            // A section's test id comes from its parent group node, or from the test node when the test has
+            // a single group; any other parent, or a missing one, gives null.
             try {
                 TestTreeNode par = (TestTreeNode) selectedTestNode.getParent();
+                if (par.get() instanceof ActivityDto a) return a.getIdTest();
                 if (!(par.get() instanceof TestGruppeDto)) return null;
                 return ((TestGruppeDto) par.get()).getIdTest();
             } catch (Exception e) {

@@ -128,4 +128,46 @@ class CourseTreeTest {
                     .flatMap(g -> g.getBereiche().stream()).map(TestBereichDto::getName).toList().toString());
         }
     }
+
+    /** A test with one group and two areas: clicked again it shows its areas, a question pasted into one is listed
+     *  there, and the area shows the server's points when it is clicked again; a refused delete keeps the header. */
+    @Test
+    void testWithOneGroupShowsItsAreasAsTheServerHoldsThem() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
+            tt.setSelectedTestNode(subj);
+            tt.onTestCategorySelect();
+            tt.setMenuTestNode(node(subj, "folder", "Unterlagen"));            // right-clicked in the middle list, not empty
+            tt.deleteActivity(false);
+            assertEquals("AM", q.getHeader());
+            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
+            ct.getTest().getTestEigenschaften().setName("Schularbeit");
+            ct.setTestBereich("A-50-30,B-50-30");
+            ct.onChangeBereich();
+            ct.saveTest();
+            tt.reloadTree();
+            TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
+            tt.setSelectedTestNode(test);
+            tt.onTestCategorySelect();
+            TestTreeNode b = node(test, "testbereich", "B");
+            TreeBean tree = s.bean(TreeBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);
+            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 1)));
+            q.copyQuestion(false);
+            tt.setSelectedTestNode(b);
+            tt.insertClipToTest();
+            assertEquals(1, tt.getTestfragen().size());
+            tt.getTestfragen().get(0).setPoints(-1);
+            tt.onPointsTestfrage(tt.getTestfragen().get(0));                   // refused
+            tt.setSelectedTestNode(node(test, "testbereich", "A"));
+            tt.onTestCategorySelect();
+            tt.setSelectedTestNode(b);
+            tt.onTestCategorySelect();
+            assertEquals(1.0, tt.getTestfragen().get(0).getPoints(), 1e-9);
+        }
+    }
 }
