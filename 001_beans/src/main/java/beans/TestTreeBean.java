@@ -287,9 +287,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             showTestQuestions((TestGruppeDto) data);
         } else if (data instanceof TestBereichDto) {
             // the node keeps the section as it was loaded: its test is loaded again and the section found in it by id
-            TestTreeNode n = selectedTestNode;
-            while (!(n.get() instanceof ActivityDto)) n = (TestTreeNode) n.getParent();
-            selTest = DTO.get(editService.tests.loadTestInhalt(((ActivityDto) n.get()).getTest().getId(), login.getLoginToken()));
+            selTest = DTO.get(editService.tests.loadTestInhalt(findTestId(selectedTestNode), login.getLoginToken()));
             selBereich = (TestBereichDto) data;
             listBereichOfReloadedTest(0);
         }
