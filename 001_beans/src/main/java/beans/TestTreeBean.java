@@ -283,8 +283,11 @@ public class TestTreeBean extends EditBase implements Serializable {
                 }
             });
             updateQuestion();
-        } else if (data instanceof TestGruppeDto) {
-            showTestQuestions((TestGruppeDto) data);
+        } else if (data instanceof TestGruppeDto g) {
+            // as for a section: the test is loaded again and the group found in it by id
+            selTest = DTO.get(editService.tests.loadTestInhalt(findTestId(selectedTestNode), login.getLoginToken()));
+            selectedTestNode.setData(selTest.getTestGruppen().stream().filter(x -> x.getId() == g.getId()).findFirst().get());
+            showTestQuestions((TestGruppeDto) selectedTestNode.get());
         } else if (data instanceof TestBereichDto) {
             // the node keeps the section as it was loaded: its test is loaded again and the section found in it by id
             selTest = DTO.get(editService.tests.loadTestInhalt(findTestId(selectedTestNode), login.getLoginToken()));
@@ -341,6 +344,15 @@ public class TestTreeBean extends EditBase implements Serializable {
         }
     }
 
+
+    /**
+     * Rechtsklick im Kursbaum: der Knoten wird wie bei einem Klick ausgewählt, bleibt aber auf- oder zugeklappt.
+     */
+    public void onTestContextMenu() {
+        boolean expanded = selectedTestNode.isExpanded();
+        onTestCategorySelect();
+        selectedTestNode.setExpanded(expanded);
+    }
 
     public void changeVisibility() {
         if ( ! saveQuestion("changeVisibility")) return;
@@ -842,6 +854,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         Object data = node.get();
         if (selectedTestNode != null) selectedTestNode.setSelected(false);
         setSelectedTestNode(node);
+        folders = new Vector<>(); // wie beim Klick auf den Knoten: nur die Fragen des Bereichs
         selTest = insertIntoTest; // die Liste arbeitet auf dem Test, mit dem gearbeitet wird
         // b comes from insertIntoTest, which is reloaded after every insert; the node may hold an older copy
         if (data instanceof TestBereichDto) node.setData(b);
@@ -865,6 +878,8 @@ public class TestTreeBean extends EditBase implements Serializable {
             }
             TestTreeNode ret = findNode(id, c.getChildren());
             if (ret != null) return ret;
+            // a group with a single section holds it itself
+            if (c.get() instanceof TestGruppeDto g && g.getBereiche().stream().anyMatch(x -> x.getId() == id)) return c;
         }
         return node;
     }

@@ -170,4 +170,35 @@ class CourseTreeTest {
             assertEquals(1.0, tt.getTestfragen().get(0).getPoints(), 1e-9);
         }
     }
+
+    /** A test with two groups of one area each: a group node lists its area as the server holds it, and
+     *  "Bereich anzeigen" selects the group node that holds the area. */
+    @Test
+    void groupOfOneAreaShowsWhatTheServerHolds() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
+            tt.setSelectedTestNode(subj);
+            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
+            ct.getTest().getTestEigenschaften().setName("Parallelgruppen");
+            ct.setGruppenzahl("2");
+            ct.onChangeTestGruppe();
+            ct.saveTest();
+            TestTreeNode test = node(tt.getOnlineTests(), "test", "Parallelgruppen");
+            tt.setSelectedTestNode(test);
+            tt.onTestCategorySelect();
+            TreeBean tree = s.bean(TreeBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);
+            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 3)));
+            tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
+            tt.setSelectedTestNode((TestTreeNode) test.getChildren().get(0));
+            tt.onTestCategorySelect();
+            assertEquals(3, tt.getTestfragen().size());
+            tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(1).getBereiche().get(0), null);
+            assertSame(test.getChildren().get(1), tt.getSelectedTestNode());
+        }
+    }
 }
