@@ -278,6 +278,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
 
         sq=q.getFirstSubquestion();
+        selectedAnswer = null; // die Auswahl gehörte zur zuvor geladenen Frage
 
         // definiert die Inputs für das Matching-Dragfeld
         // das Abspeichern erfolgt in saveQuestion
@@ -581,14 +582,14 @@ public class EditQuestionBean extends EditBase implements Serializable {
         return true;
     }
 
-    // Teilfrage mit demselben Namen und ihre Antwort an derselben Stelle in der neuen Frage q wieder auswählen
+    // Teilfrage der markierten Antwort (sonst sq) mit demselben Namen und die Antwort an derselben Stelle in der neuen Frage q wieder auswählen
     private void selectSubQuestionAgain() {
-        final SubQuestionDTO finalSq = sq;
+        final SubQuestionDTO finalSq = selectedAnswer != null && selectedAnswer.getParent() != null ? selectedAnswer.getParent() : sq;
         Optional<SubQuestionDTO> optSq = q.getSubQuestions().stream().filter(s -> {
             return finalSq != null && s.getName().equals(finalSq.getName());
         }).findFirst();
         if (optSq.isPresent()) {
-            int a = sq.getAnswers().indexOf(selectedAnswer);
+            int a = finalSq.getAnswers().indexOf(selectedAnswer);
             sq = optSq.get();
             if (selectedAnswer != null) selectedAnswer = a >= 0 && a < sq.getAnswers().size() ? sq.getAnswers().get(a) : QuestionService.getFirstAnswer(sq);
         }

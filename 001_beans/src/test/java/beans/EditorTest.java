@@ -110,14 +110,22 @@ class EditorTest {
             s.bean(TreeBean.class).selectCategory(4);
             e.showQuestion(102);                                                // Q1, Q2
             e.insertSubQuestion();                                              // Q3
-            e.setSelectedAnswer(e.getQ().getSubQuestions().get(0).getAnswers().get(0));
+            e.setSelectedAnswer(e.getQ().getSubQuestions().get(1).getAnswers().get(0));   // the row of Q2
             assertTrue(e.saveQuestion());
             e.deleteSubQuestion();
-            assertEquals(2, e.getQ().getSubQuestions().size());
-            e.onMaxima(false);
+            assertEquals("Q1Q3", names(e));
+            e.onMaxima(false);                                                  // saves Q1, Q3
             e.deleteSubQuestion();
-            assertEquals("Q3", e.getQ().getSubQuestions().stream().map(sq -> sq.getName()).reduce("", String::concat));
+            assertEquals("Q1", names(e));
+            e.showQuestion(102);                                                // no row of the opened question selected
+            e.deleteSubQuestion();
+            assertEquals("Q1Q3", names(e));
+            assertTrue(e.getQ().getQuestionText().getText().contains("[Q1]"));
         }
+    }
+
+    static String names(EditQuestionBean e) {
+        return e.getQ().getSubQuestions().stream().map(sq -> sq.getName()).reduce("", String::concat);
     }
 
     @Test
