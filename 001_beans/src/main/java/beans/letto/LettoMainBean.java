@@ -34,6 +34,8 @@ import javax.inject.Named;
 
 import lombok.Getter;
 import lombok.Setter;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.primefaces.PrimeFaces;
 
 import org.primefaces.event.NodeSelectEvent;
 import org.primefaces.model.TreeNode;
@@ -252,6 +254,12 @@ public class LettoMainBean extends EditBase implements Serializable, ErrMsgInter
 					return;
 				}
 				viewMangement.setViewName("tests/testStart","main","navigate",ViewMangement.param(n));
+			} else if(n.getType().equals("link")) {
+				// ein Link öffnet seine Adresse wie in der Ordnerliste, Ansicht und Auswahl bleiben
+				ActivityDto a = (ActivityDto) n.get();
+				if(a.getLink()!=null && a.getLink().getLinkAdress()!=null)
+					PrimeFaces.current().executeScript("window.open('"+StringEscapeUtils.escapeJavaScript(a.getLink().getLinkAdress())+"','_blank');");
+				return;
 			}
 		} else {
 			if(n.getType().equals("dash")) {

@@ -22,6 +22,7 @@ import at.letto.tools.rest.FunctionInterfaces;
 import at.letto.tools.rest.MsgException;
 
 import beans.CategoryTreeNode;
+import beans.DTO;
 import beans.QuestionListBean;
 import beans.TreeBean;
 import beans.login.LoginEdit;
@@ -347,7 +348,8 @@ public class ImportExportBean implements Serializable {
      * @return
      */
     private CategoryTreeDto  saveCategory( ExportCategoryV1 save, int idParent ) {
-        CategoryTreeDto c = (CategoryTreeDto)DtoAndMsg.get(editService.category.insertCategory( idParent, save.getName(),-1, login.getLoginToken()));
+        CategoryTreeDto c = (CategoryTreeDto)DTO.get(editService.category.insertCategory( idParent, save.getName(),-1, login.getLoginToken()));
+        if (c == null) return null; // die Ablehnung (z.B. gleicher Name) ist gemeldet
         save.getQuestions().forEach( q -> saveQuestion(q, c.getId()));
         save.getCategories().forEach( child -> {
             saveCategory(child, c.getId());

@@ -40,7 +40,9 @@ class StudentSideTest {
             }
             assertEquals(5, main.getBreadcrumbPath().size());          // root › year › class › subject › test
             assertEquals("1. Test", s.bean(TestBean.class).getTest().getName());
-            node(main, "link", "Formelsammlung");
+            main.navigate(node(main, "link", "Formelsammlung"));          // opens its address, view and selection stay
+            assertEquals("tests/testStart", vm.getViewName());
+            assertTrue(main.getTitle().endsWith("1. Test"));
         }
     }
 

@@ -108,6 +108,8 @@ class PrintExportImportTest {
             assertEquals("Elektrotechnik", copy.get().getName());
             assertEquals(names(tree, 4), names(tree, copy.get().getId()));
             assertEquals(List.of("Halbleiter"), names(tree, 5));
+            for (var imp : export.getImports().values()) export.importData(imp);   // the category is refused: Leer holds that name
+            assertEquals(1, tree.getSelNode().getChildCount());
         }
     }
 }
