@@ -29,6 +29,19 @@ class CourseTreeTest {
         return root.getChildrenAll().stream().filter(n -> n.getType().equals(type) && n.getName().endsWith(name)).findFirst().orElse(null);
     }
 
+    /** "Neuer Test" on the subject, filled in and saved as in the dialog; null keeps the preset groups or areas */
+    static void newTest(BeanSession s, String name, String gruppen, String bereiche) throws Exception {
+        TestTreeBean tt = s.bean(TestTreeBean.class);
+        CreateActivityBean ct = s.bean(CreateActivityBean.class);
+        TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
+        tt.setSelectedTestNode(subj);
+        ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
+        ct.getTest().getTestEigenschaften().setName(name);
+        if (gruppen != null) { ct.setGruppenzahl(gruppen); ct.onChangeTestGruppe(); }
+        if (bereiche != null) { ct.setTestBereich(bereiche); ct.onChangeBereich(); }
+        ct.saveTest();
+    }
+
     @AfterEach
     void reset() throws Exception { BeanSession.resetStore(); }
 
@@ -104,15 +117,7 @@ class CourseTreeTest {
     @Test
     void reopenedTestKeepsItsAreasWhenAGroupIsAdded() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
-            TestTreeBean tt = s.bean(TestTreeBean.class);
-            CreateActivityBean ct = s.bean(CreateActivityBean.class);
-            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
-            tt.setSelectedTestNode(subj);
-            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
-            ct.getTest().getTestEigenschaften().setName("Schularbeit");
-            ct.setTestBereich("A-50-30,B-50-30");
-            ct.onChangeBereich();
-            ct.saveTest();
+            newTest(s, "Schularbeit", null, "A-50-30,B-50-30");
         }
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TestTreeBean tt = s.bean(TestTreeBean.class);
@@ -135,7 +140,6 @@ class CourseTreeTest {
     void testWithOneGroupShowsItsAreasAsTheServerHoldsThem() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TestTreeBean tt = s.bean(TestTreeBean.class);
-            CreateActivityBean ct = s.bean(CreateActivityBean.class);
             QuestionListBean q = s.bean(QuestionListBean.class);
             TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
             tt.setSelectedTestNode(subj);
@@ -143,11 +147,7 @@ class CourseTreeTest {
             tt.setMenuTestNode(node(subj, "folder", "Unterlagen"));            // right-clicked in the middle list, not empty
             tt.deleteActivity(false);
             assertEquals("AM", q.getHeader());
-            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
-            ct.getTest().getTestEigenschaften().setName("Schularbeit");
-            ct.setTestBereich("A-50-30,B-50-30");
-            ct.onChangeBereich();
-            ct.saveTest();
+            newTest(s, "Schularbeit", null, "A-50-30,B-50-30");
             tt.reloadTree();
             TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
             tt.setSelectedTestNode(test);
@@ -177,15 +177,8 @@ class CourseTreeTest {
     void groupOfOneAreaShowsWhatTheServerHolds() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TestTreeBean tt = s.bean(TestTreeBean.class);
-            CreateActivityBean ct = s.bean(CreateActivityBean.class);
             QuestionListBean q = s.bean(QuestionListBean.class);
-            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
-            tt.setSelectedTestNode(subj);
-            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
-            ct.getTest().getTestEigenschaften().setName("Parallelgruppen");
-            ct.setGruppenzahl("2");
-            ct.onChangeTestGruppe();
-            ct.saveTest();
+            newTest(s, "Parallelgruppen", "2", null);
             TestTreeNode test = node(tt.getOnlineTests(), "test", "Parallelgruppen");
             tt.setSelectedTestNode(test);
             tt.onTestCategorySelect();
