@@ -126,6 +126,8 @@ public class TestTreeBean extends EditBase implements Serializable {
 
     @Getter
     private String redirectToLink = "";
+    /** set during onTestContextMenu: a link is selected, but not opened */
+    private boolean rightClick = false;
 
     private HashMap<Integer, TestTreeNode> lkMap = new HashMap<>();   // [IDLK, zugehöriger Node im Baum]
     private HashMap<Integer, TestTreeNode> actMap = new HashMap<>();  // [IDACT, zugehöriger Node im Baum]
@@ -346,11 +348,14 @@ public class TestTreeBean extends EditBase implements Serializable {
 
 
     /**
-     * Rechtsklick im Kursbaum: der Knoten wird wie bei einem Klick ausgewählt, bleibt aber auf- oder zugeklappt.
+     * Rechtsklick im Kursbaum: der Knoten wird wie bei einem Klick ausgewählt, bleibt aber auf- oder zugeklappt;
+     * ein Link wird dabei nicht geöffnet.
      */
     public void onTestContextMenu() {
         boolean expanded = selectedTestNode.isExpanded();
+        rightClick = true;
         onTestCategorySelect();
+        rightClick = false;
         selectedTestNode.setExpanded(expanded);
     }
 
@@ -427,7 +432,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                 redirectToLink = l.getLinkAdress();
                 if (!redirectToLink.startsWith("http")) redirectToLink = "https://" + redirectToLink;
                 PrimeFaces.current().ajax().update(new String[]{"redir:redirectButt"});
-                PrimeFaces.current().executeScript("redirectExternalLink();");
+                if (!rightClick) PrimeFaces.current().executeScript("redirectExternalLink();");
                 return;
             }
         }

@@ -8,6 +8,7 @@ import beans.CreateActivityBean.ACTIVITY_CREATE_MODE;
 import beans.letto.LettoMainBean;
 import beans.tree.TestTreeNode;
 
+import java.util.List;
 import java.util.Vector;
 
 import javax.faces.component.UIComponent;
@@ -16,6 +17,7 @@ import javax.faces.validator.ValidatorException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.primefaces.context.PrimeRequestContext;
 import org.primefaces.event.ReorderEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -110,6 +112,20 @@ class CourseTreeTest {
         }
         try (BeanSession st = BeanSession.login("schueler1", "schueler1")) {
             assertNotNull(node(st.bean(LettoMainBean.class).getTree(), "test", "Schularbeit"));
+        }
+    }
+
+    /** A link opens its address on a click; a right click selects it and opens nothing. */
+    @Test
+    void linkOpensOnAClickNotOnARightClick() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            List<String> scripts = PrimeRequestContext.getCurrentInstance(s.fc).getScriptsToExecute();
+            tt.setSelectedTestNode(node(tt.getOnlineTests(), "link", "Formelsammlung"));
+            tt.onTestContextMenu();
+            assertFalse(scripts.contains("redirectExternalLink();"));
+            tt.onTestCategorySelect();
+            assertTrue(scripts.contains("redirectExternalLink();"));
         }
     }
 

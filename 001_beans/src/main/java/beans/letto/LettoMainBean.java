@@ -224,6 +224,15 @@ public class LettoMainBean extends EditBase implements Serializable, ErrMsgInter
 			} else {
 				if(n!=node.get()) n = node.get();
 			}
+			if(n.getType().equals("link")) {
+				// ein Link öffnet seine Adresse wie im Kursbaum (ohne http mit https://); Test, Ansicht und Auswahl bleiben
+				ActivityDto a = (ActivityDto) n.get();
+				if(a.getLink()!=null && a.getLink().getLinkAdress()!=null) {
+					String adr = a.getLink().getLinkAdress();
+					PrimeFaces.current().executeScript("window.open('"+StringEscapeUtils.escapeJavaScript(adr.startsWith("http") ? adr : "https://"+adr)+"','_blank');");
+				}
+				return;
+			}
 			// Sind wir in einem Test, dann erstmal "frage" stellen !
 			boolean runningTest = this.tests.getTest()!=null && tests.getTestVersuch()!=null && !tests.getTestVersuch().isFinished();
 			// While an unfinished test attempt is running and force is false, show the abort
@@ -254,12 +263,6 @@ public class LettoMainBean extends EditBase implements Serializable, ErrMsgInter
 					return;
 				}
 				viewMangement.setViewName("tests/testStart","main","navigate",ViewMangement.param(n));
-			} else if(n.getType().equals("link")) {
-				// ein Link öffnet seine Adresse wie in der Ordnerliste, Ansicht und Auswahl bleiben
-				ActivityDto a = (ActivityDto) n.get();
-				if(a.getLink()!=null && a.getLink().getLinkAdress()!=null)
-					PrimeFaces.current().executeScript("window.open('"+StringEscapeUtils.escapeJavaScript(a.getLink().getLinkAdress())+"','_blank');");
-				return;
 			}
 		} else {
 			if(n.getType().equals("dash")) {

@@ -1,5 +1,6 @@
 package beans.letto;
 
+import at.letto.data.dto.activity.ActivityDto;
 import at.letto.tools.enums.Semestrierung;
 
 import beans.BeanSession;
@@ -13,6 +14,7 @@ import conf.Config;
 import javax.faces.application.FacesMessage;
 
 import org.junit.jupiter.api.Test;
+import org.primefaces.context.PrimeRequestContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
@@ -40,7 +42,10 @@ class StudentSideTest {
             }
             assertEquals(5, main.getBreadcrumbPath().size());          // root › year › class › subject › test
             assertEquals("1. Test", s.bean(TestBean.class).getTest().getName());
-            main.navigate(node(main, "link", "Formelsammlung"));          // opens its address, view and selection stay
+            TestTreeNode link = node(main, "link", "Formelsammlung");
+            ((ActivityDto) link.get()).getLink().setLinkAdress("www.example.org/ohne-schema");
+            main.navigate(link);                                        // opens its address as the teacher's tree does, view and selection stay
+            assertTrue(PrimeRequestContext.getCurrentInstance(s.fc).getScriptsToExecute().toString().contains("window.open('https:\\/\\/www.example.org\\/ohne-schema'"));
             assertEquals("tests/testStart", vm.getViewName());
             assertTrue(main.getTitle().endsWith("1. Test"));
         }

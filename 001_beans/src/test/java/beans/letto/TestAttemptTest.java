@@ -84,6 +84,24 @@ class TestAttemptTest {
         }
     }
 
+    /** a link followed during an attempt keeps it; another node asks first and, once confirmed, ends it */
+    @Test
+    void linkKeepsTheAttemptOtherNodesAskFirst() throws Exception {
+        try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
+            ViewMangement vm = s.bean(ViewMangement.class);
+            LettoMainBean main = s.bean(LettoMainBean.class);
+            TestBean t = start(s, "geheim");
+            main.navigate(StudentSideTest.node(main, "link", "Formelsammlung"));
+            assertEquals("tests/testfrage", vm.getViewName());
+            assertNotNull(t.getTestVersuch());
+            main.navigate(StudentSideTest.node(main, "folder", "Unterlagen"));
+            assertEquals("tests/testAbortMsg", vm.getViewName());
+            main.navigateForce();
+            assertEquals("folder", vm.getViewName());
+            assertNull(t.getTestVersuch());
+        }
+    }
+
     @Test
     void timeLimitEndsTheAttempt() throws Exception {
         try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
