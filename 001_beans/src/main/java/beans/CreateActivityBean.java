@@ -298,15 +298,15 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 			// initTestInfo are kept. Everything else is dropped silently, because get() throws on
 			// no match and ba stays null.
 			for (String d : defConf.split("<x>")) {
-				String[] y = d.split("=");
+				String[] y = d.split("=", 2);
 				final String s = y[0];
 				BeurteilungsartGlobalDTO ba = null;
 				try {
 					ba = initTestInfo.getOnlineTests().stream().filter(c -> c.getName().equals(s)).findFirst().get();
 				} catch (Exception ignored) {}
 				if (ba!=null) {
-					// The JSON is taken from the text after the first "=". A JSON value that
-					// itself contains "=" is cut off at that point.
+					// The JSON is the whole text after the first "=", so a JSON value may
+					// itself contain "=".
 					defaultConfig.put(ba.getName(), new JSONObject(y[1]));
 				}
 			}
@@ -400,7 +400,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		loadDefaultConfig();
 	
 		// Der Name wird nur neu nummeriert, wenn er leer ist oder dem Schema "<Nummer>. <Testart>" entspricht
-		Pattern p = Pattern.compile("^\\d+\\. ("+initTestInfo.getOnlineTests().stream().map(ba -> ba.getName()).collect(Collectors.joining(")|("))+")$");
+		Pattern p = Pattern.compile("^\\d+\\. (("+initTestInfo.getOnlineTests().stream().map(ba -> ba.getName()).collect(Collectors.joining(")|("))+"))$");
 		if (t.getName()==null || p.matcher(t.getName()).find()) {
 			// A null name always gets numbered. A custom name is kept as long as it does not fit
 			// the "<Nummer>. <Testart>" pattern.
@@ -516,6 +516,7 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 					.map(b -> b.getGruppierungen())
 					.flatMap(Collection::stream)
 					.map(gr -> gr.getTestFragen())
+					.flatMap(Collection::stream)
 					.count();
 		    if (fragen>0) {
 		    	Msg.err("In einer Testgruppe sind Fragen definiert!","Bereiche können nur dann angelegt werden, wenn alle Testgruppen keine Fragen enthalten!");

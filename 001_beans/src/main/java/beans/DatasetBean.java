@@ -115,9 +115,7 @@ public class DatasetBean extends EditBase implements Serializable {
 
         // ist dieser Datensatz bereits vorhanden?
         try {
-            // selectedDataset may be null, or may come from another question. Any exception is
-            // swallowed, and the duplicate check is then skipped.
-            List<String> names = QuestionService.getDatasetNames(selectedDataset.getParent());
+            List<String> names = QuestionService.getDatasetNames(question);
             if (names.contains(name)) {
                 Msg.err("Diese Datensatzbezeichnung existiert schon!", "Bitte geben Sie einen anderen Variablennamen ein.");
                 return;
@@ -132,10 +130,13 @@ public class DatasetBean extends EditBase implements Serializable {
             PhysicalDimension EH = EinheitenParser.getSIDimension(name);
             String einheit = EH!=null ? EH.getGrundEinheit().toString() : "";
             selectedDataset = addDataset(question, name, einheit, tree.getVariable());
+            if (selectedDataset == null) {
+                Msg.err("Fehler bei Datensatzerzeugung", "Der Datensatz konnte nicht erzeugt werden.");
+                return;
+            }
         } else {
-            // A range or unit was entered, so those inputs are used directly. insNewDS is passed
-            // here, not the cleaned name, so braces or underscores stay in the stored name.
-            selectedDataset = dsService.newDatasetDefinitionDTO(question, insNewDS, insNewDsWert, insNewDsEH);
+            // A range or unit was entered, so those inputs are used directly, with the cleaned name.
+            selectedDataset = dsService.newDatasetDefinitionDTO(question, name, insNewDsWert, insNewDsEH);
             question.getDatasetDefinitions().add(selectedDataset);
         }
         Msg.info("Datensätze definiert:", selectedDataset.getItems());
@@ -260,9 +261,8 @@ public class DatasetBean extends EditBase implements Serializable {
             if (defaultDataset.trim().length() == 0) defaultDataset = variable.getDefaultDS();
             DatasetDefinitionDTO newDS = dsService.newDatasetDefinitionDTO(q, name, defaultDataset, EH);
             q.getDatasetDefinitions().add(newDS);
-            // The definition stays in the list even when returning null, which happens when its
-            // items could not be generated.
-            if (newDS.getItems() == null) return null;
+            // A definition whose items could not be generated is taken out again, and null returned.
+            if (newDS.getItems() == null) { q.getDatasetDefinitions().remove(newDS); return null; }
             ds = newDS;
         } else ds = dsService.getDataset(q, name);
         return ds;

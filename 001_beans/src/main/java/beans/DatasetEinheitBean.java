@@ -36,6 +36,8 @@ public class DatasetEinheitBean extends EditBase implements Serializable {
         if (tree.getSelNode()!=null)
             temp = tree.getSelNode().get();
         variable = new Variable(findEinheitenKorrText());
+        // the category's stored flag; a category without one has the unit correction on
+        eh = temp == null || !Boolean.FALSE.equals(temp.getEinheitenKorr());
     }
 
     public String findEinheitenKorrText() {
@@ -59,7 +61,7 @@ public class DatasetEinheitBean extends EditBase implements Serializable {
     public void save() {
         // The service result is checked before the local node is updated, so the tree only shows
         // the values after a successful save.
-        DTO.check(getEditService().category.updateCategoryEinheit(temp.getId(), variable.toString(), eh, login.getLoginToken()));
+        if (!DTO.check(getEditService().category.updateCategoryEinheit(temp.getId(), variable.toString(), eh, login.getLoginToken()))) return;
         temp.setEinheitenKorrText(variable.toString());
         temp.setEinheitenKorr(eh);
     }

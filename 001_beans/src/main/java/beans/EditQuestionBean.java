@@ -350,7 +350,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         
         // byte-Array mit Inhalt des Bildes erzeugen
         byte[] fileContent = new byte[(int) file.getSize()];
-        input.read(fileContent);
+        input.readNBytes(fileContent, 0, fileContent.length);
         
         String[] x = imgKennung.split("#");
         
@@ -482,7 +482,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
         // hier noch den Inhalt von Maxima übergeben.
         String maxima = ( (q!=null) ? (q.getMaxima()!=null?q.getMaxima():"") : "" );
-        PrimeFaces.current().executeScript("setAceEditorValue('editorMaxima', `"+maxima+"`);");
+        PrimeFaces.current().executeScript("setAceEditorValue('editorMaxima', '"+StringEscapeUtils.escapeJavaScript(maxima)+"');");
     }
 
     // Text für den Editor JavaScript-maskiert liefern,
@@ -510,7 +510,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
                 }
             } catch (Exception e) {}
         };
-        return "initPluginContextMenues('"+piDef.toString().replaceAll("\\\\", "")+"');";
+        return "initPluginContextMenues('"+StringEscapeUtils.escapeJavaScript(piDef.toString().replaceAll("\\\\", ""))+"');";
     }
 
     public String checkQuestion(QuestionDTO q) {
@@ -800,7 +800,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         try {
             int imgNr = Integer.parseInt(nr);
-            if (moodleText.getFiles().size() < imgNr) return;
+            if (moodleText.getFiles().size() <= imgNr) return;
 
             moodleText.getFiles().remove(imgNr);
             preview.clearPreview();
@@ -884,7 +884,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
             if (f == null) return;  // Dialog wurde abgebrochen, keine Grafik updaten
 
             int selImage = preview.getSelImage();
-            if (selImage > 0) preview.getText().getFiles().set(selImage, f);
+            if (selImage >= 0) preview.getText().getFiles().set(selImage, f);
             String[] upd = new String[]{"preView", "msg"};
             PrimeFaces.current().ajax().update(Arrays.asList(upd));
 

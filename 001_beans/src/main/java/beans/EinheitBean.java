@@ -8,6 +8,7 @@ import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.einheiten.FunctionParameter;
 import at.letto.math.einheiten.PrintPrecision;
 import at.letto.math.einheiten.ZielEinheit;
+import at.letto.tools.Cmd;
 
 import beans.tools.DatasetService;
 
@@ -88,11 +89,10 @@ public class EinheitBean implements Serializable {
 
 	/**
 	 * Adds a named function parameter with its unit to the target unit, then clears both input
-	 * fields for the next entry. Empty strings pass the null check, so only missing fields trigger
-	 * the warning.
+	 * fields for the next entry. Missing or empty fields trigger the warning.
 	 */
 	public void addFunctionParameter() {
-		if (paramName!=null && paramEH!=null) {
+		if (!Cmd.isEmpty(paramName) && !Cmd.isEmpty(paramEH)) {
 			zielEinheit.calcFunctionParams().add(new FunctionParameter(paramName,paramEH));
 			paramName=""; paramEH = "";
 		} else Msg.warn("Es müssen beide Eingabefelder gesetzt sein!","");
@@ -169,6 +169,7 @@ public class EinheitBean implements Serializable {
 			zielEinheit = new ZielEinheit(a.getEinheit(),datasets);
 		} catch (Exception e) {
 			a.setEinheit("");
+			zielEinheit = new ZielEinheit("");
 			Msg.err("Einheit wurde nicht korrekt eingegeben!","Die fehlerhafte Einheit wurde gelöscht");
 		}
 

@@ -135,7 +135,7 @@ public class KompetenzQuestionZuordnung implements Serializable {
         subQuest = null;
         zuordnungen = new Vector<KompetenzQuestionZuordnung.Item>();
         // With no questions the entry list stays empty.
-        if (quest == null) return;
+        if (quest == null || quest.length == 0) return;
         List<KompetenzSchulstufeDto> list = searchKompetenzen(idCateg);
         if (list == null) return;
         for (KompetenzBaseDto k : list) {

@@ -265,6 +265,10 @@ public class KompetenzSingleCategoryHandler implements Serializable {
      * @param deleteExisting  - Übergebe true wenn bestehende Kompetenzen gelöscht werden sollen
      ******************************************************************************************************************/
     public void onSingleKompetenzOK(boolean deleteExisting) {
+        if (selKomp == null) {
+            Msg.warn("Bitte wählen Sie eine Kompetenz aus!", "");
+            return;
+        }
         // The curriculum and subject are cleared before the category is checked, so the dropdowns
         // reset even if no folder is selected.
         this.selDorreza = null;

@@ -96,8 +96,8 @@ public class Lueckentext {
             sqString=sqString+"[Q"+i+"]";
         }
         q.setSubQuestions(sqList);
-        // Ende des Textes
-        sqString=(sqString+subText.get(i));
+        // Ende des Textes, mit den Klammern wie oben
+        sqString=(sqString+subText.get(i).replaceAll("\\\\\\[","[").replaceAll("\\\\\\]","]"));
         return sqString;
     }
 
@@ -187,6 +187,9 @@ public class Lueckentext {
      * @param q Frage, aus der die Ausgabe generiert werden soll
      * @return Die Funktion liefert einen String in Moodle-Antwortformat zurück, der angezeigt u. editiert werden kann
      */
+    /** ein Klammerpaar im Text, das keine IMG-, listing-, LINK- oder PI-Marke ist */
+    private static final String TEXTKLAMMER = "\\[(?!IMG\\d+\\]|/?listing|/?LINK|/?PI)([^\\[\\]]*)\\]";
+
     public static String getTextWithAnswers(QuestionDTO q) {
         String textQ = q.getMoodleTexte().get(0).getText();
         // The greedy first group makes every match take the last [Qn] in the text, so the loop
@@ -212,17 +215,18 @@ public class Lueckentext {
             subQuestions.insertElementAt(sqx, 0);
         }
         
-        // Text ab Lücken zusammensetzen
+        // Text ab Lücken zusammensetzen; Klammern im Text, die keine IMG-, listing-, LINK- oder PI-Marke
+        // sind, werden wieder als \[ \] geschützt, damit sie beim nächsten Parsen keine Lücken werden
         subText.insertElementAt(textQ, 0);
         String text="";
         int i;
         for (i=0;i<subQuestions.size();i++) {
-            text=text+subText.get(i);
+            text=text+subText.get(i).replaceAll(TEXTKLAMMER, "\\\\[$1\\\\]");
             text=text+ toClozeString(subQuestions.get(i));
         }
         
         // Ende des Textes
-        text+= subText.get(i);
+        text+= subText.get(i).replaceAll(TEXTKLAMMER, "\\\\[$1\\\\]");
         return text;
     }
     
@@ -315,10 +319,10 @@ public class Lueckentext {
                 default:
                 {   // Text-Teil
                     if (a.getFraction()>99.0) {
-                        // An answer that starts with a comma is given "1:". Without a prefix the
-                        // leading comma would be read as an empty first answer when the text is
-                        // split.
-                        if (aText.startsWith(",")) ret+="1:";
+                        // An answer that starts with a comma, or with a number and a colon like
+                        // "12:30", is given "1:". Without a prefix the leading comma would be read
+                        // as an empty first answer, and the number as the answer's weight.
+                        if (aText.startsWith(",") || aText.matches("(?s)[\\d\\.]+:.*")) ret+="1:";
                         else if (ret.length()<2 && (aText.startsWith("IMG") || aText.startsWith("listing") || aText.startsWith("LINK") || aText.startsWith("PI"))) {
                             // bei Antwortstring mit IMG -> markiere 1: 1 davor, wenn text= 1 Antwort
                             ret += "1:";

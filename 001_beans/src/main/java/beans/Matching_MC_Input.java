@@ -69,13 +69,13 @@ public class Matching_MC_Input {
         if (Prozent*CountSelected!=100 && sq.getSchwierigkeit() != Schwierigkeit.HundertProz) {
             Integer Korr=100-Prozent*CountSelected;
             for (AnswerDTO a: sq.getAnswers()) {
-                // Korr counts the points that are still missing; each answer visited uses one
-                // point, even a wrong one, so the first Korr answers are the ones corrected.
-                if (Korr-- <= 0) return;
+                // Korr counts the points that are still missing; each right answer takes one, so
+                // the first Korr right answers are the ones corrected.
+                if (Korr <= 0) return;
                 double Proz=a.getFraction();
                 // The earlier loop set every wrong answer to a value of at most 0, so only right
                 // answers get the extra point.
-                if (Proz>0) a.setFraction(a.getFraction()+1);
+                if (Proz>0) { a.setFraction(a.getFraction()+1); Korr--; }
             }
         }
     }

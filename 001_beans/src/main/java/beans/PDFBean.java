@@ -27,6 +27,8 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import service.export.ExportMapService;
 import service.export.ImportExportBean;
 
@@ -132,8 +134,7 @@ public class PDFBean implements Serializable {
                 for (int i = 0; i < p.length; i++) {
                     if (p[i].contains("-")) {
                         // "5-" splits into one part, so reading index 1 throws
-                        // ArrayIndexOutOfBoundsException, which the NumberFormatException handler
-                        // does not catch.
+                        // ArrayIndexOutOfBoundsException, handled as a malformed number.
                         int b = Integer.parseInt(p[i].split("-")[0]);
                         int e = Integer.parseInt(p[i].split("-")[1]);
                         // Only the upper bound is capped at maxDatasets, so "38-50" gives 37..39;
@@ -144,7 +145,7 @@ public class PDFBean implements Serializable {
                         erg.add(Integer.parseInt(p[i]) - 1);
                     }
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 Msg.err("Fehler bei der Eigabe der Seitenzahlen!<br>Bitte Geben Sie die Seiten in der Form 1,3,5-7,... ein.", "");
             }
         }
@@ -159,24 +160,25 @@ public class PDFBean implements Serializable {
     }
 
     /**
-     * Returns HTML markup with a type-specific icon, so the view must render it unescaped.
+     * Returns HTML markup with a type-specific icon, so the view must render it unescaped; the name in
+     * it is escaped.
      */
     public String getName() {
         if (printObject instanceof CategoryTreeDto) {
             CategoryTreeDto c = (CategoryTreeDto) printObject;
-            return "<i class=\"pi pi-folder-open yellow\"></i> " + c.getName();
+            return "<i class=\"pi pi-folder-open yellow\"></i> " + StringEscapeUtils.escapeHtml(c.getName());
         } else if (printObject instanceof QuestionListDTO) {
             QuestionListDTO ql = (QuestionListDTO) printObject;
-            return "<i class=\"pi pi-file-o green\"></i> " + ql.getName();
+            return "<i class=\"pi pi-file-o green\"></i> " + StringEscapeUtils.escapeHtml(ql.getName());
         } else if (printObject instanceof QuestionDTO) {
             QuestionDTO q = (QuestionDTO) printObject;
-            return "<i class=\"pi pi-file-o green\"></i> " + q.getName();
+            return "<i class=\"pi pi-file-o green\"></i> " + StringEscapeUtils.escapeHtml(q.getName());
         } else if (printObject instanceof TestEigenschaftsDto) {
             TestEigenschaftsDto t = (TestEigenschaftsDto) printObject;
-            return "<i class=\"pi pi-book black\"></i> "  + t.getName();
+            return "<i class=\"pi pi-book black\"></i> "  + StringEscapeUtils.escapeHtml(t.getName());
         } else if (printObject instanceof ActivityDto) {
             ActivityDto t = (ActivityDto) printObject;
-            return "<i class=\"pi pi-book black\"></i> "  + t.getName();
+            return "<i class=\"pi pi-book black\"></i> "  + StringEscapeUtils.escapeHtml(t.getName());
         }
 
         return "Nichts definiert!";

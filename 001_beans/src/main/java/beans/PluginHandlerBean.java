@@ -25,6 +25,8 @@ import beans.login.LoginEdit;
 import beans.preview.BildAngaben;
 import beans.tools.DatasetService;
 
+import components.Msg;
+
 import conf.Config;
 import conf.MicroServiceConfiguration;
 
@@ -302,8 +304,8 @@ public class PluginHandlerBean implements Serializable   {
             String pi = getPluginString().trim();
 
             // The warning is checked only when the plugin string differs from the one already
-            // stored in the question.
-            if (!q.getPlugins().equals(pi)) {
+            // stored in the question (which may have none).
+            if (!pi.equals(q.getPlugins())) {
                 Matcher m = dsrCheck.matcher(pi);
                 if (m.find()) {
                     PrimeFaces.current().executeScript("PF('piWarnDialog').show();");
@@ -330,7 +332,7 @@ public class PluginHandlerBean implements Serializable   {
                 });
             }
         } catch (Exception e) {
-            // Fehler beim speichern der PlugIns ignorieren
+            Msg.err("Fehler beim Speichern der PlugIns", e.getMessage());
         }
     }
 

@@ -249,6 +249,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 	}
 
 	public void setKompetenzen() {
+		if (questionsInCategory == null) return;
 		List<QuestionKompetenzDTO> komp = questionsInCategory.stream().map(q->q.getKompetenzen()).flatMap(Collection::stream).collect(Collectors.toList());
 		Set<Integer> idsThema = komp.stream().map(k->k.getIdThema()).collect(Collectors.toSet());
 		if (idsThema.size()>0) {
@@ -419,7 +420,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 		name = qTyp==QuestionType.LinkedQuestion?name:"Neue "+ServerConfiguration.service.Res(typ);
 
 		// Position bestimmen
-		if (pos==-1) pos = selectedQuestions.size()>0?questionsInCategory.indexOf(selectedQuestions.get(0)):-1;
+		if (pos==-1) pos = selectedQuestions.size()>0?questionsInCategory.indexOf(selectedQuestions.get(0))+1:-1;
 		// The end position equals the current list size, e.g. 7 questions give position 7.
 		if (pos==-2) pos = questionsInCategory.size();
 
@@ -915,9 +916,11 @@ public class QuestionListBean extends EditBase implements Serializable {
 		// order is persisted.
 		DTO.get(editService.question.sortInDatabase(questionsInCategory, login.getLoginToken()));
 		if (editQuestion.getQ()!=null) {
-			// The edited question's order column is set to the row's new index so later saves
-			// match the list.
-			editQuestion.getQ().setOrderColumn(event.getToIndex());
+			// The edited question's order column is set to its new index in the list so later
+			// saves match the list.
+			int id = editQuestion.getQ().getId();
+			for (int i = 0; i < questionsInCategory.size(); i++)
+				if (questionsInCategory.get(i).getId() == id) editQuestion.getQ().setOrderColumn(i);
 		}
 	}
 	
@@ -971,9 +974,8 @@ public class QuestionListBean extends EditBase implements Serializable {
 	 */
 	public String getHeader() {
 
-		// Without a selected test node the header stays empty, even when the category tree is
-		// shown.
-		if (testtree.getSelectedTestNode()==null) return "";
+		// Without a selected test node the header of the course tree stays empty.
+		if (tb.isTestNode() && testtree.getSelectedTestNode()==null) return "";
 
 		// kein Aktionsbaum angezeigt
 		if (!tb.isTestNode()) {

@@ -32,6 +32,7 @@ public class QuestionWarningBean extends EditBase implements Serializable {
 
     public void loadMsg(QuestionListDTO qu) {
         message="";
+        icon = null;
         this.qu = qu;
         if (qu != null && qu.getQuestionComment()!=null) {
             message = qu.getQuestionComment().getMessage();
@@ -56,18 +57,19 @@ public class QuestionWarningBean extends EditBase implements Serializable {
             }
             c.setMessage(message);
             c.setIcon(icon);
-        }
+        } else return;
         // Save flags are passed as 0,0.
         SaveQuestionDto save = new SaveQuestionDto(q,0,0);
         q = DTO.get(editService.question.saveQuestion(save, login.getLoginToken()));
-        // The list row is updated locally so the table shows the comment without reloading the
-        // list.
-        qu.setQuestionComment(c);
+        // After a successful save the list row is updated locally so the table shows the comment
+        // without reloading the list.
+        if (q!=null) qu.setQuestionComment(c);
         PrimeFaces.current().ajax().update("questionListForm:questionList");
     }
 
     public void delMsg() {
         QuestionDTO q = DTO.get(editService.question.loadQuestion(qu.getId(),login.getLoginToken()));
+        if (q==null) return;
         q.setQuestionComment(null);
         SaveQuestionDto save = new SaveQuestionDto(q,0,0);
         q = DTO.get(editService.question.saveQuestion(save, login.getLoginToken()));

@@ -35,6 +35,7 @@ import javax.inject.Named;
 
 import lombok.Data;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.primefaces.model.TreeNode;
 
 import service.export.ExportMapService;
@@ -205,11 +206,11 @@ public class RdpPrintBean implements Serializable {
 		if (rdpData == null) return "";
 		if (rdpData instanceof CategoryTreeNode) {
 			CategoryTreeNode c = (CategoryTreeNode)rdpData;
-			return "<i class=\"pi pi-folder-open yellow\"></i> " + c.get().getName();
+			return "<i class=\"pi pi-folder-open yellow\"></i> " + StringEscapeUtils.escapeHtml(c.get().getName());
 		}
 		if (rdpData instanceof QuestionListDTO) {
 			QuestionListDTO q = (QuestionListDTO)rdpData;
-			return "<i class=\"pi pi-file-o green\"></i> " + q.getName();
+			return "<i class=\"pi pi-file-o green\"></i> " + StringEscapeUtils.escapeHtml(q.getName());
 		}
 		return "Nicht definiert!";
 	}

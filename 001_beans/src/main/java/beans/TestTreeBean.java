@@ -40,6 +40,7 @@ import beans.websocket.WebsocketBean;
 import components.Msg;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -739,8 +740,8 @@ public class TestTreeBean extends EditBase implements Serializable {
                 return;
             }
         }
-        // Reached only if the first selected grouping id itself is -1.
-        if (fg == -1) {
+        // Reached when the selected questions are in no grouping (id 0) or the id is -1.
+        if (fg <= 0) {
             Msg.err("Es muss zumindest eine Frage aus der Fragengruppe markiert sein, um die Anzahl an Fragen in dieser Gruppe ändern zu können", "");
             return;
         }
@@ -1217,15 +1218,14 @@ public class TestTreeBean extends EditBase implements Serializable {
                 }
                 if (obj instanceof QuestionListDTO[]) {
                     ActivityDto ins = (ActivityDto) node;
-                    List<Integer> ids = tree.isCat()
-                            ? questionList.getSelectedQuestions().stream().map(q -> q.getId()).collect(Collectors.toList())
-                            : testfragen.stream().map(tf -> tf.getIdQuestion()).collect(Collectors.toList());
+                    // the questions of the clipboard go into the selected folder
+                    List<Integer> ids = Arrays.stream((QuestionListDTO[]) obj).map(q -> q.getId()).collect(Collectors.toList());
                     InsertHtmlActivities dto = new InsertHtmlActivities(ids, ins.getIDLK(), ins.getId() != null ? ins.getId() : 0, login.getToken().getIdUser());
                     List<ActivityDto> ret = DTO.get(editService.lehrerKlasse.insHtmlQuestion(dto, login.getLoginToken()));
                     if (ret == null) return;
                     // neue Aktivitäten einfügen
                     for (ActivityDto activityDto : ret) {
-                        new TestTreeNode(activityDto, insertIntoFolder, -1);
+                        new TestTreeNode(activityDto, selectedTestNode, -1);
                     }
                     PrimeFaces.current().ajax().update(new String[]{"treeTests"});
                 }

@@ -584,9 +584,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
     private void insertCat(boolean global, String categ) {
         if (!saveQuestion("insertCategory")) return;
-        // A name that is only whitespace is refused. A null name gets past this check and would
-        // fail at contains below.
-        if (categ!=null && categ.trim().equals("")) {
+        // A missing name or one that is only whitespace is refused.
+        if (categ==null || categ.trim().equals("")) {
             Msg.err("Es kann keine namenlose Kategorie eingefügt werden!","");
             editQuestion.updateQuestionFields("questionListForm,tree");
             return;
@@ -596,9 +595,9 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             editQuestion.updateQuestionFields("questionListForm,tree");
             return;
         }
-        // A user may always create a category named after themselves directly under a top-level
+        // A user may always create a category named after themselves (in any letter case) directly under a top-level
         // category, even without insert rights there.
-        boolean userCat = countParents(selCat())==1 && login.getToken().getUsername().equals(categ);
+        boolean userCat = countParents(selCat())==1 && login.getToken().getUsername().equalsIgnoreCase(categ);
         if (!selNode.get().isInsert() && !(login.isAdmin() && global) && !userCat) {
             Msg.err("Sie haben nicht die Berechtigung zum Einfügen in dieser Kategorie!","");
             editQuestion.updateQuestionFields("questionListForm,tree");
@@ -688,8 +687,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         }
         questionList.reloadList();
         List<QuestionListDTO> list = questionList.getQuestionsInCategory();
-        // After the reload, the last question in the list is shown.
-        questionList.showQuestion(list.get(list.size()-1));
+        // After the reload, the last question in the list is shown, if there is one.
+        if (list != null && !list.isEmpty()) questionList.showQuestion(list.get(list.size()-1));
         PrimeFaces.current().executeScript("unblock_screen()");
     }
 

@@ -138,15 +138,15 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfigurationJSF 
         if (!loginServiceExchange.ping()) {
             return null;
         }
-        String token = loginServiceExchange.jwtLogin("user", "user", school);
+        String token = loginServiceExchange.jwtLogin("user", getUserUserPassword(), school);
         if (Cmd.isEmpty(token)) {
             return null;
         }
-        // The new client is cached and its token is also stored in the session, so later calls
-        // with the same session reuse it.
+        // The new client is cached and its token is also stored in the session, if there is one,
+        // so later calls with the same session reuse it.
         FremdEditService fremdService = new FremdEditService(service, token);
         fremdServerServices.put(key, fremdService);
-        session.getFremdServerTokens().put(key, token);
+        if (session != null) session.getFremdServerTokens().put(key, token);
         return fremdService;
 
     }

@@ -66,11 +66,11 @@ public abstract class PluginHandlerConfig extends PluginHandlerInput {
     }
 
     /**
-     * nr is not used; the variables always come from the current question.
+     * nr is not used; the variables always come from the current question, none without one.
      */
     public VarHash getVars(int nr) {
         PluginQuestionDto q = getQuestion();
-        return new VarHash(q.getVars());
+        return new VarHash(q == null ? null : q.getVars());
     }
 
     @PostConstruct

@@ -77,7 +77,7 @@ public class PluginManagement {
      *
      * @return HashMap Name -> Class-Name
      */
-    public static HashMap<String,String> getPluginList() {
+    public static synchronized HashMap<String,String> getPluginList() {
         // All lists are created together on the first call, before registerPlugin runs, because it
         // writes into pluginList and javascriptPluginsHash.
         if ( pluginList == null ) {
@@ -106,10 +106,11 @@ public class PluginManagement {
                 registerPlugin("Test","at.letto.plugins.testplugin.TestPlugin");
         }
         // Plugins auf JaVaScript prüfen und im Erfolgsfall entsprechende Lib's in die Liste aufnehmen
-        for ( String key : javascriptPluginsHash.keySet() ) {
+        for ( String key : new Vector<>(javascriptPluginsHash.keySet()) ) {
             // A null value marks a JavaScript plugin class that has not been instantiated yet, so
             // its libraries are collected only once. The loop runs on every call and so also picks
-            // up plugins registered later.
+            // up plugins registered later; it goes over a copy of the keys, as a failing class is
+            // removed from the map.
             if ( javascriptPluginsHash.get(key) == null ) {
                 try {
                     Class<?> c = Class.forName(key);
@@ -305,6 +306,7 @@ public class PluginManagement {
             e.printStackTrace();
             return false;
         }
+        getPluginList(); // creates the maps registerPlugin writes into
         return registerPlugin(pluginName,className);
     }
 

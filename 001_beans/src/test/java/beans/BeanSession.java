@@ -16,6 +16,7 @@ import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.push.PushContext;
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import static org.mockito.Mockito.*;
@@ -30,6 +31,7 @@ public class BeanSession implements AutoCloseable {
     public final FacesContext fc = mock(FacesContext.class, RETURNS_DEEP_STUBS);
     public final ExternalContext ec = mock(ExternalContext.class, RETURNS_DEEP_STUBS);
     public final Map<String, String> params = new HashMap<>();
+    public final HttpServletRequest request = mock(HttpServletRequest.class);
     private final Map<Class<?>, Object> beans = new HashMap<>();
 
     public BeanSession() throws Exception {
@@ -42,6 +44,7 @@ public class BeanSession implements AutoCloseable {
         when(ec.getRequestHeaderMap()).thenReturn(Map.of("User-Agent", "Chrome/120"));
         when(ec.getRequestParameterMap()).thenReturn(params);
         when(ec.getRequestContextPath()).thenReturn("");
+        when(ec.getRequest()).thenReturn(request);
         current(fc);
     }
 

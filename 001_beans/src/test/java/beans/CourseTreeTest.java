@@ -1,6 +1,7 @@
 package beans;
 
 import at.letto.data.dto.tests.TestBereichDto;
+import at.letto.data.dto.tests.TestEigenschaftsDto;
 import at.letto.data.dto.tests.TestFrageDto;
 import at.letto.data.dto.activity.ActivityDto;
 
@@ -78,12 +79,20 @@ class CourseTreeTest {
             tree.getRoot();
             tree.selectCategory(4);
             q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 3)));
+            q.copyQuestion(false);                                    // pasted into a folder: one activity each
+            TestTreeNode kapitel = node(tt.getOnlineTests(), "folder", "Kapitel 1");
+            tt.setSelectedTestNode(kapitel);
+            tt.insertClipToTest();
+            assertEquals(3, kapitel.getChildCount());
             tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
             tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0), null);
             assertEquals(3, tt.getTestfragen().size());
             TestFrageDto first = tt.getTestfragen().get(0);
             first.setPoints(4);
             tt.onPointsTestfrage(first);
+            tt.setSelectedFragen(new Vector<>(List.of(first)));
+            tt.changeGroupTestQuestion();                             // in no group: a message, no group dialog
+            assertFalse(PrimeRequestContext.getCurrentInstance(s.fc).getScriptsToExecute().contains("PF('gruppierungsDialog').show();"));
             tt.setSelectedFragen(new Vector<>(tt.getTestfragen().subList(1, 3)));
             tt.groupTestQuestionStart();
             tt.groupTestQuestion();                                   // 1 of the 2 is drawn
@@ -147,6 +156,51 @@ class CourseTreeTest {
             ct.saveTest();
             assertEquals("[A, B, A, B]", tt.getInsertIntoTest().getTestGruppen().stream()
                     .flatMap(g -> g.getBereiche().stream()).map(TestBereichDto::getName).toList().toString());
+        }
+    }
+
+    /** The activity dialog keeps a name of the teacher's own when the mode changes, reads a stored default with "=" in
+     *  it, and takes areas in a test whose only question was deleted. */
+    @Test
+    void activityDialogKeepsOwnNamesDefaultsAndTakesAreas() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            TestTreeNode subj = node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik");
+            ct.createTest(subj, ACTIVITY_CREATE_MODE.TREE);
+            TestEigenschaftsDto t = ct.getTest().getTestEigenschaften();
+            t.setName("Kleine Schularbeit 2");
+            t.setMode("Schularbeit");
+            ct.onChangeTestmode();
+            assertEquals("Kleine Schularbeit 2", t.getName());
+            t.setPassword("a=b");
+            t.setFixReihenfolge(true);
+            ct.changeDefaultConfig();                                 // "Als Standard dieser Testart speichern"
+            newTest(s, "Schularbeit", null, null);
+            TreeBean tree = s.bean(TreeBean.class);
+            QuestionListBean q = s.bean(QuestionListBean.class);
+            tree.getRoot();
+            tree.selectCategory(4);
+            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 1)));
+            tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
+            tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0), null);
+            tt.setSelectedFragen(new Vector<>(tt.getTestfragen()));
+            tt.delTestQuestion();                                     // "Aus Test entfernen": the test holds no question
+        }
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            TestTreeBean tt = s.bean(TestTreeBean.class);
+            CreateActivityBean ct = s.bean(CreateActivityBean.class);
+            ct.createTest(node(tt.getOnlineTests(), "folderLK", "Angewandte Mathematik"), ACTIVITY_CREATE_MODE.TREE);
+            ct.getTest().getTestEigenschaften().setMode("Schularbeit");
+            ct.onChangeTestmode();
+            assertTrue(ct.getTest().getTestEigenschaften().isFixReihenfolge());
+            TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
+            tt.setSelectedTestNode(test);
+            ct.changeActivity(test, ACTIVITY_CREATE_MODE.TREE);
+            ct.setTestBereich("A-50-30,B-50-30");
+            ct.onChangeBereich();
+            ct.saveTest();
+            assertEquals("[A, B]", tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().stream().map(TestBereichDto::getName).toList().toString());
         }
     }
 

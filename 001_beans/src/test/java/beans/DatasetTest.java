@@ -58,15 +58,19 @@ class DatasetTest {
     @Test
     void datasetsWithRangesUnitsAndCategoryDefaults() throws Exception {
         try (BeanSession s = open()) {
+            add(s, "U", "1-5", "V");                                    // U exists: refused, also with no dataset selected yet
+            assertEquals(1, s.bean(DatasetBean.class).getQ().getDatasetDefinitions().stream().filter(x -> x.getName().equals("U")).count());
             DatasetDefinitionDTO r3 = add(s, "R3", null, null);         // Elektrotechnik: R -> kOhm, 1-100
             assertEquals("1-100 kOhm", r3.getZahlenbereich() + " " + r3.getEinheit());
             DatasetDefinitionDTO f = add(s, "f", "1:0.5:10", "kHz");                // values stored in SI: 1000 ... 10000 Hz
             assertTrue(items(f).size() == 40 && items(f).stream().allMatch(v -> Double.parseDouble(v) % 500 == 0 && Double.parseDouble(v) >= 1000), f.getItems());
             assertNull(add(s, "1x", "1-10", ""));                       // a name with a leading digit is refused
+            add(s, "v_{1}", "1-10", "");                                // stored without braces and underscores
+            assertNotNull(new DatasetService().getDataset(s.bean(DatasetBean.class).getQ(), "v1"));
             assertThrows(ValidatorException.class, () -> new DatasetValidierer().validate(s.fc, null, "abc"));
             assertThrows(ValidatorException.class, () -> new EinheitValidierer().validate(s.fc, null, "Blub"));
             assertTrue(s.bean(EditQuestionBean.class).saveQuestion());
-            assertEquals(4, EditStore.get().question(101).orElseThrow().getDatasetDefinitions().size());
+            assertEquals(5, EditStore.get().question(101).orElseThrow().getDatasetDefinitions().size());
         }
     }
 
@@ -100,8 +104,12 @@ class DatasetTest {
         try (BeanSession s = open()) {
             DatasetBean d = s.bean(DatasetBean.class);
             FileUploadEvent ev = mock(FileUploadEvent.class, RETURNS_DEEP_STUBS);
-            when(ev.getFile().getInputStream()).thenReturn(new ByteArrayInputStream("L:1,2.2,4.7:mH\nC1:10,22,47:uF\n".getBytes(StandardCharsets.UTF_8)));
+            when(ev.getFile().getInputStream()).thenReturn(new ByteArrayInputStream("L:1,2.2,4.7:mH\nC1:10,22,47:uF\nU:1,2:V\n".getBytes(StandardCharsets.UTF_8)));
+            DatasetService ds = new DatasetService();
+            DatasetDefinitionDTO u = ds.getDataset(d.getQ(), "U");
+            ds.getWert(u, 0);                                           // U's values read once before
             d.importDatasets(ev);
+            assertEquals(2, ds.getNumber_of_items(u));                  // then its imported values count
             QuestionDTO q = d.getQ();
             assertEquals("0.001;0.0022;0.0047", q.getDatasetDefinitions().get(2).getItems());
             assertEquals("C1", q.getDatasetDefinitions().get(3).getName());
@@ -132,6 +140,15 @@ class DatasetTest {
             eh.setPrecisionStellen(3);
             eh.onOK();
             assertTrue(a.getEinheit().startsWith("mW"), a.getEinheit());
+            a.setEinheit("Blub");                                       // a unit that can't be read is cleared
+            eh.setZielEinheitFromString(a);
+            eh.onOK();
+            assertEquals("", a.getEinheit());
+            def.setEh(false);
+            def.save();
+        }
+        try (BeanSession s = open()) {                                  // the category's flag is shown again
+            assertFalse(s.bean(DatasetEinheitBean.class).isEh());
         }
     }
 
@@ -148,6 +165,13 @@ class DatasetTest {
             String item = f[i + 1];
             assertTrue(v.size() == 40 && v.stream().allMatch(x -> x.matches(item)), f[i] + ": " + v);
         }
-        assertEquals("3;1;2", new DatasetService().newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "").getItems());
+        DatasetService ds = new DatasetService();
+        assertEquals("3;1;2", ds.newDatasetDefinitionDTO(null, "x", "sI:3,1,2", "").getItems());
+        DatasetDefinitionDTO x = ds.newDatasetDefinitionDTO(null, "x", "I:1-10", "V");
+        ds.getWert(x, 0);                                               // the values read once, then generated anew
+        ds.generateDataset(x, 40);
+        assertTrue(items(x).size() == 40 && items(x).stream().allMatch(v -> v.matches("([1-9]|10)")), x.getItems());
+        assertFalse(ds.changeDataset(x, "I:1-", "mA", true));          // a range that can't be generated: range and unit stay
+        assertEquals("I:1-10 V", x.getZahlenbereich() + " " + x.getEinheit());
     }
 }

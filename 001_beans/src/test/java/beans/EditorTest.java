@@ -4,8 +4,14 @@ import at.letto.data.dto.question.QuestionDTO;
 import at.letto.edit.restclient.EditStore;
 import at.letto.edit.restclient.TestData;
 
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.primefaces.context.PrimeRequestContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,6 +45,13 @@ class EditorTest {
             QuestionDTO q = e.getQ();
             assertTrue(q.getQuestionText().getText().endsWith("<p>P = [Q3] [IMG0]</p>"));
             assertEquals("Rg: R1+R2;\nP: U^2/Rg;", q.getMaxima());
+            q.setMaxima("/* Einheit `W` */ P: U^2/Rg;");
+            List<String> scripts = PrimeRequestContext.getCurrentInstance(s.fc).getScriptsToExecute();
+            scripts.clear();
+            e.setCKEditorText("editor0", 0);                                    // the maxima editor gets the text as it is
+            Matcher m = Pattern.compile("setAceEditorValue\\('editorMaxima', '((?:[^'\\\\]|\\\\.)*)'\\);").matcher(String.join("\n", scripts));
+            assertTrue(m.find());
+            assertEquals(q.getMaxima(), StringEscapeUtils.unescapeJavaScript(m.group(1)));
             assertEquals("Rg", q.getSubQuestions().get(0).getAnswers().get(0).getText());
             assertEquals("Q3", q.getSubQuestions().get(2).getName());
             assertEquals(1, q.getQuestionText().getFiles().size());
@@ -65,6 +78,21 @@ class EditorTest {
         }
     }
 
+    /** a cloze text goes into the editor and back unchanged: literal brackets stay text, a time of day stays an answer */
+    @Test
+    void clozeTextRoundTrip() throws Exception {
+        try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
+            EditQuestionBean e = s.bean(EditQuestionBean.class);
+            e.showQuestion(111);                                                // Lineare Gleichung
+            for (int i = 0; i < 2; i++) {
+                text(s, i == 0 ? "<p>Beginn um [1:12:30] Uhr, Dauer in \\[s\\]</p>"
+                        : StringEscapeUtils.unescapeJavaScript(e.getTextEditor(e.getQ().getQuestionText())));
+                assertEquals("<p>Beginn um [Q0] Uhr, Dauer in [s]</p>", e.getQ().getQuestionText().getText());
+                assertEquals("12:30", e.getQ().getSubQuestions().get(0).getAnswers().get(0).getText());
+            }
+        }
+    }
+
     @Test
     void multipleChoiceFractionsFromQuickInputs() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
@@ -77,9 +105,17 @@ class EditorTest {
             e.getMatchingMcInput().changeCheckBox(e.getSq());
             assertTrue(e.saveQuestion());
             e.showQuestion(104);
-            assertEquals("34.0,33.0,-100.0,-100.0,33.0,-100.0",
-                    String.join(",", e.getSq().getAnswers().stream().map(a -> "" + a.getFraction()).toList()));
+            assertEquals("34.0,33.0,-100.0,-100.0,33.0,-100.0", fractions(e));
+            e.getSq().getAnswers().get(0).setFraction(-100);                   // Silizium wrong, Kupfer right: the first is wrong
+            e.getSq().getAnswers().get(2).setFraction(100);
+            assertTrue(e.saveQuestion());
+            e.showQuestion(104);
+            assertEquals("-100.0,34.0,33.0,-100.0,33.0,-100.0", fractions(e));
         }
+    }
+
+    static String fractions(EditQuestionBean e) {
+        return String.join(",", e.getSq().getAnswers().stream().map(a -> "" + a.getFraction()).toList());
     }
 
     @Test

@@ -94,6 +94,8 @@ class KompetenzTest {
             komp.setDorreza();
             komp.setSelGegenstand(komp.getGegenstaende().get(0));     // M
             komp.setGegenstand();
+            komp.onSingleKompetenzOK(false);                          // no competence chosen: asked for one, the choice stays
+            assertNotNull(komp.getSelGegenstand());
             komp.setSelKomp(komp.getKompetenzen().stream().filter(c -> c.getIdThema() == 302).findFirst().orElseThrow());
             komp.setLevel(Level.Erweitert);
             komp.onSingleKompetenzOK(false);

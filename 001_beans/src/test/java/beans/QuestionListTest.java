@@ -34,10 +34,16 @@ class QuestionListTest {
             QuestionListBean q = s.bean(QuestionListBean.class);
             tree.getRoot();
             tree.selectCategory(5);                                        // Leer
+            tree.cutCategory();                                            // a category on the clipboard, pasted as links
+            tree.symbolicQuestion();                                       // into the empty category: nothing to show
+            assertTrue(q.getQuestionsInCategory().isEmpty());
             q.insertQuestionEnd("MoodleMultichoice");
             q.insertQuestionEnd("MoodleEssay");
             q.cloneQuestion();                                             // the new essay is selected
             assertEquals("Neue Multiple Choice,Neue Freitext,Neue Freitext", names(q));
+            select(q, "Neue Multiple Choice");
+            q.insertQuestion("MoodleCloze");                               // goes after the selected question
+            assertEquals("Neue Multiple Choice,Neue Lückentext,Neue Freitext,Neue Freitext", names(q));
             tree.selectCategory(4);                                        // Elektrotechnik
             select(q, "Halbleiter");
             q.copyQuestion(false);
@@ -57,7 +63,7 @@ class QuestionListTest {
                     && names(q).contains("Leistung am Widerstand_linked"), names(q));
             select(q, "Neue Multiple Choice", "Halbleiter");
             q.delQuestion();
-            assertEquals(4, q.getQuestionsInCategory().size(), names(q));
+            assertEquals(5, q.getQuestionsInCategory().size(), names(q));
             tree.selectCategory(4);
             assertEquals(5, q.getQuestionsInCategory().size(), names(q)); // Kirchhoff moved out, the copied one stays
             TestTreeBean tt = s.bean(TestTreeBean.class);                  // a question of "1. Test" pasted into the category
@@ -69,7 +75,7 @@ class QuestionListTest {
             q.moveQuestion();
             tree.questionCount();
             tree.selectCategory(3);
-            assertEquals(10, tree.getSelNode().get().getSumQuestions());
+            assertEquals(11, tree.getSelNode().get().getSumQuestions());
         }
     }
 

@@ -152,8 +152,8 @@ public class FilesDialog implements Serializable {
 	public void changeFile(FileUploadEvent event) {
         MoodleFileDTO f;
         UploadedFile file = event.getFile();
-        try {
-            f = loadFromUploadEvent(file.getInputStream(), file.getSize(), file.getFileName());
+        try (InputStream input = file.getInputStream()) {
+            f = loadFromUploadEvent(input, file.getSize(), file.getFileName());
             if (f==null) {
                 System.out.println(Datum.formatSimple(new Date())+" - Fehler beim Hochladen der Datei");
                 Msg.err("Fehler beim Hochladen der Datei!","");
@@ -192,8 +192,8 @@ public class FilesDialog implements Serializable {
 	public void uploadFile(FileUploadEvent event) {
         MoodleFileDTO f;
         UploadedFile file = event.getFile();
-        try {
-            f = loadFromUploadEvent(file.getInputStream(), file.getSize(), file.getFileName());
+        try (InputStream input = file.getInputStream()) {
+            f = loadFromUploadEvent(input, file.getSize(), file.getFileName());
             if (f == null) {
                 Msg.err("Fehler beim Hochladen der Datei!","");
                 return;
@@ -209,9 +209,8 @@ public class FilesDialog implements Serializable {
 		moodleText.getFiles().add(f);
         selectedFile = f;
 		Vector<String> fileTypes = new Vector<>(Arrays.asList("jpeg","jpg","pdf","png","svg","gif","bmp"));
-        String ext = FilenameUtils.getExtension(f.getFilename());
-        // The extension comparison is case sensitive here, so an upload named with upper case
-        // letters is treated as a plain file.
+        // The extension is compared in lower case, as it is stored.
+        String ext = FilenameUtils.getExtension(f.getFilename()).toLowerCase();
         if (fileTypes.contains(ext)) {
 			preview.selImage(selectedFile);
 			Msg.info("Info", "Image hinzugefügt");
@@ -224,9 +223,8 @@ public class FilesDialog implements Serializable {
     }
 	
 	public static boolean checkImg(MoodleFileDTO f) {
-    	// Decides by file name extension only; the same case sensitive comparison as in uploadFile
-    	// applies.
-    	String ext = FilenameUtils.getExtension(f.getFilename());
+    	// Decides by file name extension only, in lower case as in uploadFile.
+    	String ext = FilenameUtils.getExtension(f.getFilename()).toLowerCase();
         Vector<String> fileTypes = new Vector<>(Arrays.asList("jpeg","jpg","pdf","png","svg","gif","bmp"));
         return fileTypes.contains(ext);
     }

@@ -317,13 +317,13 @@ public class LettoMainBean extends EditBase implements Serializable, ErrMsgInter
 	}
 
 	/**
-	 * Returns true only for GanzesJahr; null and every other value give false.
+	 * Returns true for a class split into semesters; null and GanzesJahr give false.
 	 */
 	public boolean isSemestriert(KlasseDto k) {
 		Semestrierung semester = k.getSemester();
 		if(semester==null) return false;
-		if(semester.equals(Semestrierung.GanzesJahr)) return true;
-		return false;
+		if(semester.equals(Semestrierung.GanzesJahr)) return false;
+		return true;
 	}
 
 	public void selectActivityById(int idActivity) {

@@ -454,6 +454,7 @@ public class TestBean implements Serializable {
             return td;
         } catch (Exception ex) {
             ex.printStackTrace();
+            Msg.err("Die Antwort konnte nicht gespeichert werden!", "");
         }
         return null;
     }

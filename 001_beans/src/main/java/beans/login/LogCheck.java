@@ -43,17 +43,19 @@ public class LogCheck implements PhaseListener {
         }
 
 
-        boolean loginPage = viewName.lastIndexOf("login") > -1;
+        // the open pages are matched by their whole name, e.g. "/login.xhtml" gives "login"
+        String page = viewName.substring(viewName.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
+        boolean loginPage = page.equals("login") || page.equals("loginTempToken");
 
-        if (!loginPage && viewName.lastIndexOf("letto") > -1) loginPage = true;
-        if (!loginPage && viewName.lastIndexOf("test") > -1) loginPage = true;
-        if (!loginPage && viewName.lastIndexOf("ping") > -1) loginPage = true;
-        if (!loginPage && viewName.lastIndexOf("info") > -1) loginPage = true;
-        if (!loginPage && viewName.lastIndexOf("push") > -1) loginPage = true;
-        if (!loginPage && viewName.lastIndexOf("pushform") > -1) loginPage = true;
-        if (!loginPage && viewName.lastIndexOf("error") > -1) loginPage = true;
+        if (!loginPage && page.equals("letto")) loginPage = true;
+        if (!loginPage && page.equals("test")) loginPage = true;
+        if (!loginPage && page.equals("ping")) loginPage = true;
+        if (!loginPage && page.equals("info")) loginPage = true;
+        if (!loginPage && page.equals("push")) loginPage = true;
+        if (!loginPage && page.equals("pushform")) loginPage = true;
+        if (!loginPage && page.equals("error")) loginPage = true;
 
-        boolean configPage = viewName.lastIndexOf("config") > -1;
+        boolean configPage = page.equals("config");
 
 
         if (!loginPage && !configPage && (l == null || !l.isLoggedIn())) {

@@ -268,8 +268,9 @@ public class LoginEdit implements Serializable {
         msg = "";
 
         ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
-        // create new HTTP Session for login user
+        // the login user's HTTP session gets a new id, so an id handed out before the login is worth nothing
         HttpSession session = (HttpSession) context.getSession(true);
+        ((HttpServletRequest) context.getRequest()).changeSessionId();
         this.session = session;
 
         // store token & user

@@ -14,7 +14,6 @@ import conf.MicroServiceConfiguration;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -91,9 +90,9 @@ public class SessionManagement implements Serializable {
             // alle fremden Tokens updaten
             s.getFremdServerTokens().keySet().forEach(k -> {
                 try {
-                    // Keys without the separator yield the whole key as the address.
+                    // Keys are defineFremdIpLink("", ip, school), so the address is the second part.
                     String x[] = k.split(ipTrenner);
-                    String ip = x[0];
+                    String ip = x[1];
                     RestLoginService fremdService = new RestLoginService(ip);
                     // Entries holding null are skipped; replacing a value for an existing key does
                     // not change the key set being iterated.
@@ -115,7 +114,7 @@ public class SessionManagement implements Serializable {
         if (session==null) throw new MsgException("errSessionNotFound");
         // Any earlier entry for the same session id is replaced, so foreign tokens and the last
         // selections start empty again.
-        sessions.put(session.getId(), new UserSession(session,null,new HashMap<>(),null,new Date(),"","",false));
+        sessions.put(session.getId(), new UserSession(session,null,new ConcurrentHashMap<>(),null,new Date(),"","",false));
         UserSession userSession = sessions.get(session.getId());
         if (userSession == null) throw new MsgException("errSessionNotFound");
         userSession.setToken(token);
@@ -124,8 +123,8 @@ public class SessionManagement implements Serializable {
     public void addFremdServerToken(String sessionId, String ip, String school, String token) {
         UserSession session = sessions.get(sessionId);
         if (session == null) return ;
-        // The key is the address and school joined by "-".
-        session.getFremdServerTokens().put(ip +"-"+ school,token);
+        // The key has the form of MicroServiceConfiguration.getFremdEditService's keys, which the refresh splits again.
+        session.getFremdServerTokens().put(MicroServiceConfiguration.defineFremdIpLink("", ip, school),token);
     }
 
 

@@ -10,6 +10,7 @@ import beans.DTO;
 import components.Msg;
 
 import conf.Config;
+import conf.MicroServiceConfiguration;
 
 import java.io.Serializable;
 
@@ -53,13 +54,19 @@ public class UserProfileBean implements Serializable {
     }
 
     public void changePwd() {
-        // Rejects a new password that equals the old one and one whose repetition differs; in both
-        // cases nothing is sent.
+        // Rejects a new password that equals the old one, one whose repetition differs and a wrong
+        // old password; in these cases nothing is sent.
         if (pwd.equals(pwdOld)) {
             Msg.err("Sie dürfen nicht das gleiche Passwort wiederverwenden.", "Bitte wiederholen Sie den Vorgang und definieren Sie bitte ein neues Passwort!");
             return;
         } else if (!pwd.equals(pwdRepeat)) {
             Msg.err("Die Passwortbestätigung passt nicht mit dem Passwort zusammen! ", "Bitte wiederholen Sie den Vorgang!");
+            return;
+        }
+        MicroServiceConfiguration mc = config.getMicroServiceConfiguration();
+        LettoToken token = login.getToken();
+        if (mc.getLoginService().jwtLogin(token.getUsername(), pwdOld, token.getSchool(), mc.getJwtSecret()) == null) {
+            Msg.err("Das alte Passwort ist nicht richtig!", "Bitte wiederholen Sie den Vorgang!");
             return;
         }
         EditService edit = config.getMicroServiceConfiguration().getEditService();

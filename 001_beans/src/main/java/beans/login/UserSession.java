@@ -3,7 +3,8 @@ package beans.login;
 import at.letto.security.LettoToken;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -27,9 +28,10 @@ public class UserSession {
     private HttpSession session;
     private LettoToken token;
     /**
-     * Keyed by server address and school; the value is the token for that server.
+     * Keyed by server address and school; the value is the token for that server. Concurrent,
+     * because the refresh timer iterates it while requests add tokens.
      */
-    private HashMap<String,String> fremdServerTokens = new HashMap<>();
+    private Map<String,String> fremdServerTokens = new ConcurrentHashMap<>();
     private String user;
     private Date loginTime;
 

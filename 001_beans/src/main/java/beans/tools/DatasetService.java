@@ -294,9 +294,9 @@ public class DatasetService {
           if (ds.getZahlenbereich().startsWith("import")) return getItems(ds).split(";")[0];
           ZahlenBereich ZBS = new ZahlenBereich(ds.getZahlenbereich(),ds.getEinheit());
           ds.setZiffern(ZBS.ziffern);
-          // Stored items are cleared only when several values are requested. A single value is
-          // returned without touching the items.
-          if(anz>1) ds.setItems("");
+          // Stored items (and their cached list) are cleared only when several values are
+          // requested. A single value is returned without touching the items.
+          if(anz>1) setItems(ds,"");
           int ziff = Werte.PRINTPREC+1;
           String zb=ZBS.zb;
           if(ZBS.modi==DatasetDefinitionDTO.DATASETTYPE.STRING || ZBS.modi==DatasetDefinitionDTO.DATASETTYPE.REGEXP)
@@ -757,11 +757,13 @@ public class DatasetService {
         if(ds.getZahlenbereich()==null || !ds.getZahlenbereich().equals(zahlenbereich) ||
                 (!ds.getEinheit().equals(ehString) && ehString.trim().length()>0)) {
             String  oldZahlenbereich = ds.getZahlenbereich();
+            String  oldEinheit = ds.getEinheit();
             // Zahlenbereich und Einheit temporär vorübergehend ändern
             ds.setZahlenbereich(zahlenbereich);
             ds.setEinheit(ehString);
             if(generateDataset(ds,40) == null) {
                 ds.setZahlenbereich(oldZahlenbereich);
+                ds.setEinheit(oldEinheit);
                 return false;
             }
         }
@@ -1131,7 +1133,7 @@ public class DatasetService {
                 else v=e.toString();
                 vals += (vals.length()>0?";":"")+v;
             }
-            getDataset(q, var).setItems(vals);
+            setItems(getDataset(q, var), vals);
         }
     }
 

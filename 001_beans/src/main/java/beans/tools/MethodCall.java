@@ -1,7 +1,10 @@
 package beans.tools;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
+
+import org.apache.commons.lang.ClassUtils;
 
 public class MethodCall {
 
@@ -49,19 +52,18 @@ public class MethodCall {
 		Vector<Object> args = new Vector<Object>();
 		if (defineFunction.size() > 2)
 		for(int i = 2 ; i < defineFunction.size(); i++) {
-			// Null arguments are dropped from both lists, so the call then looks up a method with
-			// fewer parameters.
-			if (defineFunction.get(i) != null) {
-				// Lookup uses the runtime classes exactly, so a method declared with an interface,
-				// supertype or primitive parameter is not found.
-				argTypes.add(defineFunction.get(i).getClass());
-				args.add(defineFunction.get(i));
-			}
+			// A null argument keeps its place; its type is left open (null).
+			argTypes.add(defineFunction.get(i) == null ? null : defineFunction.get(i).getClass());
+			args.add(defineFunction.get(i));
 		}
 		// Funktionsaufruf
 		try {
-			// getMethod only finds public methods, including inherited ones.
-			Method method = obj.getClass().getMethod(funcName, argTypes.toArray((Class<Object>[]) new Class<?>[argTypes.size()]));
+			// The public method (also inherited) of that name whose parameters take the arguments:
+			// a supertype, an interface or the primitive of a wrapper, and null for any object.
+			Class<?>[] types = argTypes.toArray((Class<Object>[]) new Class<?>[argTypes.size()]);
+			Method method = Arrays.stream(obj.getClass().getMethods())
+					.filter(m -> m.getName().equals(funcName) && ClassUtils.isAssignable(types, m.getParameterTypes(), true))
+					.findFirst().orElseThrow(() -> new NoSuchMethodException(funcName));
 			method.invoke(obj, args.toArray());
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -288,9 +288,9 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
     }
 
     public void setJsfRessourceConfigDialog() {
-        // This value has no "pluginconf/" prefix, unlike the constructor's values; with the flag
-        // off it becomes empty rather than null.
-        this.jsfRessourceConfigDialog = defaultPluginConfig ? "confPlugin.xhtml" : "";
+        // The same "pluginconf/" path as the constructor's values; with the flag off it becomes
+        // empty rather than null.
+        this.jsfRessourceConfigDialog = defaultPluginConfig ? "pluginconf/confPlugin.xhtml" : "";
     }
 
     public void setHandlerNameConfigDialog() {

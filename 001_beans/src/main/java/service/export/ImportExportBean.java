@@ -39,6 +39,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -79,8 +80,8 @@ public class ImportExportBean implements Serializable {
     /** nötig um aktuellen Tree und Selected auslesen zu können */
     @Inject TreeBean categoryTree;
 
-    /** Hier werden alle Exports aufgehoben, dass diese mehrfach ausgewählt werden können */
-    private HashMap<String, ExportResultDto> exports = new HashMap<>();
+    /** Hier werden alle Exports aufgehoben, dass diese mehrfach ausgewählt werden können (auch vom Export-Thread) */
+    private Map<String, ExportResultDto> exports = Collections.synchronizedMap(new HashMap<>());
 
     private String idSelExport;
 
@@ -178,6 +179,8 @@ public class ImportExportBean implements Serializable {
                 websocketBean.inform(sessId+"-refresh");            // Session über den Websocket benachrichtigen
             } catch (Exception e) {
                 e.printStackTrace();
+                exports.put(transferID, new ExportResultDto(transferID, "", "Fehler beim Export: " + e.getMessage()));
+                websocketBean.inform(sessId+"-refresh");
             }
         }).start();
 

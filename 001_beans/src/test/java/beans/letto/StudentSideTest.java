@@ -85,7 +85,7 @@ class StudentSideTest {
     }
 
     @Test
-    void passwordChangeNeedsTheSameRepetition() throws Exception {
+    void passwordChangeNeedsTheOldPasswordAndTheSameRepetition() throws Exception {
         try (BeanSession s = BeanSession.login("schueler2", "schueler2")) {
             UserProfileBean u = s.bean(UserProfileBean.class);
             u.setPwdOld("schueler2"); u.setPwd("   "); u.setPwdRepeat("   ");
@@ -94,7 +94,10 @@ class StudentSideTest {
             u.setPwd("neu1"); u.setPwdRepeat("neu2");
             u.changePwd();
             assertFalse(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
-            u.setPwdRepeat("neu1");
+            u.setPwdOld("falsch"); u.setPwdRepeat("neu1");
+            u.changePwd();
+            assertFalse(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
+            u.setPwdOld("schueler2");
             u.changePwd();
             assertTrue(BeanSession.login("schueler2", "neu1").bean(LoginEdit.class).isLoggedIn());
         } finally {

@@ -9,8 +9,6 @@ import conf.ConfigUser;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
@@ -25,9 +23,7 @@ class SessionExtrasTest {
     void reset() throws Exception { BeanSession.resetStore(); }
 
     static BeanSession lehrer() throws Exception {
-        BeanSession s = BeanSession.login("lehrer", "lehrer");
-        when(s.ec.getRequest()).thenReturn(mock(HttpServletRequest.class));
-        return s;
+        return BeanSession.login("lehrer", "lehrer");
     }
 
     static String redirect(BeanSession s) throws Exception {

@@ -69,9 +69,15 @@ class PrintExportImportTest {
             assertTrue(cat.startsWith("Kategorie Elektrotechnik: 6 Fragen"), cat);
             QuestionListBean qList = s.bean(QuestionListBean.class);
             pdf.setPrintObject(qList.getQuestionsInCategory().get(0));
+            pdf.setDatasets("5-");                                      // a range without its end: a message, the print goes on
             pdf.print();
+            verify(s.fc).addMessage(isNull(), argThat((FacesMessage m) -> m.getSummary().startsWith("Fehler bei der Eigabe der Seitenzahlen!")));
             String q = Files.readString(document(s, "Druck_Leistung_am_Widerstand").toPath());
             assertTrue(q.contains("An einem Widerstand R = 50 Ohm"), q);
+            tree.setCategName("U<5V & I>2A");
+            tree.insertCategory();
+            pdf.setPrintObject(tree.getSelNode().get());
+            assertTrue(pdf.getName().endsWith("</i> U&lt;5V &amp; I&gt;2A"), pdf.getName());
         }
     }
 

@@ -16,11 +16,11 @@ public class ConnectionTimer {
      * ended.
      */
     static final int time = 20000; // 20 Sekunden ohne Verbindung
-    private Timer timer;
+    private volatile Timer timer;
     private TestBean testBean;
     private TestVersuchDto testVersuch;
     @Getter @Setter private boolean active = false;
-    private boolean testAborted = false; // wird gesetzt, wenn der Test abgebrochen wurde
+    private volatile boolean testAborted = false; // wird gesetzt, wenn der Test abgebrochen wurde
 
     public ConnectionTimer(TestBean testBean, TestVersuchDto testVersuch) {
         this.testBean = testBean;
@@ -36,16 +36,19 @@ public class ConnectionTimer {
             testBean.getPolling().focusLostNoResponse();
             return;
         }
-        // A null timer means it already fired or start bailed out, so no new countdown begins.
-        if (timer==null) return;
+        // A null timer means it already fired or start bailed out, so no new countdown begins. The
+        // timer is read once, as the timer thread may set it to null meanwhile.
+        Timer t = timer;
+        if (t==null) return;
         System.out.println("Timer zurücksetzen");
-        timer.cancel();
+        t.cancel();
         start();
     }
 
     public void stop() {
-        if (timer==null) return;
-        timer.cancel();
+        Timer t = timer;
+        if (t==null) return;
+        t.cancel();
         active = false;
     }
 
