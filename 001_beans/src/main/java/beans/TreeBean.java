@@ -595,8 +595,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             editQuestion.updateQuestionFields("questionListForm,tree");
             return;
         }
-        // A user may always create a category named after themselves (in any letter case) directly under a top-level
-        // category, even without insert rights there.
+        // A user may always create a category named after themselves (in any letter case) directly
+        // under a top-level category, even without insert rights there.
         boolean userCat = countParents(selCat())==1 && login.getToken().getUsername().equalsIgnoreCase(categ);
         if (!selNode.get().isInsert() && !(login.isAdmin() && global) && !userCat) {
             Msg.err("Sie haben nicht die Berechtigung zum Einfügen in dieser Kategorie!","");
