@@ -45,6 +45,15 @@ class CourseTreeTest {
         ct.saveTest();
     }
 
+    /** the first n questions of Elektrotechnik selected in the question list */
+    static QuestionListBean selectPoolQuestions(BeanSession s, int n) throws Exception {
+        s.bean(TreeBean.class).getRoot();
+        s.bean(TreeBean.class).selectCategory(4);
+        QuestionListBean q = s.bean(QuestionListBean.class);
+        q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, n)));
+        return q;
+    }
+
     @AfterEach
     void reset() throws Exception { BeanSession.resetStore(); }
 
@@ -74,11 +83,7 @@ class CourseTreeTest {
             ct.saveTest();                                            // then "work with test"
             assertEquals("[2, 2]", tt.getInsertIntoTest().getTestGruppen().stream().map(g -> g.getBereiche().size()).toList().toString());
 
-            TreeBean tree = s.bean(TreeBean.class);
-            QuestionListBean q = s.bean(QuestionListBean.class);
-            tree.getRoot();
-            tree.selectCategory(4);
-            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 3)));
+            QuestionListBean q = selectPoolQuestions(s, 3);
             q.copyQuestion(false);                                    // pasted into a folder: one activity each
             TestTreeNode kapitel = node(tt.getOnlineTests(), "folder", "Kapitel 1");
             tt.setSelectedTestNode(kapitel);
@@ -177,11 +182,7 @@ class CourseTreeTest {
             t.setFixReihenfolge(true);
             ct.changeDefaultConfig();                                 // "Als Standard dieser Testart speichern"
             newTest(s, "Schularbeit", null, null);
-            TreeBean tree = s.bean(TreeBean.class);
-            QuestionListBean q = s.bean(QuestionListBean.class);
-            tree.getRoot();
-            tree.selectCategory(4);
-            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 1)));
+            selectPoolQuestions(s, 1);
             tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
             tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0), null);
             tt.setSelectedFragen(new Vector<>(tt.getTestfragen()));
@@ -223,10 +224,7 @@ class CourseTreeTest {
             tt.setSelectedTestNode(test);
             tt.onTestCategorySelect();
             TestTreeNode b = node(test, "testbereich", "B");
-            TreeBean tree = s.bean(TreeBean.class);
-            tree.getRoot();
-            tree.selectCategory(4);
-            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 1)));
+            selectPoolQuestions(s, 1);
             q.copyQuestion(false);
             tt.setSelectedTestNode(b);
             tt.insertClipToTest();
@@ -247,15 +245,11 @@ class CourseTreeTest {
     void groupOfOneAreaShowsWhatTheServerHolds() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TestTreeBean tt = s.bean(TestTreeBean.class);
-            QuestionListBean q = s.bean(QuestionListBean.class);
             newTest(s, "Parallelgruppen", "2", null);
             TestTreeNode test = node(tt.getOnlineTests(), "test", "Parallelgruppen");
             tt.setSelectedTestNode(test);
             tt.onTestCategorySelect();
-            TreeBean tree = s.bean(TreeBean.class);
-            tree.getRoot();
-            tree.selectCategory(4);
-            q.setSelectedQuestions(new Vector<>(q.getQuestionsInCategory().subList(0, 3)));
+            selectPoolQuestions(s, 3);
             tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
             tt.setSelectedTestNode((TestTreeNode) test.getChildren().get(0));
             tt.onTestCategorySelect();
