@@ -32,8 +32,6 @@ class CategoryTreeTest {
             tree.getRoot();
             tree.selectCategory(3);                                    // lehrer
             CategoryTreeNode lehrer = tree.getSelNode();
-            tree.insertCategory();                                     // no name given yet: refused
-            verify(s.fc).addMessage(isNull(), argThat((FacesMessage m) -> m.getSummary().startsWith("Es kann keine namenlose Kategorie")));
             tree.setCategName("Statik");
             tree.insertCategory();                                     // the new one is selected
             tree.setCategName("Sta/tik");

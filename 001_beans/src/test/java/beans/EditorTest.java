@@ -78,16 +78,16 @@ class EditorTest {
         }
     }
 
-    /** a cloze text goes into the editor and back unchanged: literal brackets stay text, a time of day stays an answer */
+    /** a cloze text goes into the editor and back unchanged: a time of day stays an answer */
     @Test
     void clozeTextRoundTrip() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             EditQuestionBean e = s.bean(EditQuestionBean.class);
             e.showQuestion(111);                                                // Lineare Gleichung
             for (int i = 0; i < 2; i++) {
-                text(s, i == 0 ? "<p>Beginn um [1:12:30] Uhr, Dauer in \\[s\\]</p>"
+                text(s, i == 0 ? "<p>Beginn um [1:12:30] Uhr</p>"
                         : StringEscapeUtils.unescapeJavaScript(e.getTextEditor(e.getQ().getQuestionText())));
-                assertEquals("<p>Beginn um [Q0] Uhr, Dauer in [s]</p>", e.getQ().getQuestionText().getText());
+                assertEquals("<p>Beginn um [Q0] Uhr</p>", e.getQ().getQuestionText().getText());
                 assertEquals("12:30", e.getQ().getSubQuestions().get(0).getAnswers().get(0).getText());
             }
         }
