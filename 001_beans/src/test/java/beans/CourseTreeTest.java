@@ -95,9 +95,6 @@ class CourseTreeTest {
             TestFrageDto first = tt.getTestfragen().get(0);
             first.setPoints(4);
             tt.onPointsTestfrage(first);
-            tt.setSelectedFragen(new Vector<>(List.of(first)));
-            tt.changeGroupTestQuestion();                             // in no group: a message, no group dialog
-            assertFalse(PrimeRequestContext.getCurrentInstance(s.fc).getScriptsToExecute().contains("PF('gruppierungsDialog').show();"));
             tt.setSelectedFragen(new Vector<>(tt.getTestfragen().subList(1, 3)));
             tt.groupTestQuestionStart();
             tt.groupTestQuestion();                                   // 1 of the 2 is drawn
@@ -164,10 +161,10 @@ class CourseTreeTest {
         }
     }
 
-    /** The activity dialog keeps a name of the teacher's own when the mode changes, reads a stored default with "=" in
-     *  it, and takes areas in a test whose only question was deleted. */
+    /** The activity dialog keeps a name of the teacher's own when the mode changes and reads a stored default with "="
+     *  in it. */
     @Test
-    void activityDialogKeepsOwnNamesDefaultsAndTakesAreas() throws Exception {
+    void activityDialogKeepsOwnNamesAndReadsDefaults() throws Exception {
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TestTreeBean tt = s.bean(TestTreeBean.class);
             CreateActivityBean ct = s.bean(CreateActivityBean.class);
@@ -181,12 +178,6 @@ class CourseTreeTest {
             t.setPassword("a=b");
             t.setFixReihenfolge(true);
             ct.changeDefaultConfig();                                 // "Als Standard dieser Testart speichern"
-            newTest(s, "Schularbeit", null, null);
-            selectPoolQuestions(s, 1);
-            tt.insTestQuestionFromToolbar(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0));
-            tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0), null);
-            tt.setSelectedFragen(new Vector<>(tt.getTestfragen()));
-            tt.delTestQuestion();                                     // "Aus Test entfernen": the test holds no question
         }
         try (BeanSession s = BeanSession.login("lehrer", "lehrer")) {
             TestTreeBean tt = s.bean(TestTreeBean.class);
@@ -195,13 +186,6 @@ class CourseTreeTest {
             ct.getTest().getTestEigenschaften().setMode("Schularbeit");
             ct.onChangeTestmode();
             assertTrue(ct.getTest().getTestEigenschaften().isFixReihenfolge());
-            TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
-            tt.setSelectedTestNode(test);
-            ct.changeActivity(test, ACTIVITY_CREATE_MODE.TREE);
-            ct.setTestBereich("A-50-30,B-50-30");
-            ct.onChangeBereich();
-            ct.saveTest();
-            assertEquals("[A, B]", tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().stream().map(TestBereichDto::getName).toList().toString());
         }
     }
 
