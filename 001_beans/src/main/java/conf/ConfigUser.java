@@ -119,7 +119,7 @@ public class ConfigUser implements Serializable {
 
 		edit=getEditService();
 		userconf=DTO.get(edit.conf.loadUserConf(login.getLoginToken()));
-		abos=(AbosDto)JSON.jsonToObj(userconf.getAbos(), AbosDto.class);
+		abos=JSON.jsonToObj(userconf.getAbos(), AbosDto.class);
 	}
 
 	public void save() {

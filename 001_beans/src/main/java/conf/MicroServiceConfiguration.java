@@ -109,8 +109,8 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfigurationJSF 
     }
 
     public FremdEditService getFremdEditService(String link, UserSession session) {
-        FremdServerDto x = loadFremdServerInfo(link);
-        return getFremdEditService(x.getIp(), x.getSchool(), session);
+        FremdServerDto fremdServer = loadFremdServerInfo(link);
+        return getFremdEditService(fremdServer.getIp(), fremdServer.getSchool(), session);
     }
 
     public FremdEditService getFremdEditService(String ip, String school, UserSession session) {
@@ -165,14 +165,14 @@ public class MicroServiceConfiguration extends BaseMicroServiceConfigurationJSF 
      * parts the result is (0, "", "").
      */
     public static FremdServerDto loadFremdServerInfo(String link) {
-        String[] x = link.split(SessionManagement.ipTrenner);
+        String[] parts = link.split(SessionManagement.ipTrenner);
         try {
             int idCat = 0;
             try {
-                idCat = Integer.parseInt(x[0]);
+                idCat = Integer.parseInt(parts[0]);
             } catch (Exception e1) {
             }
-            return new FremdServerDto(idCat, "https://" + x[1], x[2]);
+            return new FremdServerDto(idCat, "https://" + parts[1], parts[2]);
         } catch (Exception e) {
             return new FremdServerDto(0, "", "");
         }

@@ -45,9 +45,7 @@ public class VersionBean implements Serializable {
     }
 
     public static InputStream getResourceAsStream(String Resource) {
-        InputStream res;
-        res = VersionBean.class.getResourceAsStream("/" + Resource);
-        return res;
+        return VersionBean.class.getResourceAsStream("/" + Resource);
     }
 
 

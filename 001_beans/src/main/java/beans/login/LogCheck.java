@@ -15,7 +15,7 @@ public class LogCheck implements PhaseListener {
     private static final long serialVersionUID = 1L;
 
     @Inject
-    private LoginEdit l;
+    private LoginEdit login;
 
     public PhaseId getPhaseId() {
         return PhaseId.RESTORE_VIEW;
@@ -25,7 +25,7 @@ public class LogCheck implements PhaseListener {
     }
 
     public void afterPhase(PhaseEvent event) {
-        if (l == null) l = CDI.current().select(LoginEdit.class).get(); // JSF does not inject phase listeners here
+        if (login == null) login = CDI.current().select(LoginEdit.class).get(); // JSF does not inject phase listeners here
 
         FacesContext fc = event.getFacesContext();
         ExternalContext context = fc.getExternalContext();
@@ -58,7 +58,7 @@ public class LogCheck implements PhaseListener {
         boolean configPage = page.equals("config");
 
 
-        if (!loginPage && !configPage && (l == null || !l.isLoggedIn())) {
+        if (!loginPage && !configPage && (login == null || !login.isLoggedIn())) {
             HttpServletRequest origRequest =
                     (HttpServletRequest) fc.getExternalContext().getRequest();
             String reqString = origRequest.getRequestURI();
@@ -68,8 +68,8 @@ public class LogCheck implements PhaseListener {
                 reqString += "?" + queryString;
             }
 
-            if (l != null) {
-                l.setUrl(reqString);
+            if (login != null) {
+                login.setUrl(reqString);
             }
             nh.handleNavigation(fc, null, "logout");
         }

@@ -116,7 +116,7 @@ public class LoginEdit implements Serializable {
     private String selUser;
 
     public UserSession loadUserSession() {
-        return (UserSession) sessionManagement.getSessions().get(session.getId());
+        return sessionManagement.getSessions().get(session.getId());
     }
 
     public Locale getLocale() {
@@ -205,7 +205,7 @@ public class LoginEdit implements Serializable {
         schulen = DTO.get(mc.getEditService().lehrerKlasse.loadSchulen());
 
         ExternalContext externalContext = FacesContext.getCurrentInstance().getExternalContext();
-        browserInfos = (String) externalContext.getRequestHeaderMap().get("User-Agent");
+        browserInfos = externalContext.getRequestHeaderMap().get("User-Agent");
         Matcher match = checkBrowser.matcher(browserInfos);
         if (match.find()) {
             int ver = 0;

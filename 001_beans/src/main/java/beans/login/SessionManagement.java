@@ -91,8 +91,8 @@ public class SessionManagement implements Serializable {
             s.getFremdServerTokens().keySet().forEach(k -> {
                 try {
                     // Keys are defineFremdIpLink("", ip, school), so the address is the second part.
-                    String x[] = k.split(ipTrenner);
-                    String ip = x[1];
+                    String parts[] = k.split(ipTrenner);
+                    String ip = parts[1];
                     RestLoginService fremdService = new RestLoginService(ip);
                     // Entries holding null are skipped; replacing a value for an existing key does
                     // not change the key set being iterated.
