@@ -39,7 +39,8 @@ public class  BaseMicroServiceConfigurationJSF implements MicroServiceConfigurat
         // Without a colon the whole definition is the name and the default is the empty string. A
         // definition that starts with a colon also fails to match, so it is looked up literally,
         // colon included.
-        Matcher m; if ((m = p.matcher(propertyDefinition)).find()) {
+        Matcher m = p.matcher(propertyDefinition);
+        if (m.find()) {
             propertyName = m.group(1);
             propertyDefault = m.group(2);
         }
@@ -80,8 +81,7 @@ public class  BaseMicroServiceConfigurationJSF implements MicroServiceConfigurat
      */
     protected long getPropertyLong(String propertyDefinition) {
         try {
-            long  l =  Long.parseLong(getProperty(propertyDefinition));
-            return l;
+            return Long.parseLong(getProperty(propertyDefinition));
         } catch(Exception e) {
             return 0;
         }
@@ -92,8 +92,7 @@ public class  BaseMicroServiceConfigurationJSF implements MicroServiceConfigurat
      */
     protected int getPropertyInt(String propertyDefinition) {
         try {
-            int  i =  Integer.parseInt(getProperty(propertyDefinition));
-            return i;
+            return Integer.parseInt(getProperty(propertyDefinition));
         } catch(Exception e) {
             return 0;
         }
