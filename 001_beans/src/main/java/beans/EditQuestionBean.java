@@ -286,7 +286,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         if (confBoolean("exchange")) {
             Vector<String> xml = new Vector<>();
-            String DatabaseInfo = "sql";
             xml.add("</letto>\n");
             String txt = "";
             for (String s : xml) {
@@ -352,18 +351,18 @@ public class EditQuestionBean extends EditBase implements Serializable {
         byte[] fileContent = new byte[(int) file.getSize()];
         input.readNBytes(fileContent, 0, fileContent.length);
         
-        String[] x = imgKennung.split("#");
+        String[] parts = imgKennung.split("#");
         
-        imgKennung = x[0];
-        String idEditor = x[1];
+        imgKennung = parts[0];
+        String idEditor = parts[1];
         int i = 0;
         try {
-            i = Integer.parseInt(x[2]);
+            i = Integer.parseInt(parts[2]);
         } catch (Exception e) {}
         
         MoodleTextDTO moodleText;
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) {
             Msg.err("Diesem Editor ist kein Text-Element zugeordnet!", "Abbruch");  
             return;
@@ -469,7 +468,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
             MoodleTextDTO moodleText = null;
             try {
-                moodleText = (MoodleTextDTO) q.getMoodleTexte().get(textId);
+                moodleText = q.getMoodleTexte().get(textId);
                 String script = "setEditorValue('" + jsId + "', '" + getTextEditor(moodleText) + "')";
                 PrimeFaces.current().executeScript(script);
             } catch (Exception e) {
@@ -555,7 +554,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
 
         SAVEMODE savemode;
-        Boolean dialogAgain = false;
         try { savemode = SAVEMODE.values()[confInteger("questChangeTestSolved")]; }
         catch (Exception e) { savemode = SAVEMODE.SPLIT;}
 
@@ -589,9 +587,9 @@ public class EditQuestionBean extends EditBase implements Serializable {
             return finalSq != null && s.getName().equals(finalSq.getName());
         }).findFirst();
         if (optSq.isPresent()) {
-            int a = finalSq.getAnswers().indexOf(selectedAnswer);
+            int pos = finalSq.getAnswers().indexOf(selectedAnswer);
             sq = optSq.get();
-            if (selectedAnswer != null) selectedAnswer = a >= 0 && a < sq.getAnswers().size() ? sq.getAnswers().get(a) : QuestionService.getFirstAnswer(sq);
+            if (selectedAnswer != null) selectedAnswer = pos >= 0 && pos < sq.getAnswers().size() ? sq.getAnswers().get(pos) : QuestionService.getFirstAnswer(sq);
         }
     }
 
@@ -689,7 +687,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         try { i = Integer.parseInt(params.get("index")); } catch (Exception e) {}
         MoodleTextDTO moodleText;
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) {
             Msg.err("Diesem Editor ist kein Text-Element zugeordnet!", "Abbruch");
             return;
@@ -712,7 +710,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         MoodleTextDTO moodleText;
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) {
             Msg.err("Diesem Editor ist kein Text-Element zugeordnet!", "Abbruch");
             return;
@@ -768,12 +766,11 @@ public class EditQuestionBean extends EditBase implements Serializable {
         try { i = Integer.parseInt(params.get("index")); } catch (Exception e) {} // Index des Moodle-Textes
         MoodleTextDTO moodleText = q.getQuestionText(); // default auf fragetext
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) {}
 
         try {
-            int nr2 = Integer.parseInt(nr);
-            preview.selImage(moodleText, nr2);
+            preview.selImage(moodleText, Integer.parseInt(nr));
             Msg.info("Bild neu laden", msgText);
 
         } catch (Exception e) {
@@ -792,7 +789,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         try { i = Integer.parseInt(params.get("index")); } catch (Exception e) {}
         MoodleTextDTO moodleText;
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) {
             Msg.err("Diesem Editor ist kein Text-Element zugeordnet!", "Abbruch");
             return;
@@ -817,7 +814,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         int i = 0;
         try { i = Integer.parseInt(params.get("index")); } catch (Exception e) {}
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) {
             Msg.err("Diesem Editor ist kein Text-Element zugeordnet!", "Abbruch");
             return;
@@ -918,7 +915,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
         MoodleTextDTO moodleText = q.getQuestionText();                // default auf fragetext
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
         } catch (Exception e) { }
 
         // Plugin-Tag zerlegen und das Bild des Plugins in der Vorschau anzeigen
@@ -995,9 +992,9 @@ public class EditQuestionBean extends EditBase implements Serializable {
         sq.getAnswers().add(a);
         QuestionService.getNewAnswers(q);
         if (sq.getMode() == SQMODE.TEXT || sq.getMode() == SQMODE.REGEXP ) {
-            AnswerDTO x = sq.getAnswers().get(0);
-            a.setEinheit(x.getEinheit());
-            a.setFraction(x.getFraction());
+            AnswerDTO first = sq.getAnswers().get(0);
+            a.setEinheit(first.getEinheit());
+            a.setFraction(first.getFraction());
         }
     }
 
@@ -1069,7 +1066,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
         MoodleTextDTO moodleText = null;
         try {
-            moodleText = (MoodleTextDTO) q.getMoodleTexte().get(i);
+            moodleText = q.getMoodleTexte().get(i);
             moodleText.setQuestionText(params.get("val"));
             moodleText.getParent().resetChanged();
         } catch (Exception e) {}

@@ -97,8 +97,7 @@ public class Lueckentext {
         }
         q.setSubQuestions(sqList);
         // Ende des Textes, mit den Klammern wie oben
-        sqString=(sqString+subText.get(i).replaceAll("\\\\\\[","[").replaceAll("\\\\\\]","]"));
-        return sqString;
+        return sqString+subText.get(i).replaceAll("\\\\\\[","[").replaceAll("\\\\\\]","]");
     }
 
     /**
