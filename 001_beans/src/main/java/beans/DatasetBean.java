@@ -89,13 +89,11 @@ public class DatasetBean extends EditBase implements Serializable {
             return;
         }
         QuestionDTO question = this.getQ();
-        String defaultWert = "";
         Variable variable = tree.getVariable();
         // This assignment is always overwritten by the next line.
         if (variable.isUseEinheiten()) insNewDsEH = "";      // keine neue Einheit!
         insNewDsEH = variable.isUseEinheiten() ? variable.getDefaultEH(insNewDS) : "";
-        defaultWert = variable.getDefaultDS(insNewDS);
-        insNewDsWert = defaultWert;
+        insNewDsWert = variable.getDefaultDS(insNewDS);
     }
 
     /**

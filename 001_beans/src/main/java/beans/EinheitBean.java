@@ -173,9 +173,8 @@ public class EinheitBean implements Serializable {
 			Msg.err("Einheit wurde nicht korrekt eingegeben!","Die fehlerhafte Einheit wurde gelöscht");
 		}
 
-		List<DatasetDefinitionDTO> ds = q.getDatasetDefinitions();
 		// The array has one slot per dataset but its entries are left null.
-		datasetsQuestion = new SelectItem[ds.size()];
+		datasetsQuestion = new SelectItem[q.getDatasetDefinitions().size()];
 
 	}
 	

@@ -97,14 +97,14 @@ public class DatasetDialog implements Serializable {
             // a p:columns column knows its index; its header is evaluated here without the column var
             if (event.getColumn() instanceof DynamicColumn dc ? dc.getIndex() == col.index : col.header.equals(event.getColumn().getHeaderText())) {
                 // The edited item is looked up by row index and the index of the edited column.
-                DatasetItem x = data.get(i).get(col.index);
-                Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(), x.getI(), x.getName(), x.getWert(), login.getLoginToken()));
+                DatasetItem editedItem = data.get(i).get(col.index);
+                Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(), editedItem.getI(), editedItem.getName(), editedItem.getWert(), login.getLoginToken()));
                 if (ret == null) { set(q); return; }   // DTO.get showed the error; the table shows the stored values again
                 DatasetItem itemsVal = ret.get("ds_item_values_changed");
                 if (itemsVal != null) {
                     // The returned item's name field carries the new item list of the dataset
                     // definition, so the local definition is kept in step with the service.
-                    q.getDatasetDefinitions().stream().filter(ds -> ds.getName().equals(x.getName())).findFirst().ifPresent(d -> d.setItems(itemsVal.getName()));
+                    q.getDatasetDefinitions().stream().filter(ds -> ds.getName().equals(editedItem.getName())).findFirst().ifPresent(d -> d.setItems(itemsVal.getName()));
                     int j = 0;
                     // Refreshes every cell of the edited row from the service answer, keyed by
                     // column header; a header missing from the answer would make item null here.

@@ -64,8 +64,7 @@ public class DatasetService {
     public DatasetDefinitionDTO clone(DatasetDefinitionDTO ds, QuestionDTO parent, boolean copyId)
     {
         // The copy starts from fresh defaults. The id is copied only when copyId is set.
-        DatasetDefinitionDTO ret = copy(ds,newDatasetDefinitionDTO(parent),copyId);
-        return ret;
+        return copy(ds,newDatasetDefinitionDTO(parent),copyId);
     }
 
     public static DatasetDefinitionDTO copy(DatasetDefinitionDTO source, DatasetDefinitionDTO dest, boolean copyId)

@@ -40,8 +40,7 @@ public class Import  implements Serializable{
 				charset = Charset.forName("ISO-8859-1");
 			}
         // Any enum constant not listed leaves charset null.
-        BufferedReader datei= new BufferedReader(new InputStreamReader(inputStream, charset));
-        return datei;		
+        return new BufferedReader(new InputStreamReader(inputStream, charset));
     }
 	
 }
