@@ -59,7 +59,6 @@ import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.inject.Inject;
 import javax.inject.Named;
-import javax.servlet.http.HttpSession;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -167,7 +166,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 			// login token only works locally.
 			if (!Cmd.isEmpty(fremdServer)) {
                 ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
-				HttpSession session = (HttpSession) context.getSession(true);
+				context.getSession(true);
 				FremdEditService fremdEditService = mc.getFremdEditService(fremdServer, fremdSchule, login.loadUserSession());
 				questionToken = fremdEditService.getToken();
 			}else
@@ -581,7 +580,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 		CategoryTreeNode delNode = copyObject.getFrom() instanceof CategoryTreeNode n ? n : null;
 
 		// Position korrigieren
-		int x = pos>=0?pos:(int)cat.getQuestionsInCategory();
+		int insertPos = pos>=0?pos:(int)cat.getQuestionsInCategory();
 
 		// alle Fragen in der ausgewählten Kategorie laden, um Duplikate zu vermeiden
 		setQuestionsInCategory(DTO.get(editService.question.loadQuestionsInCategory(cat.getId(), -1,login.getLoginToken())));
@@ -594,10 +593,10 @@ public class QuestionListBean extends EditBase implements Serializable {
 			// Questions already in the target category are skipped, except a single question,
 			// which is duplicated instead.
 			if (!questionsInCategory.contains(qn)) {
-				x = cut ? moveQuestion(qn, selCat().getId(), idCatRemove, x) : copyQuestion(qn, selCat().getId(), idCatRemove, x, copyObject.getFremdserver());
+				insertPos = cut ? moveQuestion(qn, selCat().getId(), idCatRemove, insertPos) : copyQuestion(qn, selCat().getId(), idCatRemove, insertPos, copyObject.getFremdserver());
 			}
 			else if (questions.size()==1) {
-				x = copyQuestion(qn, selCat().getId(), idCatRemove, x, copyObject.getFremdserver());		// Fragen verdoppeln wenn nur eine Frage...
+				insertPos = copyQuestion(qn, selCat().getId(), idCatRemove, insertPos, copyObject.getFremdserver());		// Fragen verdoppeln wenn nur eine Frage...
 			}
 			else {
 				if (msgString.length()>0) msgString.append(", ");
@@ -692,9 +691,9 @@ public class QuestionListBean extends EditBase implements Serializable {
 
 		// The link has the form server + ipTrenner + school, as built by loadFremdServerShort.
 		// Both parts are required.
-		String x[] = linkFremdserver.split(SessionManagement.ipTrenner);
-		String fremdServer = x[0];
-		String fremdSchule = x[1];
+		String parts[] = linkFremdserver.split(SessionManagement.ipTrenner);
+		String fremdServer = parts[0];
+		String fremdSchule = parts[1];
 		FremdEditService fr = mc.getFremdEditService(fremdServer, fremdSchule, login.loadUserSession());
 		QuestionDTO q = DTO.get(fr.getEditService().question.loadQuestion(idQuestion, fr.getToken()));
 		// All ids are zeroed so that saving creates new records locally instead of referring to
@@ -781,9 +780,9 @@ public class QuestionListBean extends EditBase implements Serializable {
 			Msg.err(ServerConfiguration.service.Res("Error.CategoryEmpty"), "");
 			return;
 		}
-		List<QuestionListDTO> x = DTO.get(editService.question.sortQuestions(selCat.getId(), -1, login.getLoginToken()));
-		if (x==null) return;
-		questionsInCategory = x;
+		List<QuestionListDTO> sorted = DTO.get(editService.question.sortQuestions(selCat.getId(), -1, login.getLoginToken()));
+		if (sorted==null) return;
+		questionsInCategory = sorted;
 	}
 
 	/**

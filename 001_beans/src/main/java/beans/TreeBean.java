@@ -388,7 +388,6 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         // Den richtigen Knoten finden und dann bis zur Wurzel herauf die Summen anpassen
         // und die Fragenanzahl vom selektierten Knoten
         CategoryTreeNode node;
-        int id = 0;
         node = findCategoryNode(idCat,root.getChildren());
         try {
             if (selNode.get().getId()==idCat) node = selNode;
@@ -532,8 +531,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         return isMenuRootIns() && (countParents(selCat)==1);
     }
     public boolean isMenuNoRights() {
-        boolean ret = !isMenuRootIns() && !isMenuKategory() && !login.isAdmin();
-        return ret;
+        return !isMenuRootIns() && !isMenuKategory() && !login.isAdmin();
     }
     public boolean isMenuKategory() {
         if (categoryPath().split("/").length>1) return true;
