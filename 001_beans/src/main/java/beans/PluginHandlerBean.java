@@ -283,9 +283,9 @@ public class PluginHandlerBean implements Serializable   {
 
     public void removePlugin(AjaxBehaviorEvent event) {
         Pattern p = Pattern.compile("plugin_form:pi:(?<nr>\\d+).*");
-        Matcher m1 = p.matcher(event.getComponent().getClientId());
-        if (m1.matches()) {
-            int piNr = Integer.parseInt(m1.group("nr"));
+        Matcher m = p.matcher(event.getComponent().getClientId());
+        if (m.matches()) {
+            int piNr = Integer.parseInt(m.group("nr"));
             // The row index taken from the client id is used as a position in pluginList's
             // iteration order, so the rendered rows must follow the map's insertion order. An
             // index at or past the size throws ArrayIndexOutOfBoundsException.
@@ -347,7 +347,6 @@ public class PluginHandlerBean implements Serializable   {
         QuestionDTO q = bp.getQ();
 
         if (q!=null && !Cmd.isEmpty(q.getPlugins())) {
-            String quest = q.getPlugins();
             VarHashes vars = DTO.get(questionservice.loadVarhashes(q.getId(),dsNr,login.getLoginToken()));
             // This exception is not caught here and propagates to the caller, so the dialog is not
             // opened.
@@ -420,9 +419,7 @@ public class PluginHandlerBean implements Serializable   {
             Pattern pattern = Pattern.compile("(^[^:]+):(.*$)");
             Matcher m;
             if (!(m=pattern.matcher(pluginInfo)).find()) return "";
-            String name = m.group(1).trim();
-            String info = m.group(2).trim();
-            return info;
+            return m.group(2).trim();
         } catch (Exception e) { return ""; }
     }
 
@@ -434,7 +431,7 @@ public class PluginHandlerBean implements Serializable   {
         if (!sq.getMode().equals(SQMODE.PLUGIN)) return null;
         LettoPlugin plugin = pluginList.get(name);
         if (plugin==null) return null;
-        if (plugin instanceof LettoPlugin) return (LettoPlugin) plugin;
+        if (plugin instanceof LettoPlugin) return plugin;
         return null;
     }
 

@@ -254,8 +254,7 @@ public class PluginManagement {
             try {
                 Class<?> c = Class.forName(PluginManagement.getPluginList().get(pluginname));
                 Constructor<?> constructor = c.getConstructor(String.class,String.class);
-                LettoPlugin pluginClass = (LettoPlugin) constructor.newInstance(name,params);
-                return pluginClass;
+                return (LettoPlugin) constructor.newInstance(name,params);
             } catch (Exception e) {
                 // Only the message is passed on, not the cause of the failure.
                 throw new RuntimeException("Plugin " + pluginname + " kann nicht geladen werden!");

@@ -149,8 +149,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
     public FileDTO getImage(String imageTemplate, LettoQuestion question, ImageService imageService) {
         try {
             ImageBase64Dto imageBase64Dto = pm.getImage(imageService, typ, name, config, imageTemplate, question.toPluginQuestionDto());
-            FileDTO fileDTO = new FileDTO(imageBase64Dto);
-            return fileDTO;
+            return new FileDTO(imageBase64Dto);
         } catch(Exception e) {
             return null;
         }
@@ -161,8 +160,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
             ImageBase64Dto imageBase64Dto = pm.getImage(typ, name, config, imageTemplate, question.toPluginQuestionDto());
             // The result parameter is not used here; only the decoded image is returned, or null
             // on any failure.
-            BufferedImage image = ImageService.base64StringToImg(imageBase64Dto.getBase64Image());
-            return image;
+            return ImageService.base64StringToImg(imageBase64Dto.getBase64Image());
         } catch(Exception e) {
             return null;
         }
@@ -189,8 +187,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
             // A null element in p throws, and the method then returns null.
             for(int i=0 ; i<p.length ; i++) pArray[i] = p[i].toCalcErgebnisDto(allowJson);
             CalcErgebnisDto retDto = pm.parserPlugin(typ, name, config, vars.toVarHashDto(allowJson), calcParams.toCalcParamsDto(), pArray);
-            CalcErgebnis ret = CalcErgebnis.parse(retDto);
-            return ret;
+            return CalcErgebnis.parse(retDto);
         } catch(Exception e) {}
         return null;
     }
@@ -202,8 +199,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
             String s = pm.parserPluginEinheit(typ, name, config, pArray);
             // The unit comes back as text from the plugin and is parsed locally; parse errors also
             // give null.
-            RechenEinheit ret = new RechenEinheitNumeric(Einheit.parseEinheit(s));
-            return ret;
+            return new RechenEinheitNumeric(Einheit.parseEinheit(s));
         } catch(Exception e) {}
         return null;
     }
@@ -223,8 +219,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
     public ScoreInfoDto score(PluginDto pluginDto, String antwort, CalcToleranz tolerance, LettoVarHash params, PluginAnswerDto pa, double answerOut) {
         boolean allowJson = pm.getPluginGeneralInfo(typ).isMath();
         PluginScoreInfoDto dto = pm.score(typ, name, config, pluginDto, antwort, tolerance.toDto(), params.getVars().toVarHashDto(allowJson), pa, answerOut);
-        ScoreInfoDto ret = new ScoreInfoDto(dto);
-        return ret;
+        return new ScoreInfoDto(dto);
     }
 
     public String updatePluginstringJavascript(String dynamicModId, String setModtext) {
@@ -269,13 +264,11 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
     }
 
     public PluginDto loadPluginDto(String frageVersion, LettoQuestion question, ImageService imageService, int version) {
-        PluginDto pluginDto = pm.loadPluginDto(typ, name, config, frageVersion, question.toPluginQuestionDto(), version);
-        return pluginDto;
+        return pm.loadPluginDto(typ, name, config, frageVersion, question.toPluginQuestionDto(), version);
     }
 
     public PluginDto loadPluginDto(String frageVersion, PluginQuestionDto pluginQuestionDto, ImageService imageService, int version) {
-        PluginDto pluginDto = pm.loadPluginDto(typ, name, config, frageVersion, pluginQuestionDto, version);
-        return pluginDto;
+        return pm.loadPluginDto(typ, name, config, frageVersion, pluginQuestionDto, version);
     }
 
     public String getInitPluginJS() {
@@ -307,8 +300,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
             CreationalContext<?> ctx = bm.createCreationalContext(bean);
             // The reference is requested as PluginHandlerConfig, so the bean must implement it or
             // the cast fails and null is returned.
-            PluginHandlerConfig piHandler = (PluginHandlerConfig)bm.getReference(bean, PluginHandlerConfig.class, ctx);
-            return piHandler;
+            return (PluginHandlerConfig)bm.getReference(bean, PluginHandlerConfig.class, ctx);
         } catch(Exception e) {
             return null;
         }
@@ -323,8 +315,7 @@ public class LettoQuestionPlugin implements LettoPlugin, PluginJSFdialog {
         // Only BasePluginConnectionService can create a PluginService; any other connection, or
         // null, gives null.
         if(pc instanceof BasePluginConnectionService bpc) {
-            PluginService pluginService = bpc.createPluginService(typ, name, config);
-            return pluginService;
+            return bpc.createPluginService(typ, name, config);
         }
         return null;
     }

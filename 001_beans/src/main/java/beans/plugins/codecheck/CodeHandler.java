@@ -50,19 +50,19 @@ public class CodeHandler extends PluginHandlerInput implements Serializable {
         piDef = ConfCodeHandler.reQuoteJSON(piDef);
         super.setPluginDef(piDef);
         ObjectMapper mapper = new ObjectMapper();
-        BewertungConfiguration copy;
+        BewertungConfiguration conf;
         try {
-            copy = mapper.readValue(piDef, BewertungConfiguration.class);
+            conf = mapper.readValue(piDef, BewertungConfiguration.class);
         } catch (Exception e) {
             // If the definition is not valid JSON, language, width and height keep their previous
             // values.
             return;
         }
-        this.lang = copy.getSprache();
+        this.lang = conf.getSprache();
         // A missing or non-numeric height falls back to 30 rows, matching the field default; the
         // width below falls back to 70 the same way.
-        try{this.height = Integer.parseInt(copy.getHoehe());}catch(Exception e){this.height = 30;}
-        try{this.width = Integer.parseInt(copy.getBreite());}catch(Exception e){this.width = 70;}
+        try{this.height = Integer.parseInt(conf.getHoehe());}catch(Exception e){this.height = 30;}
+        try{this.width = Integer.parseInt(conf.getBreite());}catch(Exception e){this.width = 70;}
     }
 
     public String getSave() {
