@@ -50,8 +50,7 @@ public class LettoViewHandler extends ViewHandlerWrapper {
 
     @Override
     public String getActionURL(FacesContext context, String viewId) {
-        String url = super.getActionURL(context, viewId);
-        return url;
+        return super.getActionURL(context, viewId);
     }
 
     @Override
@@ -72,8 +71,7 @@ public class LettoViewHandler extends ViewHandlerWrapper {
 
     @Override
     public String getResourceURL(FacesContext context, String path) {
-        String url = super.getResourceURL(context, path);
-        return url;
+        return super.getResourceURL(context, path);
     }
 
 }

@@ -62,7 +62,7 @@ public class DashboardBean implements Serializable {
     public void init() {
         int idSchuljahr = main.getIdSj();
         DtoAndMsg<DashboardAllDto> ret = config.getMicroServiceConfiguration().getEditService().testStudent.dashBoard(l.getToken().getIdUser(),idSchuljahr,l.getLoginToken());
-        DashboardAllDto dashboard = (DashboardAllDto) DTO.get(ret);
+        DashboardAllDto dashboard = DTO.get(ret);
         // When the service returns no dashboard, open and notStarted stay null, so the page must
         // tolerate null lists.
         if (dashboard != null) {

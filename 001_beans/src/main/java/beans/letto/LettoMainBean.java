@@ -336,8 +336,7 @@ public class LettoMainBean extends EditBase implements Serializable, ErrMsgInter
 	 * no navigation.
 	 */
 	private Optional<TestTreeNode> findTreeNode(int id) {
-		return tree.getChildrenAll().stream().filter((node) -> {
-			TestTreeNode n = (TestTreeNode)node;
+		return tree.getChildrenAll().stream().filter((n) -> {
 			if(!(n.getData() instanceof ActivityDto)) return false;
 			ActivityDto a = (ActivityDto) n.getData();
 			return a.getId()==id;

@@ -108,12 +108,11 @@ public class TestBean implements Serializable {
         DtoAndMsg<TestVersuchDto> res = editService.testStudent.createTestVersuch(test.getId(),idUser,idGruppe, testPassword, login.getLoginToken());
         if (!res.checkOk()) {
             String msg = res.getMsg().getMeldung();
-            List<String> details = res.getMsg().getDetails();
             msg = msg==null ? "" : msg;
             Msg.err(msg);
             return "";
         }
-        testVersuch = (TestVersuchDto)res.getData();
+        testVersuch = res.getData();
 
 
         // zum Testfragen Fenster wechseln
@@ -161,7 +160,7 @@ public class TestBean implements Serializable {
             return;
         }
 
-        TestVersuchDto v = (TestVersuchDto)res.getData();
+        TestVersuchDto v = res.getData();
         testVersuch = v;
         if (v.getBereiche().size()==0 && v.isFinished()) {
             test.setTestResults(ShowTestResults.KEINE_ERGEBNISSE);
@@ -278,7 +277,7 @@ public class TestBean implements Serializable {
             String idTd = params.get("idTd");
             String answer = params.get("answer");
             int id = Integer.parseInt(idTd);
-            TestAntwortDto a = (TestAntwortDto)JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
             testVersuch.getBereiche().stream().map(b -> b.getTestDetails()).flatMap(Collection::stream).filter(td -> td.getId()==id && !answer.equals(td.getTestAntwortJson())).forEach(td -> {
                 td.setTestAntwortJson(answer);
                 td.setTestAntwort(a);
@@ -336,9 +335,9 @@ public class TestBean implements Serializable {
     // Bewertungstext anzeigen
     // ---------------------------------------------------------------------------------------------------------------
     public void closeTestMsg() {
-        Collection<String> x = FacesContext.getCurrentInstance().getPartialViewContext().getRenderIds();
-        x.add("main");
-        x.add("form_questList");
+        Collection<String> renderIds = FacesContext.getCurrentInstance().getPartialViewContext().getRenderIds();
+        renderIds.add("main");
+        renderIds.add("form_questList");
         if (testVersuch.isFinished()) {
             viewMangement.setViewName("tests/testClosed","tests","closeTestMsg",(Object[])null);
             return;
@@ -374,18 +373,16 @@ public class TestBean implements Serializable {
     private TestDetailDto findTestDetail(int idTd) {
         if (testVersuch==null) return null;
         for (TestBereichDetailsDto b : testVersuch.getBereiche()) {
-            int k=0;
             for (TestDetailDto td : b.getTestDetails()) {
                 if (td.getId()==idTd)
                     return td;
-                k++;
             }
         }
         return null;
     }
 
     public void saveQuestionJsf() {
-        TestDetailDto td = saveAnswer();
+        saveAnswer();
     }
 
     public void nextQuestionJsf() {
@@ -432,7 +429,7 @@ public class TestBean implements Serializable {
             Map<String, String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
             String answer = params.get("answer");      // get JSON String
             if (answer==null) return null;
-            TestAntwortDto a = (TestAntwortDto)JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
             TestDetailDto td = findTestDetail(a.getIdDetail());
             if (td==null)
                 throw new MsgException("err_test_detail_not_found");
@@ -464,7 +461,7 @@ public class TestBean implements Serializable {
             Map<String, String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
             String answer = params.get("answer");      // get JSON String
             if (answer==null) return null;
-            TestAntwortDto a = (TestAntwortDto)JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
             TestDetailDto td = findTestDetail(a.getIdDetail());
             if (td==null)
                 throw new MsgException("err_test_detail_not_found");

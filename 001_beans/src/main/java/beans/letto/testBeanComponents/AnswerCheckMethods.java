@@ -43,13 +43,12 @@ public class AnswerCheckMethods {
         // A null answer counts as empty, so isEmpty(null) is true.
         if (answer==null) return "";
         // leere Subfragen werden ignoriert, dann sind alle leer, dann liefere einen leeren String
-        boolean empty = true;
         // Subquestions with an empty sq name are skipped, and so are those whose inputs are all
         // blank or "0", so no stray "<c>" separators appear.
         String erg = answer.getSqAntworten().stream()
                 .filter(sq -> !Cmd.isEmpty(sq.getSq()))
                 .map(sq -> getAnswerTextSubQuest(sq))
-                .filter(sq -> !Cmd.isEmpty(sq))
+                .filter(text -> !Cmd.isEmpty(text))
                 .collect(Collectors.joining(splitCloze));
         if (erg.length()==0) return "";
         return erg.trim();

@@ -79,8 +79,7 @@ public class ViewMangement implements Serializable {
     public void setViewNameNoStackBack(String viewName) {
         // Drops the top history entry so the next back step skips it.
         if (!viewStack.isEmpty()) {
-            ViewHistory viewHistory = viewStack.pop();
-            currentView = viewHistory;
+            currentView = viewStack.pop();
         }
         setViewName(viewName,"","",(Object[])null);
     }
