@@ -211,9 +211,9 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		} else {
 			Object data = testTree.getSelectedTestNode().get();
 			if (data instanceof ActivityDto) {
-				ActivityDto a = (ActivityDto)data;
-				change.setIdLk(a.getIDLK());
-				change.setIdParentFolder(a.getId()!=null ? a.getId():0);
+				ActivityDto parent = (ActivityDto)data;
+				change.setIdLk(parent.getIDLK());
+				change.setIdParentFolder(parent.getId()!=null ? parent.getId():0);
 			}
 			// A class node as parent means the new activity sits at the top level, so the parent
 			// folder id is 0.
@@ -298,16 +298,16 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 			// initTestInfo are kept. Everything else is dropped silently, because get() throws on
 			// no match and ba stays null.
 			for (String d : defConf.split("<x>")) {
-				String[] y = d.split("=", 2);
-				final String s = y[0];
+				String[] parts = d.split("=", 2);
+				final String name = parts[0];
 				BeurteilungsartGlobalDTO ba = null;
 				try {
-					ba = initTestInfo.getOnlineTests().stream().filter(c -> c.getName().equals(s)).findFirst().get();
+					ba = initTestInfo.getOnlineTests().stream().filter(c -> c.getName().equals(name)).findFirst().get();
 				} catch (Exception ignored) {}
 				if (ba!=null) {
 					// The JSON is the whole text after the first "=", so a JSON value may
 					// itself contain "=".
-					defaultConfig.put(ba.getName(), new JSONObject(y[1]));
+					defaultConfig.put(ba.getName(), new JSONObject(parts[1]));
 				}
 			}
 		}
@@ -525,7 +525,6 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 
 			// Wenn eine Gruppe Overhead hat, dann lösche ihn hier
 			if (g.getBereiche().size()>len) {
-				boolean empty = true;
 				while (len<g.getBereiche().size()) {
 					g.getBereiche().remove(len);
 				}
@@ -536,12 +535,12 @@ public class CreateActivityBean extends EditBase implements Serializable  {
 		if (len==0) return;
 
 		for (String ber : bereicheArray) {
-			String[] x = ber.split("-");
-			String bereich = x[0];
+			String[] parts = ber.split("-");
+			String bereich = parts[0];
 			double proz = 0.0;
 			double minProz = 0.0;
-			try {proz    = Double.parseDouble(x[1]);} catch (Exception ignored) {}
-			try {minProz = Double.parseDouble(x[2]);} catch (Exception ignored) {}
+			try {proz    = Double.parseDouble(parts[1]);} catch (Exception ignored) {}
+			try {minProz = Double.parseDouble(parts[2]);} catch (Exception ignored) {}
 			for (TestGruppeDto g : test.getTestGruppen()) {
 				TestBereichDto b;
 				// The area at index i is reused if the group has it; otherwise a new one is

@@ -165,7 +165,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         AbosDto abo = null;
         try {
             String aboUser = DTO.get(getEditService().conf.loadConf("abos", String.class,login.getLoginToken()));
-            abo = (AbosDto) JSON.jsonToObj(aboUser, AbosDto.class);
+            abo = JSON.jsonToObj(aboUser, AbosDto.class);
         } catch (Exception e) {}
         // Without a stored abo setting, all school years are shown.
         onlineTests = loadTestTree(abo != null ? !abo.isUseCurrentYear() : true);
@@ -238,8 +238,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (data instanceof ActivityDto) {
             ActivityDto a = (ActivityDto) data;
             if (a.getTest() != null) {
-                TestsBaseDto t = a.getTest();
-                reloadTest(t);
+                reloadTest(a.getTest());
                 // A test loads its own question list, so the main window does not need updating.
                 return; // kein Question Update notwendig
             } else if (a.getTyp().equals("Folder")) {
@@ -257,7 +256,6 @@ public class TestTreeBean extends EditBase implements Serializable {
                 updateQuestion();
             }
         } else if (data instanceof SchuljahrDto) {
-            SchuljahrDto sj = (SchuljahrDto) data;
             selectedTestNode.getChildren().forEach(n -> {
                 TestTreeNode node = (TestTreeNode) n;
                 try {
@@ -267,7 +265,6 @@ public class TestTreeBean extends EditBase implements Serializable {
             });
             updateQuestion();
         } else if (data instanceof KlasseDto) {
-            KlasseDto k = (KlasseDto) data;
             selectedTestNode.getChildren().forEach(n -> {
                 TestTreeNode node = (TestTreeNode) n;
                 try {
@@ -277,7 +274,6 @@ public class TestTreeBean extends EditBase implements Serializable {
             });
             updateQuestion();
         } else if (data instanceof LehrerKlasseDto) {
-            LehrerKlasseDto lk = (LehrerKlasseDto) data;
             selectedTestNode.getChildren().forEach(n -> {
                 TestTreeNode node = (TestTreeNode) n;
                 try {
@@ -578,10 +574,10 @@ public class TestTreeBean extends EditBase implements Serializable {
     public void onActivityRowReorder(ReorderEvent event) {
         if ( ! saveQuestion("onTestRowReorder", event)) return;
         // The list row has already been moved, so the entry at the target index is the moved one.
-        Listable x = folders.get(event.getToIndex());
-        if (x.isAct()) {
-            TestTreeNode par = (TestTreeNode) x.getNode().getParent();
-            TestTreeNode move = x.getNode();
+        Listable entry = folders.get(event.getToIndex());
+        if (entry.isAct()) {
+            TestTreeNode par = (TestTreeNode) entry.getNode().getParent();
+            TestTreeNode move = entry.getNode();
             copyMoveActivity(move, par, event.getToIndex(), false, false);
             // The node is moved in the parent's child list by hand, because copyMoveActivity is
             // called with changeTree false.
@@ -966,7 +962,6 @@ public class TestTreeBean extends EditBase implements Serializable {
         Object data = menuTestNode.get();
         if (data == null) return false;
         if (!(data instanceof ActivityDto)) return false;
-        ActivityDto a = (ActivityDto) data;
         return false;
     }
 
@@ -1171,9 +1166,9 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (selectedTestNode.getType().equals("testgruppe") || selectedTestNode.getType().equals("testbereich")) {
             Msg.err("copy.testGroup.notAllowed");
         }
-        Object node = selectedTestNode.get();
-        if (!(node instanceof ActivityDto)) return;
-        ActivityDto cp = (ActivityDto) node;
+        Object data = selectedTestNode.get();
+        if (!(data instanceof ActivityDto)) return;
+        ActivityDto cp = (ActivityDto) data;
         StringBuilder sb = new StringBuilder();
         if (cp == null) return;
         sb.append(cp.getName());
@@ -1342,8 +1337,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                 Msg.err("paste.err.testMitVielenGruppen");
                 return null;
             }
-            TestGruppeDto g = t.getTestGruppen().get(0);
-            return findTestBereich(g);
+            return findTestBereich(t.getTestGruppen().get(0));
         } else if (selectedTestNode.get() instanceof TestGruppeDto) {
             return findTestBereich((TestGruppeDto) selectedTestNode.get());
         } else if (selectedTestNode.get() instanceof TestBereichDto) {
@@ -1355,8 +1349,7 @@ public class TestTreeBean extends EditBase implements Serializable {
 
     private Integer findTestId(TestTreeNode selectedTestNode) {
         if (selectedTestNode.get() instanceof ActivityDto) {
-            ActivityDto act = (ActivityDto) selectedTestNode.get();
-            return act.getIdTest();
+            return ((ActivityDto) selectedTestNode.get()).getIdTest();
         } else if (selectedTestNode.get() instanceof TestGruppeDto) {
             return ((TestGruppeDto) selectedTestNode.get()).getIdTest();
         } else if (selectedTestNode.get() instanceof TestBereichDto) {

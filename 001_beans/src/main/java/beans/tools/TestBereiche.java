@@ -1,7 +1,6 @@
 package beans.tools;
 
 import at.letto.data.dto.tests.TestBereichDto;
-import at.letto.data.dto.tests.TestGruppeDto;
 import at.letto.data.dto.tests.TestInhaltDto;
 import at.letto.tools.dto.Selectable;
 import lombok.Data;
@@ -24,7 +23,7 @@ public class TestBereiche {
             try {
                 // Only the first test group is used; a missing group or a non-TestGruppeDto entry
                 // is caught and just printed.
-                String ber = ((TestGruppeDto) t.getTestGruppen().get(0)).getBereiche().stream()
+                String ber = t.getTestGruppen().get(0).getBereiche().stream()
                         .map(g -> getBereichsDef(g)).collect(Collectors.joining(","));
                 if (!ber.isEmpty()) bereiche.add(new TestBereich(ber));
             }catch (Exception e) {e.printStackTrace();}

@@ -29,11 +29,11 @@ public class TestTreeNode extends DefaultTreeNode {
 		return nodes.stream().flatMap(TreeStream::flatten).collect(Collectors.toList());
 	}
 
-	public TestTreeNode(EmptyNode name, TreeNode parent, String typ) {
-		super(typ, name, parent);
+	public TestTreeNode(EmptyNode data, TreeNode parent, String typ) {
+		super(typ, data, parent);
 		// The id comes from the node data, so the node keeps its id even when its data is replaced
 		// later.
-		this.id = name.getId();
+		this.id = data.getId();
 	}
 
 
