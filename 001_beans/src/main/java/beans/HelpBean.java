@@ -61,12 +61,10 @@ public class HelpBean implements Serializable {
 		String erg = "";
 		for (String p : parts) {
 			if (erg.length()>0) {
-				String x = "";
 				try {
-					x = p.substring(0, 1).toUpperCase() + p.substring(1);
 					// An empty segment, as from "a//b", throws in substring and is appended
 					// unchanged.
-					p = x;
+					p = p.substring(0, 1).toUpperCase() + p.substring(1);
 				} catch (Exception ex) {}
 			}
 			erg = erg+p;
@@ -74,8 +72,8 @@ public class HelpBean implements Serializable {
 
 		// The help file is read from the classpath; if it is missing the stream is null, the
 		// reader throws, and the catch shows only the escaped key.
-		InputStream url = getClass().getResourceAsStream("/help/de/"+erg+".html");
-		try (BufferedReader buffer = new BufferedReader(new InputStreamReader(url))) {
+		InputStream input = getClass().getResourceAsStream("/help/de/"+erg+".html");
+		try (BufferedReader buffer = new BufferedReader(new InputStreamReader(input))) {
 			// The key is HTML-escaped, while the file content is inserted as raw HTML.
 			help = escapeHtml(erg)+"<br/>"+buffer.lines().collect(Collectors.joining("\n"));
 		} catch (Exception e) {
@@ -94,10 +92,8 @@ public class HelpBean implements Serializable {
 		String erg = "";
 		for (String p : parts) {
 			if (erg.length()>0) {
-				String x = "";
 				try {
-					x = p.substring(0, 1).toUpperCase() + p.substring(1);
-					p = x;
+					p = p.substring(0, 1).toUpperCase() + p.substring(1);
 				} catch (Exception ex) {}
 			}
 			erg = erg+p;
@@ -155,10 +151,8 @@ public class HelpBean implements Serializable {
 		String erg = "";
 		for (String p : parts) {
 			if (erg.length()>0) {
-				String x = "";
 				try {
-					x = p.substring(0, 1).toUpperCase() + p.substring(1);
-					p = x;
+					p = p.substring(0, 1).toUpperCase() + p.substring(1);
 				} catch (Exception ex) {}
 			}
 			erg = erg+p;

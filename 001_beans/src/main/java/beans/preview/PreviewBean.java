@@ -70,12 +70,12 @@ public class PreviewBean extends EditBase implements Serializable {
         // An empty filename is still passed to the image service; the tag is emitted only if the
         // service reports the file exists.
         if (config.getMicroServiceConfiguration().getImageService().existImage(filename)) {
-            String name = config.getMicroServiceConfiguration().getImageService().getURL(filename);
+            String url = config.getMicroServiceConfiguration().getImageService().getURL(filename);
             // Overwrites the parameter, so every returned tag uses ondblclick regardless of what
             // the caller passed.
             dblClick = true;
             return String.format("<img on%sclick='openImg(\"%s\")' src=\"%s\" alt=\"%s\" style=\"width:%s;\">",
-                    (dblClick?"dbl":""), name, name, escapeHtml(file.getTagTitle()), breite);
+                    (dblClick?"dbl":""), url, url, escapeHtml(file.getTagTitle()), breite);
         }
         return "";
     }
@@ -84,10 +84,10 @@ public class PreviewBean extends EditBase implements Serializable {
         String breite = ba.getBreitenAng();
         String filename = file.getFilename();
         if (config.getMicroServiceConfiguration().getImageService().existImage(filename)) {
-            String name = config.getMicroServiceConfiguration().getImageService().getURL(filename);
+            String url = config.getMicroServiceConfiguration().getImageService().getURL(filename);
             dblClick = true;
             return String.format("<img on%sclick='openImg(\"%s\")' src=\"%s\" alt=\"%s\" style=\"width:%s;\">",
-                    (dblClick?"dbl":""), name, name, escapeHtml(file.getFilename()), breite);
+                    (dblClick?"dbl":""), url, url, escapeHtml(file.getFilename()), breite);
         }
         return "";
     }

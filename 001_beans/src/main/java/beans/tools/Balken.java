@@ -34,13 +34,11 @@ public class Balken {
 
         // proz goes into the width unformatted, so values above 100 widen the div past the cell;
         // only the label is rounded to one decimal.
-        String html = "<table width='100px' class='balken'><tr>"
+        return "<table width='100px' class='balken'><tr>"
                 + "<td style='width:100%;'><div style='padding-top:1px;height:25px;width:"
                 +proz + "%;background-color: " + col + "'>"
                 + "<span style='margin-left:6px;'>" + df.format(proz)+"%</span>"
                 + "</div>"
                 + "</td></tr></table>";
-        return html;
-
     }
 }

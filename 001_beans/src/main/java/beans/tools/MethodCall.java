@@ -22,12 +22,12 @@ public class MethodCall {
      * Layout of the vector: index 0 target object, index 1 method name, then the arguments in
      * order.
      */
-    public void setFunction(Object obj, String name, Object... arg1) {
+    public void setFunction(Object obj, String name, Object... args) {
 		defineFunction = new Vector<Object>();
 		defineFunction.add(obj);
 		defineFunction.add(name);
-		if (arg1 != null)
-			for (Object o: arg1) {
+		if (args != null)
+			for (Object o: args) {
 				defineFunction.add(o);
 			} 
 	}

@@ -48,7 +48,7 @@ public class ExportMapService {
      */
     public ExportQuestionV1 map_question_v1(QuestionListDTO ql, LettoToken lettoToken) {
         try {
-            QuestionDTO q = (QuestionDTO)DtoAndMsg.get(mc.getEditService().question.loadQuestion(ql.getId(),lettoToken.getToken()));
+            QuestionDTO q = DtoAndMsg.get(mc.getEditService().question.loadQuestion(ql.getId(),lettoToken.getToken()));
             return qMapper_v1.map(q, new CycleAvoidingMappingContext());
         } catch (Exception e) {
             e.printStackTrace();

@@ -324,7 +324,7 @@ public class ImportExportBean implements Serializable {
         if ( imp == null && importData.getGeneratedFile() != null ) {
             // TODO: Relevant ermitteln und richtiges Objekt erzeugen!!
             String json = loadText( importData.getGeneratedFile());
-            imp = (ImportExportDto) JSON.jsonToObj(json, ImportExportDto.class);
+            imp = JSON.jsonToObj(json, ImportExportDto.class);
         }
         if ( imp == null ) return;
 
@@ -351,7 +351,7 @@ public class ImportExportBean implements Serializable {
      * @return
      */
     private CategoryTreeDto  saveCategory( ExportCategoryV1 save, int idParent ) {
-        CategoryTreeDto c = (CategoryTreeDto)DTO.get(editService.category.insertCategory( idParent, save.getName(),-1, login.getLoginToken()));
+        CategoryTreeDto c = DTO.get(editService.category.insertCategory( idParent, save.getName(),-1, login.getLoginToken()));
         if (c == null) return null; // die Ablehnung (z.B. gleicher Name) ist gemeldet
         save.getQuestions().forEach( q -> saveQuestion(q, c.getId()));
         save.getCategories().forEach( child -> {
@@ -379,7 +379,7 @@ public class ImportExportBean implements Serializable {
      */
     private String loadText(FileTransferDto dto ) {
         String source = "";
-        File inFile = null, outFile = null;
+        File inFile = null;
         if ( !Cmd.isEmpty(dto.getFilePath())) {
             String path = dto.getFilePath().trim();
             if ( path != null && path.length() > 0) {
@@ -394,7 +394,7 @@ public class ImportExportBean implements Serializable {
         } else if ( !Cmd.isEmpty(dto.getUrl())) {
             String url = dto.getUrl().trim();
             if ( url != null && url.length() > 0) {
-                return (String) WebGet.readURL(url).stream().collect(Collectors.joining("\n"));
+                return WebGet.readURL(url).stream().collect(Collectors.joining("\n"));
             }
         } else if ( !Cmd.isEmpty(dto.getUrl())) {
             throw new MsgException("err.import.noBase64allowed");
