@@ -857,10 +857,11 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (selectedTestNode != null) selectedTestNode.setSelected(false);
         setSelectedTestNode(node);
         folders = new Vector<>(); // wie beim Klick auf den Knoten: nur die Fragen des Bereichs
-        selTest = insertIntoTest; // die Liste arbeitet auf dem Test, mit dem gearbeitet wird
-        // b comes from insertIntoTest, which is reloaded after every insert; the node may hold an older copy
-        if (data instanceof TestBereichDto) node.setData(b);
-        setTestQuestionInList(b, pos, true, true);
+        // die Liste arbeitet auf dem Test, mit dem gearbeitet wird, wie ihn der Server jetzt hält
+        selTest = insertIntoTest = DTO.get(editService.tests.loadTestInhalt(insertIntoTest.getIdTest(), login.getLoginToken()));
+        selBereich = b;
+        listBereichOfReloadedTest(pos);
+        if (data instanceof TestBereichDto) node.setData(selBereich);
         tree.setSelection(SelTree.Test, null);
     }
 

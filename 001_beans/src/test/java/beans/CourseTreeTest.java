@@ -101,6 +101,8 @@ class CourseTreeTest {
             assertEquals(4 + tt.getTestfragen().get(1).getPoints(), tt.getSumPoints(), 1e-9);
             tt.onTestRowReorder(new ReorderEvent(mock(UIComponent.class), mock(Behavior.class), 0, 2));
             assertEquals(first.getId(), tt.getTestfragen().get(2).getId());
+            tt.showBereich(tt.getInsertIntoTest().getTestGruppen().get(0).getBereiche().get(0), null);   // "Bereich anzeigen"
+            assertEquals(first.getId(), tt.getTestfragen().get(2).getId());     // as the server holds it
 
             TestTreeNode test = node(tt.getOnlineTests(), "test", "Schularbeit");
             tt.setSelectedTestNode(test);
